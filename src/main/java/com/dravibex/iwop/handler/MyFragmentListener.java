@@ -1,0 +1,5 @@
+package com.dravibex.iwop.handler;
+
+public interface MyFragmentListener {
+    void onChooseAvantar();
+}

@@ -1,0 +1,104 @@
+package com.dravibex.iwop.handler;
+
+import com.generallibrary.utils.Logger;
+import com.dravibex.iwop.general.EventTaskStateChange;
+
+import java.util.concurrent.BlockingQueue;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Worker thread that takes tasks from the shared queue one at a time. It posts state 1 whenever a
+ * task finishes with the queue empty.
+ */
+public class UploadTaskExecutor extends Thread {
+    /**
+     * Starts true so a thread that was created but has not run yet still reports running.
+     */
+    private boolean isRunning = true;
+    private BlockingQueue<ITask> taskQueue;
+    private ITask mCurrentTask;
+
+    public UploadTaskExecutor(BlockingQueue<ITask> taskQueue) {
+        this.taskQueue = taskQueue;
+        Logger.i(1, "new thread not running:" + this);
+    }
+
+    /**
+     * Acts only when the given task is the one running now; otherwise the callback is never
+     * called.
+     */
+    public void blockTask(ITask task, BlockTaskCallback callback) {
+        if (mCurrentTask == null) {
+            return;
+        }
+        if (task.equals(mCurrentTask)) {
+            mCurrentTask.block(callback);
+        }
+    }
+
+    public void blockTask() {
+        if (mCurrentTask == null) {
+            return;
+        }
+        mCurrentTask.block(new BlockTaskCallback() {
+            @Override
+            public void onBlocked(boolean iSBlocked, String msg, boolean isDataUpLoaded) {
+
+            }
+
+            @Override
+            public void onNotContain() {
+            }
+        });
+    }
+
+    public boolean isContainsCurrentTask(ITask task) {
+        return mCurrentTask != null && task.equals(mCurrentTask);
+    }
+
+
+    public void quit() {
+        Logger.i(1, "thread quit");
+        // The flag is set first, then the thread is interrupted, so a thread waiting in take()
+        // exits. A thread busy with a task ends after that task.
+        isRunning = false;
+        interrupt();
+    }
+
+    public boolean isRunning() {
+        return isRunning;
+    }
+
+    @Override
+    public void run() {
+        isRunning = true;
+
+        Logger.i(1, "running:" + this);
+        Logger.i(1, "method run");
+        while (isRunning) {
+            Logger.i(1, "running");
+            ITask t;
+            try {
+                t = taskQueue.take();
+                mCurrentTask = t;
+            } catch (InterruptedException e) {
+                // An interrupt without quit() is ignored, and the loop waits again.
+                if (!isRunning) {
+                    interrupt();
+                    return;
+                }
+                continue;
+            }
+            t.run();
+            mCurrentTask = null;
+            if (taskQueue.size() != 0) {
+                continue;
+            }
+
+            EventTaskStateChange tmpEvent = new EventTaskStateChange(1);
+            EventBus.getDefault().post(tmpEvent);
+            Logger.i(1, "post end");
+        }
+    }
+}
