@@ -94,7 +94,10 @@ public class ApplicationIWOP extends ApplicationBase {
 
    @Override public void onTerminate() {
       super.onTerminate();
-      NetworkReceiver.unregisterReceiver(this);
+      // Android throws if the receiver was never registered.
+      if (mIsRegisted) {
+         NetworkReceiver.unregisterReceiver(this);
+      }
    }
 
    public void setLibDebug(boolean isDebug) {

@@ -31,6 +31,19 @@ public class LoginEntryScheduler {
     public static final int TYPE_GET_SMS = 4;
     public static final int TYPE_SSO = 5;
 
+    /**
+     * The server's login public key: the system property iwop.login.publicKey when set, else the
+     * embedded key.
+     */
+    private static final String LOGIN_PUBLIC_KEY = System.getProperty("iwop.login.publicKey",
+            "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAujc6tF4pjoNbqLZz8+UQ" +
+                    "QdT0w0SsuzMH5SPa13lsIZQOgMUVYONR1u4TeEBKbyQg36o9WOUznf18S5/+W" +
+                    "DVLAjzVbIa15bx1N57dKnBYbzdbGZox6SPxokLFkx/NtBeAN07st79R8crZPM" +
+                    "o69jIBGpcLxJzmQQvHJzlZS7TXE5eGKDQcLC7cFxzaUHDsDfmynDWKJHE7y1Z" +
+                    "dogR4rxdETCRQaNmVfj4p77J6ZJwPjMbbukctg9HkTxjICYFnscFnv6CG/82d" +
+                    "vvu7OGMY3EM9WH/suN7k+PtcCMdsFxE4SHSIny8qt/JFXhBRaMdlC8Wx1PLe9" +
+                    "p4X05cfYKC3XqNCVQIDAQAB");
+
     public LoginEntryScheduler() {
     }
 
@@ -90,14 +103,7 @@ public class LoginEntryScheduler {
         String iv = s.substring(20, 36);
         // The whole 40-character string, not only key and IV, is RSA-encrypted with the embedded
         // public key and sent as salt, Base64 without line breaks.
-        String salt = mDataHandler.RSAEncryptByPublicKey(s.getBytes()
-                , "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAujc6tF4pjoNbqLZz8+UQ" +
-                        "QdT0w0SsuzMH5SPa13lsIZQOgMUVYONR1u4TeEBKbyQg36o9WOUznf18S5/+W" +
-                        "DVLAjzVbIa15bx1N57dKnBYbzdbGZox6SPxokLFkx/NtBeAN07st79R8crZPM" +
-                        "o69jIBGpcLxJzmQQvHJzlZS7TXE5eGKDQcLC7cFxzaUHDsDfmynDWKJHE7y1Z" +
-                        "dogR4rxdETCRQaNmVfj4p77J6ZJwPjMbbukctg9HkTxjICYFnscFnv6CG/82d" +
-                        "vvu7OGMY3EM9WH/suN7k+PtcCMdsFxE4SHSIny8qt/JFXhBRaMdlC8Wx1PLe9" +
-                        "p4X05cfYKC3XqNCVQIDAQAB")
+        String salt = mDataHandler.RSAEncryptByPublicKey(s.getBytes(), LOGIN_PUBLIC_KEY)
                 .base64Encode()
                 .noWrap()
                 .String();
@@ -115,15 +121,7 @@ public class LoginEntryScheduler {
         }
         String key = s.substring(0, 16);
         String iv = s.substring(20, 36);
-        String salt = mDataHandler.RSAEncryptByPublicKey(s.getBytes()
-                ,
-                "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAujc6tF4pjoNbqLZz8+UQ" +
-                        "QdT0w0SsuzMH5SPa13lsIZQOgMUVYONR1u4TeEBKbyQg36o9WOUznf18S5/+W" +
-                        "DVLAjzVbIa15bx1N57dKnBYbzdbGZox6SPxokLFkx/NtBeAN07st79R8crZPM" +
-                        "o69jIBGpcLxJzmQQvHJzlZS7TXE5eGKDQcLC7cFxzaUHDsDfmynDWKJHE7y1Z" +
-                        "dogR4rxdETCRQaNmVfj4p77J6ZJwPjMbbukctg9HkTxjICYFnscFnv6CG/82d" +
-                        "vvu7OGMY3EM9WH/suN7k+PtcCMdsFxE4SHSIny8qt/JFXhBRaMdlC8Wx1PLe9" +
-                        "p4X05cfYKC3XqNCVQIDAQAB")
+        String salt = mDataHandler.RSAEncryptByPublicKey(s.getBytes(), LOGIN_PUBLIC_KEY)
                 .base64Encode()
                 .noWrap()
                 .String();

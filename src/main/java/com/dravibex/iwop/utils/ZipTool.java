@@ -1,0 +1,55 @@
+package com.dravibex.iwop.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipTool {
+
+    /**
+     * Unzips zipFile into destDir (created if needed), overwriting files of the same name.
+     * An entry that would land outside destDir fails the whole unzip.
+     */
+    public static boolean unzipFile(File zipFile, File destDir) throws IOException {
+        if (!destDir.exists() && !destDir.mkdirs()) {
+            return false;
+        }
+        String destPath = destDir.getCanonicalPath() + File.separator;
+        ZipFile zip = new ZipFile(zipFile);
+        try {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            byte[] buffer = new byte[8192];
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File out = new File(destDir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(destPath)) {
+                    throw new IOException("zip entry outside target folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                InputStream in = zip.getInputStream(entry);
+                OutputStream os = new FileOutputStream(out);
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    os.close();
+                }
+            }
+        } finally {
+            zip.close();
+        }
+        return true;
+    }
+}
