@@ -43,9 +43,9 @@ import tellh.com.recyclertreeview_lib.TreeViewBinder;
 public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectFragment.OnSharpnessFragmentCallback {
 
     /**
-     * The one live slot of the box. It must be above 0: VideoBox only resumes positive slots.
+     * The one live slot of the box, the same as its index.
      */
-    private static final int LIVE_INDEX = 1;
+    private static final int LIVE_INDEX = 0;
     private static final String TAG_SHARPNESS = "sharpness";
 
     private String mAddress;
@@ -129,7 +129,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
             public boolean onClick(TreeNode node, RecyclerView.ViewHolder holder) {
                 Object content = node.getContent();
                 if (content instanceof SubResNode && ((SubResNode) content).isCamera()) {
-                    playCamera(((SubResNode) content).getBean());
+                    startLive(((SubResNode) content).getBean());
                     return true;
                 }
                 if (!mLoadedNodes.contains(node)) {
@@ -234,14 +234,6 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         });
     }
 
-    private void playCamera(SubResourceNodeBean camera) {
-        if (camera.getIsOnline() != 1) {
-            toastGo("该监控点不在线");
-            return;
-        }
-        startLive(camera);
-    }
-
     /**
      * Stops what the box shows and starts camera at the box's sharpness level.
      */
@@ -279,8 +271,8 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
     protected void onResume() {
         super.onResume();
         // The stream stopped in onPause starts again on return.
-        if (mIsPaused && mVideoBox.getCameraNode() != null) {
-            startLive(mVideoBox.getCameraNode());
+        if (mIsPaused) {
+            mVideoBox.resumePlay();
         }
         mIsPaused = false;
     }
@@ -293,8 +285,8 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
     }
 
     /**
-     * Pinch zoom goes to the SDK; a double tap returns to the whole picture. A single tap has no
-     * action here (the sharpness choice has its own button).
+     * Pinch zoom goes to the SDK; a double tap returns to the whole picture. A single tap selects
+     * the tile.
      */
     private class ZoomCallback implements CustomSurfaceView.OnZoomListener {
         @Override
@@ -304,7 +296,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
 
         @Override
         public void onClick(CustomSurfaceView customSurfaceView) {
-
+            mVideoBox.setSelected(true);
         }
 
         @Override

@@ -205,9 +205,9 @@ public class VideoBox extends FrameLayout {
     }
 
     public void resumePlay() {
-        // Replays only with a positive index, a stored node and a surface. Otherwise the box
+        // Replays only with a live slot (0 or above), a stored node and a surface. Otherwise the box
         // returns to the empty add-camera state and forgets its camera.
-        if (mLiveCountIndex > 0 && mCameraNode != null && mSV != null) {
+        if (mLiveCountIndex >= 0 && mCameraNode != null && mSV != null) {
             play(mLiveCountIndex, mCameraNode, mSV, mVideoConfig.mSdLevel);
         }else{
             setState(STATE_PREPARE);
