@@ -24,6 +24,7 @@ public final class Portal {
             {"com.dravibex.iwop.general.UploadHandler", "mInstance"},
             {"com.dravibex.iwop.widget.slide.SliderConfigManager", "mInstance"},
             {"com.dravibex.iwop.utils.CommonUtils", "mGlobalPreference"},
+            {"com.hikvision.sdk.VMSNetSDK", "sInstance"},
     };
 
     private Portal() {
