@@ -141,12 +141,12 @@ public class BindAccountActivity extends AppBaseActivity {
       int visibleAcc = mIsSMSLogin ? View.GONE : View.VISIBLE;
       int visibleSms = mIsSMSLogin ? View.VISIBLE : View.GONE;
       if (mIsSMSLogin) {
-         if (!TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
-            mEdtUserName.setText(mEdtPhoneNumber.getText());
-         }
-      } else {
          if (!TextUtils.isEmpty(mEdtUserName.getText())) {
             mEdtPhoneNumber.setText(mEdtUserName.getText());
+         }
+      } else {
+         if (!TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
+            mEdtUserName.setText(mEdtPhoneNumber.getText());
          }
       }
 

@@ -292,7 +292,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
                     }
                 }
 
-                if (current != tenantId) {
+                if (currentTenant.id != tenantId) {
                     UserManager.getInstance().update()
                             .tenantId(currentTenant.id)
                             .apply();

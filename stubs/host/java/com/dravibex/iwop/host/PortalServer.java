@@ -440,7 +440,7 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * The apps of a tenant, AppsBean keys; a packageUrl on this server is made absolute.
+     * The apps of a tenant, AppsBean keys; a packageUrl or requestRoot on this server is made absolute.
      */
     private JSONArray tenantApps(Req r, int tenantId) throws JSONException {
         JSONArray out = new JSONArray();
@@ -453,6 +453,9 @@ public class PortalServer implements HttpHandler {
             JSONObject app = new JSONObject(app(ids.getString(i)).toString());
             if (app.optString("packageUrl").startsWith("/")) {
                 app.put("packageUrl", absolute(r, app.getString("packageUrl")));
+            }
+            if (app.optString("requestRoot").startsWith("/")) {
+                app.put("requestRoot", absolute(r, app.getString("requestRoot")));
             }
             out.put(app);
         }

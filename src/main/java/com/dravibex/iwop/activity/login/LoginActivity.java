@@ -306,16 +306,16 @@ public class LoginActivity extends AppBaseActivity {
         int showAccountBox = mIsSMSLogin ? View.GONE : View.VISIBLE;
         int showSMSBox = mIsSMSLogin ? View.VISIBLE : View.GONE;
 
-        // Non-empty input is carried across the switch. Entering SMS mode copies the phone into
-        // the user name, and leaving it copies the user name into the phone. An empty source never
+        // Non-empty input is carried across the switch. Entering SMS mode copies the user name
+        // into the phone, and leaving it copies the phone into the user name. An empty source never
         // overwrites.
         if (mIsSMSLogin) {
-            if (!TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
-                mEdtUserName.setText(mEdtPhoneNumber.getText());
-            }
-        } else {
             if (!TextUtils.isEmpty(mEdtUserName.getText())) {
                 mEdtPhoneNumber.setText(mEdtUserName.getText());
+            }
+        } else {
+            if (!TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
+                mEdtUserName.setText(mEdtPhoneNumber.getText());
             }
         }
 

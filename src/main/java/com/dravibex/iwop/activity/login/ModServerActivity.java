@@ -120,10 +120,11 @@ public class ModServerActivity extends AppBaseActivity {
 
     private void savePreference() {
         String address = edtAddress.getText().toString();
-        // An empty address turns private cloud off whatever the switch shows. The stored address
-        // and https flag stay unchanged.
+        // An empty address turns private cloud off whatever the switch shows, and that is saved.
+        // The stored address and https flag stay unchanged.
         if (TextUtils.isEmpty(address)) {
             CommonUtils.getGlobalPreference().isPrivateCloud = false;
+            CommonUtils.saveGlobalPreference();
             ApplicationIWOP.getInstance().updateUrls();
         } else {
             CommonUtils.getGlobalPreference().isPrivateCloud = swcUsePrivateCloud.isChecked();
