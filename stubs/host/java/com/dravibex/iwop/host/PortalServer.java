@@ -540,10 +540,8 @@ public class PortalServer implements HttpHandler {
         JSONObject user = userByLogin(r.query.get("loginId") == null ? "" : r.query.get("loginId"));
         if (user == null) {
             error(r.ex, 404, "user_not_found", "用户不存在");
-        } else if (user.optString("phone").isEmpty()) {
-            error(r.ex, 404, "no_phone", "该账号未绑定手机号");
         } else {
-            json(r, 200, new JSONObject().put("phone", mask(user.getString("phone"))));
+            json(r, 200, new JSONObject().put("phone", mask(user.optString("phone"))));
         }
     }
 

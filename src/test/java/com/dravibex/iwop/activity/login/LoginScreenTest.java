@@ -95,6 +95,10 @@ public class LoginScreenTest {
         click(R.id.btn_get_verification_code);
         Screens.toast("电话号码不符合规范");
 
+        type(R.id.edt_phone_num, "13700000000");
+        click(R.id.btn_get_verification_code);
+        Screens.toast("获取验证码失败:该手机号未注册");
+
         type(R.id.edt_phone_num, "13900139002");
         click(R.id.btn_get_verification_code);
         Screens.run(new Callable<Boolean>() {
@@ -103,6 +107,7 @@ public class LoginScreenTest {
                 return text(R.id.btn_get_verification_code).endsWith("s后重新获取");
             }
         });
+        assertEquals("60s后重新获取", text(R.id.btn_get_verification_code));
         assertFalse(mLogin.findViewById(R.id.btn_get_verification_code).isEnabled());
         type(R.id.edt_verification_code, "wrong");
         click(R.id.btn_sms_login);
@@ -141,12 +146,17 @@ public class LoginScreenTest {
         assertEquals("登录", ((Button) Screens.open(LoginActivity.class).findViewById(R.id.btn_account_login)).getText().toString());
     }
 
-    @Test
-    public void forgottenPasswordIsResetWithTheCodeSentToTheAccountsPhone() throws Exception {
+    private ForgetPasswordActivity forgetPasswordFor(String account) throws Exception {
         click(R.id.btn_forget_password);
         ForgetPasswordActivity forget = (ForgetPasswordActivity) Screens.openStarted(Screens.nextStarted());
-        ((TextInputLayout) forget.findViewById(R.id.edt_account)).getEditText().setText("lisi");
+        ((TextInputLayout) forget.findViewById(R.id.edt_account)).getEditText().setText(account);
         forget.findViewById(R.id.btn_get_verification_code).performClick();
+        return forget;
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheCodeSentToTheAccountsPhone() throws Exception {
+        ForgetPasswordActivity forget = forgetPasswordFor("lisi");
         Screens.run(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -164,5 +174,13 @@ public class LoginScreenTest {
         type(R.id.edt_user_pwd, "Ls654321");
         click(R.id.btn_account_login);
         assertMainOn("示范建设集团");
+    }
+
+    @Test
+    public void forgottenPasswordTellsOfAnAccountWithoutPhoneAndOfAnUnknownOne() throws Exception {
+        forgetPasswordFor("wangwu");
+        Screens.toast("该账号没有绑定手机号,请联系管理员重设密码");
+        forgetPasswordFor("nobody");
+        Screens.toast("获取账号绑定的手机号失败,请检查账号");
     }
 }
