@@ -116,6 +116,7 @@ public class PressStartView extends RelativeLayout {
                         // Recording starts only after the system long-press timeout. A release
                         // before then removes this callback, so no recording begins.
                         postDelayed(mLongPressRunnable,ViewConfiguration.getLongPressTimeout());
+                        donw_Y = event.getY();
                         break;
                     // This runs on every release or cancel, whether or not recording began.
                     case MotionEvent.ACTION_UP:
