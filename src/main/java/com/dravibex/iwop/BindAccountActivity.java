@@ -192,7 +192,12 @@ public class BindAccountActivity extends AppBaseActivity {
     * bind() is reached only from onTenantChanged, so a login has already succeeded when it runs.
     */
    private void bind() {
-      mPresenterAuth.bindWxAccount(mWxData);
+      // Opened without wxData (from the debug screen), it asks WeChat for the account first.
+      if (mWxData == null) {
+         mPresenterAuth.bindWxAccount();
+      } else {
+         mPresenterAuth.bindWxAccount(mWxData);
+      }
    }
 
    private class ClickGetVerification implements View.OnClickListener {
