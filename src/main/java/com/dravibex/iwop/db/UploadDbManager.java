@@ -147,8 +147,7 @@ public class UploadDbManager {
                 data.put("attachments", c.getString(c.getColumnIndex("FAttachments")));
                 data.put("state", c.getInt(c.getColumnIndex("FState")));
                 data.put("createDate", c.getLong(c.getColumnIndex("FCreateDate")));
-                // FResult is read with getLong here, while getTaskList reads it as a string.
-                data.put("result", c.getLong(c.getColumnIndex("FResult")));
+                data.put("result", c.getString(c.getColumnIndex("FResult")));
                 data.put("lastError", c.getString(c.getColumnIndex("FLastError")));
                 data.put("userId", c.getString(c.getColumnIndex("FUserId")));
                 data.put("serverId", c.getString(c.getColumnIndex("FServerId")));
@@ -216,12 +215,12 @@ public class UploadDbManager {
                 JSONObject data = new JSONObject();
                 data.put("taskId", c.getInt(c.getColumnIndex("Fid")));
                 data.put("url", c.getString(c.getColumnIndex("FURL")));
-                data.put("url", c.getString(c.getColumnIndex("FURL")));
+                data.put("ssoUrl", c.getString(c.getColumnIndex("FSsoURL")));
                 data.put("data", c.getString(c.getColumnIndex("FData")));
                 data.put("attachments", c.getString(c.getColumnIndex("FAttachments")));
                 data.put("state", c.getInt(c.getColumnIndex("FState")));
                 data.put("createDate", c.getLong(c.getColumnIndex("FCreateDate")));
-                data.put("result", c.getLong(c.getColumnIndex("FResult")));
+                data.put("result", c.getString(c.getColumnIndex("FResult")));
                 data.put("lastError", c.getString(c.getColumnIndex("FLastError")));
                 data.put("lastDate", c.getLong(c.getColumnIndex("FLastDate")));
 

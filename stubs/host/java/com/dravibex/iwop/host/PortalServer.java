@@ -75,6 +75,7 @@ public class PortalServer implements HttpHandler {
         String userId;
         int tenantId;
         String bindId;
+        List<String> ssoApps = new ArrayList<>();                       // apps whose SSO check passed
     }
 
     private static class Req {
@@ -265,6 +266,8 @@ public class PortalServer implements HttpHandler {
             formUpload(r);
         } else if (p.startsWith("/fs/objects/")) {
             fsObject(r, p.substring("/fs/objects/".length()));
+        } else if (p.startsWith("/apps/") && p.contains("/records/")) {
+            appRecords(r, p);
         } else if (p.startsWith("/records/")) {
             records(r, p.substring("/records/".length()));
         } else if (p.equals("/echo") || p.startsWith("/echo/")) {
@@ -480,6 +483,7 @@ public class PortalServer implements HttpHandler {
             error(r.ex, 403, "forbidden", "没有访问该应用的权限");
             return;
         }
+        r.session.ssoApps.add(appId);
         json(r, 200, new JSONObject().put("appId", appId).put("userId", r.user.getString("id")));
     }
 
@@ -841,6 +845,27 @@ public class PortalServer implements HttpHandler {
                 .put("tenantId", r.session.tenantId).put("record", body);
         list.put(record);
         json(r, 200, record);
+    }
+
+    /**
+     * An app's data URL, its requestRoot + "/records/" + name: as records once the session passed
+     * the app's SSO check, else 418 (the app's sign-on is missing).
+     */
+    private void appRecords(Req r, String p) throws Exception {
+        if (!needSession(r)) return;
+        JSONArray apps = mData.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            String root = apps.getJSONObject(i).optString("requestRoot") + "/records/";
+            if (root.length() > 9 && p.startsWith(root)) {
+                if (r.session.ssoApps.contains(apps.getJSONObject(i).getString("id"))) {
+                    records(r, p.substring(root.length()));
+                } else {
+                    error(r.ex, 418, "sso_required", "应用登录已失效");
+                }
+                return;
+            }
+        }
+        error(r.ex, 404, "not_found", "找不到 " + p);
     }
 
     private void echo(Req r) throws Exception {
