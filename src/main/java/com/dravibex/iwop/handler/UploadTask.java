@@ -74,6 +74,10 @@ public class UploadTask implements ITask {
     private String uploadAttachments(final List<AttachmentBean> attrs) {
         List<String> paths = new ArrayList<>();
         for (AttachmentBean attr : attrs) {
+            // No copy was made when the file was missing as the task was added.
+            if (attr.mUploadPath == null) {
+                return "ERR_MSG_UPLOAD_NOFILE:" + attr.mFilePath;
+            }
             paths.add(FileHandler.fixUrlToPath(attr.mUploadPath));
         }
         final String[] result = new String[2];
