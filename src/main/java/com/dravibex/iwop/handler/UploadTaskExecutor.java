@@ -53,6 +53,10 @@ public class UploadTaskExecutor extends Thread {
         });
     }
 
+    public boolean isBusy() {
+        return mCurrentTask != null;
+    }
+
     public boolean isContainsCurrentTask(ITask task) {
         return mCurrentTask != null && task.equals(mCurrentTask);
     }

@@ -156,17 +156,20 @@ public class UploadTaskQueue {
 
     public boolean isRunning() {
         Logger.i(1, "isRunning,ext:" + Arrays.toString(mTaskExecutors));
-        // True only if every executor exists and is flagged running and tasks are still pending. A
-        // thread busy with the last task therefore counts as not running.
+        // True only if every executor exists and is flagged running and tasks are still pending or
+        // one is being uploaded, so the last task can be paused too.
         boolean r = true;
+        boolean isBusy = false;
         for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
             if (mTaskExecutor == null) {
                 r = false;
             } else if (!mTaskExecutor.isRunning()) {
                 r = false;
+            } else if (mTaskExecutor.isBusy()) {
+                isBusy = true;
             }
         }
-        if (mTaskQueue.size() == 0) {
+        if (mTaskQueue.size() == 0 && !isBusy) {
             r = false;
         }
         return r;
