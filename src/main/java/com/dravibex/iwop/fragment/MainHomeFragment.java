@@ -409,7 +409,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
             View view = box.getChildAt(i);
             Object tagId = view.getTag();
             if (tagId instanceof String && appId.equals((String) tagId)) {
-                // 0: downloaded, 1: downloading, 2: download error
+                // 0: downloaded, 1: downloading (progress shown), 2: download error (error mark shown)
                 switch (state) {
                     case 0:
                         view.findViewById(R.id.iv_err).setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
                         view.findViewById(R.id.prg).setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        view.findViewById(R.id.iv_err).setVisibility(View.GONE);
+                        view.findViewById(R.id.iv_err).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.prg).setVisibility(View.GONE);
                         break;
                     default:
