@@ -174,7 +174,6 @@ public class MainHomePresenter {
             return;
         }
         mDownloading.add(bean.mId);
-        mViewCallback.onAppDownloadStart(bean.mId);
 
         String url = bean.mPackageUrl;
         if (!url.startsWith("http")) {
@@ -185,6 +184,14 @@ public class MainHomePresenter {
                 .url(url)
                 .build()
                 .execute(new FileCallBack(path, bean.mId + ".zip") {
+                    /**
+                     * Progress arrives on the main thread once the row is in the list.
+                     */
+                    @Override
+                    public void inProgress(float progress, long total, int id) {
+                        mViewCallback.onAppDownloadStart(bean.mId);
+                    }
+
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Logger.i(1, "app download error:" + e.toString());
