@@ -332,6 +332,9 @@ public class MainMyFragment extends Fragment implements IMainFragment {
      * baseURL_SERPARATOR + "img/a.png".
      */
     private void showHead(String headUrl) {
+        if (TextUtils.isEmpty(headUrl)) {//没有头像
+            return;
+        }
         String urlHead = headUrl;
         if (!urlHead.startsWith("http")) {
             if (urlHead.startsWith("/")) {//拼接
