@@ -22,8 +22,8 @@ public class TenantDialogHelper {
     }
     public void createDialog(Context context,String currentTenant, final OnDialogItemSelected callback){
         final List<?> list=AppSettingManager.getInstance().getTenantList(context);
-        // A null tenant list shows a notice instead of a picker.
-        if(list==null){
+        // A null or empty tenant list shows a notice instead of a picker.
+        if(list==null||list.isEmpty()){
             mDialog=new AlertDialog.Builder(context).setTitle("没有租户").setMessage("没有获取到租户信息,请重新登录或联系管理员").setPositiveButton("知道了", null).create();
             mDialog.show();
             return;
