@@ -252,7 +252,8 @@ public class PortalServer implements HttpHandler {
         } else if (mData.getJSONObject("pages").has(p)) {
             send(r, 200, "text/html;charset=utf-8", mData.getJSONObject("pages").getString(p).getBytes(StandardCharsets.UTF_8));
         } else if (p.startsWith("/images/") && p.endsWith(".png")) {
-            send(r, 200, "image/png", image(p));
+            // app icons are served to a session only; avatars and article images are public
+            if (!p.startsWith("/images/app-") || needSession(r)) send(r, 200, "image/png", image(p));
         } else if (p.startsWith("/sso/")) {
             ssoCheck(r, p.substring("/sso/".length()));
         } else if (p.equals("/fs/type")) {
