@@ -13,12 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.NoticeDetailsActivity;
 import com.dravibex.iwop.activity.PageActivity;
 import com.dravibex.iwop.utils.CommonUtils;
 import com.dravibex.iwop.utils.FileHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,53 +43,58 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Portal.server();
+    }
+
     @Test
     public void homeListsTheTenantsAppsWithIconsAndModuleVersions() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        ViewGroup box = MainTests.awaitApps(main);
-        assertEquals("示范建设集团", MainTests.text(main.getWindow().getDecorView(), R.id.main_home_tenant));
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        ViewGroup box = MainUi.awaitApps(main);
+        assertEquals("示范建设集团", MainUi.text(main, R.id.main_home_tenant));
         assertEquals(4, box.getChildCount());
-        assertEquals("资料中心", MainTests.text(MainTests.row(main, "app-web-docs"), R.id.tv_app_title));
-        assertEquals("", MainTests.text(MainTests.row(main, "app-web-docs"), R.id.tv_version));
-        MainTests.await(new Callable<Boolean>() {
+        assertEquals("资料中心", MainUi.text(MainUi.row(main, "app-web-docs"), R.id.tv_app_title));
+        assertEquals("", MainUi.text(MainUi.row(main, "app-web-docs"), R.id.tv_version));
+        assertTrue(MainUi.text(MainUi.row(main, "app-module-inspect"), R.id.tv_version).startsWith("ver: "));
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // app icons are served to the session only
-                ImageView icon = MainTests.row(main, "app-web-docs").findViewById(R.id.iv_icon);
-                return icon.getDrawable() instanceof GlideDrawable
-                        && "ver: 1.2.0".equals(MainTests.text(MainTests.row(main, "app-module-inspect"), R.id.tv_version));
+                ImageView icon = MainUi.row(main, "app-web-docs").findViewById(R.id.iv_icon);
+                return icon.getDrawable() instanceof GlideDrawable;
             }
         });
     }
 
     @Test
     public void pullToRefreshReloadsTheList() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        final View before = MainTests.awaitApps(main).getChildAt(0);
-        final SwipeRefreshLayout refresh = MainTests.refresh(main);
-        MainTests.await(new Callable<Boolean>() {
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        final View before = MainUi.awaitApps(main).getChildAt(0);
+        final SwipeRefreshLayout refresh = MainUi.refresh(main);
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !refresh.isRefreshing();
             }
         });
-        assertEquals(4, MainTests.appBox(main).getChildCount());
-        assertNotSame(before, MainTests.appBox(main).getChildAt(0));
+        assertEquals(4, MainUi.appBox(main).getChildCount());
+        assertNotSame(before, MainUi.appBox(main).getChildAt(0));
     }
 
     @Test
     public void aWebAppOpensThePageScreenOnItsUrl() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.awaitApps(main).findViewWithTag("app-web-docs").performClick();
-        Intent page = MainTests.awaitStart(PageActivity.class);
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        MainUi.awaitApps(main).findViewWithTag("app-web-docs").performClick();
+        Intent page = MainUi.awaitStart(PageActivity.class);
         assertEquals("/apps/docs/index.html", page.getStringExtra("url"));
     }
 
     @Test
     public void aStandaloneAppStartsWithItsStartDataOrOffersToInstall() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.awaitApps(main).findViewWithTag("app-standalone-video").performClick();
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("应用未安装");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        MainUi.awaitApps(main).findViewWithTag("app-standalone-video").performClick();
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("应用未安装");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent install = shadowOf(main).getNextStartedActivity();
@@ -100,7 +107,7 @@ public class MainHomeTest {
         filter.addDataScheme("iwopvideo");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        MainTests.row(main, "app-standalone-video").performClick();
+        MainUi.row(main, "app-standalone-video").performClick();
         Intent start = null;
         while (start == null) {
             ShadowLooper.idleMainLooper();
@@ -113,32 +120,32 @@ public class MainHomeTest {
 
     @Test
     public void aModuleAppIsDownloadedUnpackedAndOpenedFromItsFolder() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.await(new Callable<Boolean>() {
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View row = MainTests.row(main, "app-module-inspect");
-                return row != null && "ver: 1.2.0".equals(MainTests.text(row, R.id.tv_version));
+                View row = MainUi.row(main, "app-module-inspect");
+                return row != null && "ver: 1.2.0".equals(MainUi.text(row, R.id.tv_version));
             }
         });
         File folder = new File(FileHandler.getAppsPath(main, "app-module-inspect"));
         assertTrue(new File(folder, "index.html").isFile());
-        MainTests.row(main, "app-module-inspect").performClick();
-        assertEquals("app-module-inspect://index.html", MainTests.awaitStart(PageActivity.class).getStringExtra("url"));
+        MainUi.row(main, "app-module-inspect").performClick();
+        assertEquals("app-module-inspect://index.html", MainUi.awaitStart(PageActivity.class).getStringExtra("url"));
 
         // an older copy installed: a refresh brings the newer one, the row showing progress meanwhile
         FileOutputStream out = new FileOutputStream(new File(folder, "version"));
         out.write("1.1.0".getBytes("UTF-8"));
         out.close();
-        View old = MainTests.row(main, "app-module-inspect");
-        MainTests.refresh(main);
+        View old = MainUi.row(main, "app-module-inspect");
+        MainUi.refresh(main);
         boolean progressShown = false;
         View row = old;
         long end = System.currentTimeMillis() + 15000;
-        while ((row == old || !"ver: 1.2.0".equals(MainTests.text(row, R.id.tv_version)))
+        while ((row == old || !"ver: 1.2.0".equals(MainUi.text(row, R.id.tv_version)))
                 && System.currentTimeMillis() < end) {
-            row = MainTests.row(main, "app-module-inspect");
-            progressShown |= row != old && MainTests.shown(row, R.id.prg);
+            row = MainUi.row(main, "app-module-inspect");
+            progressShown |= row != old && MainUi.shown(row, R.id.prg);
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
             } else {
@@ -146,72 +153,71 @@ public class MainHomeTest {
             }
         }
         assertTrue(progressShown);
-        assertFalse(MainTests.shown(row, R.id.prg));
+        assertFalse(MainUi.shown(row, R.id.prg));
         assertEquals("1.2.0", CommonUtils.getVersionName("app-module-inspect"));
     }
 
     @Test
     public void aFailedModuleDownloadShowsTheErrorMark() throws Exception {
-        com.dravibex.iwop.Portal.server();
         File temp = new File(FileHandler.getTempDownloadPath(RuntimeEnvironment.getApplication()));
         temp.delete();
         assertTrue(temp.createNewFile()); // no room to save the package
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.awaitApps(main);
-        MainTests.await(new Callable<Boolean>() {
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        MainUi.awaitApps(main);
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MainTests.shown(MainTests.row(main, "app-module-inspect"), R.id.iv_err);
+                return MainUi.shown(MainUi.row(main, "app-module-inspect"), R.id.iv_err);
             }
         });
-        assertFalse(MainTests.shown(MainTests.row(main, "app-module-inspect"), R.id.prg));
+        assertFalse(MainUi.shown(MainUi.row(main, "app-module-inspect"), R.id.prg));
     }
 
     @Test
     public void switchingTenantReloadsThatTenantsApps() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.awaitApps(main);
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        MainUi.awaitApps(main);
         main.findViewById(R.id.f_layout_tenant_box).performClick();
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("选择租户");
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("选择租户");
         dialog.getListView().performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        MainTests.await(new Callable<Boolean>() {
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MainTests.row(main, "app-web-report") != null;
+                return MainUi.row(main, "app-web-report") != null;
             }
         });
         assertEquals("切换租户成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("城建项目公司", MainTests.text(main.getWindow().getDecorView(), R.id.main_home_tenant));
-        assertEquals(2, MainTests.appBox(main).getChildCount());
+        assertEquals("城建项目公司", MainUi.text(main, R.id.main_home_tenant));
+        assertEquals(2, MainUi.appBox(main).getChildCount());
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void oneTenantGivesNoListAndNoneSaysSo() throws Exception {
-        MainActivity lisi = MainTests.loginToMain("lisi", "Ls123456");
+        MainActivity lisi = MainUi.loginToMain("lisi", "Ls123456");
         lisi.findViewById(R.id.f_layout_tenant_box).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(MainTests.contains(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "选择租户"));
+        assertFalse(MainUi.dialogShows("选择租户"));
 
-        MainActivity none = MainTests.loginToMain("sunqi", "Sq123456");
+        MainActivity none = MainUi.loginToMain("sunqi", "Sq123456");
         none.findViewById(R.id.f_layout_tenant_box).performClick();
-        MainTests.awaitDialog("没有租户");
+        MainUi.awaitDialog("没有租户");
     }
 
     @Test
     public void theNoticeShowsAsABannerThatOpensItsDetails() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        MainTests.await(new Callable<Boolean>() {
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "系统维护通知".equals(MainTests.text(main.getWindow().getDecorView(), R.id.tv_notice));
+                return "系统维护通知".equals(MainUi.text(main, R.id.tv_notice));
             }
         });
         main.findViewById(R.id.f_layout_notice).performClick();
-        Intent details = MainTests.awaitStart(NoticeDetailsActivity.class);
+        Intent details = MainUi.awaitStart(NoticeDetailsActivity.class);
         Activity screen = Robolectric.buildActivity(NoticeDetailsActivity.class, details).setup().get();
-        assertEquals("系统维护通知", MainTests.text(screen.getWindow().getDecorView(), R.id.tv_title));
-        assertTrue(MainTests.text(screen.getWindow().getDecorView(), R.id.tv_content).startsWith("平台将于本周六"));
+        assertEquals("系统维护通知", MainUi.text(screen, R.id.tv_title));
+        assertTrue(MainUi.text(screen, R.id.tv_content).startsWith("平台将于本周六"));
     }
 }

@@ -2,10 +2,10 @@ package com.dravibex.iwop.activity.main;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.NotifyGroupActivity;
 import com.dravibex.iwop.activity.UpdateActivity;
@@ -17,6 +17,7 @@ import com.dravibex.iwop.handler.UploadTaskContainer;
 import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.net.api.LoginApi;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +39,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainMyTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Portal.server();
+    }
+
     private static void awaitToast(final String text) throws Exception {
-        MainTests.await(new Callable<Boolean>() {
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return text.equals(ShadowToast.getTextOfLatestToast());
@@ -49,60 +55,59 @@ public class MainMyTest {
 
     @Test
     public void myTabShowsTheAccountAndOpensItsScreens() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        View my = main.getWindow().getDecorView();
-        assertEquals("138****8001", MainTests.text(my, R.id.tv_phone_content));
-        assertEquals("zhangsan", MainTests.text(my, R.id.tv_account));
-        assertEquals("手动上传", MainTests.text(my, R.id.tv_upload_caption));
-        MainTests.await(new Callable<Boolean>() {
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        assertEquals("138****8001", MainUi.text(main, R.id.tv_phone_content));
+        assertEquals("zhangsan", MainUi.text(main, R.id.tv_account));
+        assertEquals("手动上传", MainUi.text(main, R.id.tv_upload_caption));
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) main.findViewById(R.id.iv_head)).getDrawable() instanceof GlideDrawable;
             }
         });
         main.findViewById(R.id.main_my_uploads).performClick();
-        MainTests.awaitStart(UploadActivity.class);
+        MainUi.awaitStart(UploadActivity.class);
         main.findViewById(R.id.main_check_update).performClick();
-        MainTests.awaitStart(UpdateActivity.class);
+        MainUi.awaitStart(UpdateActivity.class);
         main.findViewById(R.id.main_notify).performClick();
-        MainTests.awaitStart(NotifyGroupActivity.class);
+        MainUi.awaitStart(NotifyGroupActivity.class);
     }
 
     @Test
     public void changingThePasswordNeedsAPhoneAndTheServer() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
         main.findViewById(R.id.main_my_pass).performClick();
-        MainTests.awaitStart(SmsForResetActivity.class);
+        MainUi.awaitStart(SmsForResetActivity.class);
 
-        MainTests.setServerReachable(false);
+        MainUi.setServerReachable(false);
         main.findViewById(R.id.main_my_pass).performClick();
         awaitToast("离线状态下不允许修改密码");
 
-        MainTests.loginToMain("wangwu", "Ww123456").findViewById(R.id.main_my_pass).performClick();
+        MainUi.loginToMain("wangwu", "Ww123456").findViewById(R.id.main_my_pass).performClick();
         awaitToast("您还没有设置手机号,无法修改密码");
     }
 
     @Test
     public void weChatIsBoundAndUnboundOnTheServer() throws Exception {
-        final MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
-        assertTrue(MainTests.shown(main.getWindow().getDecorView(), R.id.main_bind_wechat));
+        final MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
+        assertTrue(MainUi.shown(main, R.id.main_bind_wechat));
         main.findViewById(R.id.main_bind_wechat).performClick();
         awaitToast("绑定微信成功");
-        assertTrue(MainTests.shown(main.getWindow().getDecorView(), R.id.main_unbind_wechat));
-        assertFalse(MainTests.shown(main.getWindow().getDecorView(), R.id.main_bind_wechat));
+        assertTrue(MainUi.shown(main, R.id.main_unbind_wechat));
+        assertFalse(MainUi.shown(main, R.id.main_bind_wechat));
 
         main.findViewById(R.id.main_unbind_wechat).performClick();
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("解绑微信");
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("解绑微信");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("解绑成功!");
-        assertTrue(MainTests.shown(main.getWindow().getDecorView(), R.id.main_bind_wechat));
+        assertTrue(MainUi.shown(main, R.id.main_bind_wechat));
         // nothing is left to unbind on the server
         assertEquals(404, RetrofitManager.getInstance().createReq(LoginApi.class).unbindWechatAccount().execute().code());
     }
 
     @Test
     public void logoutOpensTheLoginScreenAndEndsTheSession() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
         List<Cookie> cookies = RetrofitManager.getInstance().getClient().cookieJar()
                 .loadForRequest(HttpUrl.parse("http://portal.example/handshake"));
         final Request check = new Request.Builder().url("http://portal.example/handshake")
@@ -110,13 +115,13 @@ public class MainMyTest {
         assertEquals(200, new OkHttpClient().newCall(check).execute().code());
 
         main.findViewById(R.id.main_my_exit).performClick();
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("退出登录");
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("退出登录");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainTests.awaitStart(LoginActivity.class);
+        MainUi.awaitStart(LoginActivity.class);
         assertNull(UserManager.getInstance().getBindId());
         assertNull(UserManager.getInstance().getUser().mLoginId);
         assertFalse(UploadTaskContainer.getInstance().isRunning());
-        MainTests.await(new Callable<Boolean>() {
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return new OkHttpClient().newCall(check).execute().code() == 417;
@@ -126,9 +131,9 @@ public class MainMyTest {
 
     @Test
     public void anOfflineStartWithoutAReadableUserRecordStillShowsTheMyTab() throws Exception {
-        MainTests.awaitApps(MainTests.loginToMain("lisi", "Ls123456"));
+        MainUi.awaitApps(MainUi.loginToMain("lisi", "Ls123456"));
         UserManager.getInstance().clearUser();
-        MainActivity main = MainTests.startOffline();
-        assertEquals("", MainTests.text(main.getWindow().getDecorView(), R.id.tv_account));
+        MainActivity main = MainUi.startOffline();
+        assertEquals("", MainUi.text(main, R.id.tv_account));
     }
 }

@@ -18,12 +18,12 @@ import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.net.api.LoginApi;
 import com.dravibex.iwop.widget.slide.SliderConfigManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,18 +36,23 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Portal.server();
+    }
+
     @Test
     public void tabsSwitchWithTheTitleAndBackTwiceLeaves() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
         ViewPager pager = main.findViewById(R.id.sections_main_viewpager);
-        assertEquals("首页", MainTests.title(main));
+        assertEquals("首页", MainUi.title(main));
 
         main.findViewById(R.id.navigation_my).performClick();
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("我的", MainTests.title(main));
+        assertEquals("我的", MainUi.title(main));
         main.findViewById(R.id.navigation_home).performClick();
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("首页", MainTests.title(main));
+        assertEquals("首页", MainUi.title(main));
 
         main.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -58,50 +63,49 @@ public class MainScreenTest {
 
     @Test
     public void offlineStartShowsTheSavedAppsAndTheBannerUntilTheServerAnswers() throws Exception {
-        MainTests.awaitApps(MainTests.loginToMain("zhangsan", "Zs123456"));
-        final MainActivity main = MainTests.startOffline();
-        assertTrue(MainTests.banner(main).isShown());
-        assertEquals(4, MainTests.awaitApps(main).getChildCount());
-        MainTests.await(new Callable<Boolean>() {
+        MainUi.awaitApps(MainUi.loginToMain("zhangsan", "Zs123456"));
+        final MainActivity main = MainUi.startOffline();
+        assertTrue(MainUi.banner(main).isShown());
+        assertEquals(4, MainUi.awaitApps(main).getChildCount());
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !main.findViewById(R.id.f_layout_notice).isShown();
             }
         });
 
-        MainTests.setServerReachable(true);
-        MainTests.banner(main).performClick();
-        MainTests.await(new Callable<Boolean>() {
+        MainUi.setServerReachable(true);
+        MainUi.banner(main).performClick();
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !MainTests.banner(main).isShown();
+                return !MainUi.banner(main).isShown();
             }
         });
     }
 
     @Test
     public void aSessionThatCannotBeRenewedLeadsToTheLoginScreen() throws Exception {
-        MainActivity main = MainTests.loginToMain("lisi", "Ls123456");
-        MainTests.awaitApps(main);
+        MainActivity main = MainUi.loginToMain("lisi", "Ls123456");
+        MainUi.awaitApps(main);
         RetrofitManager.getInstance().createReq(LoginApi.class).logout().execute();
 
-        MainTests.row(main, "app-web-docs").performClick();
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("登录已失效");
+        MainUi.row(main, "app-web-docs").performClick();
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("登录已失效");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainTests.awaitStart(LoginActivity.class);
+        MainUi.awaitStart(LoginActivity.class);
     }
 
     @Test
     public void onlyAUserWithAPhoneIsAskedToResetTheDefaultPassword() throws Exception {
-        MainTests.loginToMain("wangwu", "Ww123456");
+        MainUi.loginToMain("wangwu", "Ww123456");
         ShadowLooper.idleMainLooper();
-        assertFalse(ShadowDialog.getLatestDialog() != null
-                && MainTests.contains(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请重置密码"));
+        assertFalse(MainUi.dialogShows("请重置密码"));
 
-        MainTests.loginToMain("zhaoliu", "Zl123456");
-        AlertDialog dialog = (AlertDialog) MainTests.awaitDialog("请重置密码");
+        MainUi.loginToMain("zhaoliu", "Zl123456");
+        AlertDialog dialog = (AlertDialog) MainUi.awaitDialog("请重置密码");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainTests.awaitStart(SmsForResetActivity.class);
+        MainUi.awaitStart(SmsForResetActivity.class);
     }
 
     /** Drags from the left edge by distance px, in 5 px steps. */
@@ -117,7 +121,6 @@ public class MainScreenTest {
 
     @Test
     public void aDragFromTheLeftEdgePastTheMarkGoesBack() throws Exception {
-        Portal.server();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailsActivity.class)
                 .putExtra("title", "t").putExtra("content", "c");
         Activity screen = Robolectric.buildActivity(NoticeDetailsActivity.class, intent).setup().get();
@@ -126,7 +129,7 @@ public class MainScreenTest {
         drag(screen, 100);
         assertTrue(screen.isFinishing());
 
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
         drag(main, 100);
         assertEquals("再次滑动退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
@@ -136,7 +139,7 @@ public class MainScreenTest {
 
     @Test
     public void theSliderStyleSwitchIsKeptAcrossScreensAndRestarts() throws Exception {
-        MainActivity main = MainTests.loginToMain("zhangsan", "Zs123456");
+        MainActivity main = MainUi.loginToMain("zhangsan", "Zs123456");
         SwitchCompat white = main.findViewById(R.id.switch_white_slider);
         assertFalse(white.isChecked());
         white.performClick();

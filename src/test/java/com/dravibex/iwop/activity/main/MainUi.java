@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support for the main screen: logs in through the login screen, finds views, waits. */
-final class MainTests {
-    private MainTests() {
+final class MainUi {
+    private MainUi() {
     }
 
     /** Logs in on the login screen and opens the main screen it starts. */
@@ -81,10 +81,6 @@ final class MainTests {
         return found[0];
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        Portal.idleUntil(condition);
-    }
-
     /** The server unreachable (a private cloud address nobody answers on) or back. */
     static void setServerReachable(boolean reachable) {
         CommonUtils.getGlobalPreference().isPrivateCloud = !reachable;
@@ -117,7 +113,7 @@ final class MainTests {
 
     /** Waits until the home list shows rows. */
     static ViewGroup awaitApps(final Activity main) throws Exception {
-        await(new Callable<Boolean>() {
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return appBox(main).getChildCount() > 0;
@@ -130,6 +126,14 @@ final class MainTests {
         return appBox(main).findViewWithTag(appId);
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
     static String text(View root, int id) {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
@@ -138,13 +142,17 @@ final class MainTests {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits for a showing dialog with this title text somewhere in it. */
+    /** Whether the latest dialog shows with this text in it. */
+    static boolean dialogShows(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+    }
+
     static Dialog awaitDialog(final String text) throws Exception {
-        await(new Callable<Boolean>() {
+        Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+                return dialogShows(text);
             }
         });
         return ShadowDialog.getLatestDialog();
