@@ -25,6 +25,8 @@ public final class Portal {
             {"com.dravibex.iwop.widget.slide.SliderConfigManager", "mInstance"},
             {"com.dravibex.iwop.utils.CommonUtils", "mGlobalPreference"},
             {"com.hikvision.sdk.VMSNetSDK", "sInstance"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"com.bumptech.glide.Glide", "glide"},
     };
 
     private Portal() {
