@@ -36,7 +36,8 @@ public class PushAgent {
     }
 
     public static synchronized PushAgent getInstance(Context context) {
-        if (sInstance == null) {
+        // One agent per application, as in the app's process.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new PushAgent(context);
         }
         return sInstance;

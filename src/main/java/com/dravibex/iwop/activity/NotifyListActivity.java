@@ -170,13 +170,14 @@ public class NotifyListActivity extends AppBaseActivity{
         }
 
         /**
-         * The adapter is not notified here. The view updates once the server list arrives in
-         * onNotifyListGet, which loadNotifyList below triggers.
+         * The kept messages show at once, so they stay on screen offline; loadNotifyList below
+         * then replaces them with the server list in onNotifyListGet.
          */
         @Override
         public void onCachedNotifyListGet(List<NotifyBean> data) {
             mNotifyList.clear();
             mNotifyList.addAll(data);
+            mAdapter.notifyDataSetChanged();
             loadNotifyList();
         }
 
