@@ -38,11 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** My → 通知: the groups, a group's messages, and opening a message. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
+    private Activity mMain;
 
     @Before
     public void setUp() throws Exception {
         Portal.server();
-        Screens.logIn("zhangsan", "Zs123456").get().findViewById(R.id.main_notify).performClick();
+        mMain = Screens.logIn("zhangsan", "Zs123456").get();
     }
 
     private static View row(Activity screen, int position) throws Exception {
@@ -81,6 +82,7 @@ public class NotifyTest {
     @Test
     public void groupsShowTheirLetterLastTitleTimeAndDotAndOpeningOneClearsItsDot() throws Exception {
         newMessage(2, "approval");
+        mMain.findViewById(R.id.main_notify).performClick();
         Activity groups = open(next()).get();
         run(1500);
         assertEquals(NotifyGroupActivity.class, groups.getClass());
