@@ -15,7 +15,7 @@ import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.AlertActivity;
 import com.dravibex.iwop.activity.NoticeDetailsActivity;
-import com.dravibex.iwop.activity.PageActivity;
+import com.dravibex.iwop.activity.NotifyListActivity;
 import com.dravibex.iwop.activity.login.LoginActivity;
 import com.dravibex.iwop.activity.main.MainActivity;
 import com.dravibex.iwop.general.UserManager;
@@ -63,7 +63,7 @@ public class PushTest {
 
     /** The user reads a group: its list screen asks the server for the latest messages. */
     private static void read(int group, String groupType) throws Exception {
-        open(new Intent(app(), com.dravibex.iwop.activity.NotifyListActivity.class)
+        open(new Intent(app(), NotifyListActivity.class)
                 .putExtra("group", group).putExtra("groupType", groupType));
         run(1000);
     }
