@@ -437,7 +437,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void callbackFail(String id, String e) {
-            triggerWeb(e, "内部错误", false);
+            triggerWeb(id, e, false);
         }
 
         @Override
@@ -637,7 +637,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void onWebCheckFailed() {
-            toastGo("打开应用失败,网络错误");
+            toastGo("没有访问该应用的权限");
             if (mPm != null) {
                 mPm.setPageState(25);
             }
@@ -707,7 +707,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void inDownloadProgress(String id, float progress, long total) {
-
+            mWebView.triggerProgress(id, progress, total);
         }
 
         @Override

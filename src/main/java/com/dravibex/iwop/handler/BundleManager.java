@@ -133,6 +133,7 @@ public class BundleManager {
         File file = new File(insidePath);
         boolean isOk = true;
         if(file.exists()) {
+            FileHandler.clearTempDir(insidePath);
             isOk = file.delete();
         }
         mCallback.onResult(callbackID, null, isOk);

@@ -170,6 +170,7 @@ public class PageCheckPresenter {
                     public void onNext(List<AppsBean> t) {
                         Logger.i(1, "cc next", t.toString());
                         UserManager.getInstance().update().tenantId(tenantId).apply();
+                        AppSettingManager.getInstance().saveApps(t);
                         mViewCallback.onTenantChecked(true, !t.isEmpty());
                     }
 

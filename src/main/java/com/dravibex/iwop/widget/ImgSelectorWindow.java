@@ -82,7 +82,7 @@ public class ImgSelectorWindow extends PopupWindow {
     }
 
     /**
-     * True once any command row has been tapped since the last resetNextState.
+     * True once the photo or gallery row has been tapped since the last resetNextState.
      */
     public boolean IsGoNext() {
         return mIsGoNext;
@@ -144,17 +144,16 @@ public class ImgSelectorWindow extends PopupWindow {
                 case R.id.tv_cmd_pic:
                     if (mListener != null)
                         mListener.onGalleryGo();
+                    mIsGoNext = true;
                     break;
                 case R.id.tv_cmd_take_photo:
                     if (mListener != null) {
                         mListener.onTakePhotoGo();
                     }
-
+                    mIsGoNext = true;
                     break;
             }
-            // Set for every command, cancel included. IsGoNext therefore reads true after any tap
-            // until resetNextState clears it.
-            mIsGoNext = true;
+            // Cancel leaves IsGoNext false, so the dismiss answers the page with a failure.
             hideBottomSheet();
         }
     }

@@ -31,10 +31,12 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,6 +77,7 @@ public class PortalServer implements HttpHandler {
         String userId;
         int tenantId;
         String bindId;
+        Set<String> ssoApps = new HashSet<>();   // apps signed on to in the current tenant
     }
 
     private static class Req {
@@ -255,6 +258,8 @@ public class PortalServer implements HttpHandler {
             send(r, 200, "image/png", image(p));
         } else if (p.startsWith("/sso/")) {
             ssoCheck(r, p.substring("/sso/".length()));
+        } else if (p.startsWith("/apps/") && p.contains("/api/")) {
+            appApi(r);
         } else if (p.equals("/fs/type")) {
             if (needSession(r)) json(r, 200, new JSONObject().put("type", mData.getJSONObject("fs").optString("type")));
         } else if (p.equals("/fs/form-signature") && m.equals("POST")) {
@@ -434,6 +439,7 @@ public class PortalServer implements HttpHandler {
             return;
         }
         r.session.tenantId = tenantId;
+        r.session.ssoApps.clear();
         JSONObject tenant = new JSONObject(tenant(tenantId).toString());
         tenant.remove("appIds");
         json(r, 200, tenant);
@@ -451,8 +457,10 @@ public class PortalServer implements HttpHandler {
         JSONArray ids = tenant.getJSONArray("appIds");
         for (int i = 0; i < ids.length(); i++) {
             JSONObject app = new JSONObject(app(ids.getString(i)).toString());
-            if (app.optString("packageUrl").startsWith("/")) {
-                app.put("packageUrl", absolute(r, app.getString("packageUrl")));
+            for (String key : new String[]{"packageUrl", "requestRoot"}) {
+                if (app.optString(key).startsWith("/")) {
+                    app.put(key, absolute(r, app.getString(key)));
+                }
             }
             out.put(app);
         }
@@ -480,7 +488,26 @@ public class PortalServer implements HttpHandler {
             error(r.ex, 403, "forbidden", "没有访问该应用的权限");
             return;
         }
+        r.session.ssoApps.add(appId);
         json(r, 200, new JSONObject().put("appId", appId).put("userId", r.user.getString("id")));
+    }
+
+    /**
+     * An app's own API (under its requestRoot, ".../api/..."): answers as /echo once the session
+     * has signed on to the app, else 418 (the app's SSO must be renewed).
+     */
+    private void appApi(Req r) throws Exception {
+        if (!needSession(r)) return;
+        JSONArray apps = mData.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.getJSONObject(i);
+            String root = app.optString("requestRoot");
+            if (!root.isEmpty() && r.path.startsWith(root + "/") && r.session.ssoApps.contains(app.getString("id"))) {
+                echo(r);
+                return;
+            }
+        }
+        error(r.ex, 418, "sso_required", "应用未登录");
     }
 
     /**
