@@ -110,8 +110,8 @@ public class BundleManager {
         File[] list = bundlesDir.listFiles();
         //[{bundlePath:'', size:2000}]
         JSONArray bundleArr = new JSONArray();
-        boolean isOk = false;
-        JSONObject resultJo = new JSONObject();
+        boolean isOk = true;
+        JSONObject resultJo = ResHelper.create().put("bundleList", bundleArr).JSON();
         for (File file : list) {
             JSONObject bundleJo = new JSONObject();
             try {
