@@ -517,12 +517,12 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void openDocument(String id, String filePath) {
-
+            mPresenter.openDocument(mContext, id, filePath);
         }
 
         @Override
         public void saveImageToPhotosAlbum(String id, JSONObject params) {
-
+            mPresenter.saveImageToPhotosAlbum(mContext, id, params.optString("filePath"));
         }
 
         @Override

@@ -2,10 +2,15 @@ package com.dravibex.iwop.presenter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.bilibili.boxing.Boxing;
 import com.bilibili.boxing.model.config.BoxingConfig;
@@ -498,6 +503,47 @@ public class PagePresenter {
             creator.put("dataURL", base64);
         }
         mViewCallback.triggerResult(id, creator.JsonStr(), true);
+    }
+
+    /**
+     * Opens the file with the app that views its type; the page hears whether one was found.
+     */
+    public void openDocument(Context context, String id, String filePath) {
+        File file = new File(FileHandler.fixUrlToPath(filePath));
+        if (!FileHandler.isFileValid(file)) {
+            mViewCallback.triggerResult(id, "ERR_MSG_FILEPATH_NOFOUND", false);
+            return;
+        }
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", file),
+                type == null ? "*/*" : type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            mViewCallback.triggerResult(id, "没有可以打开此文件的应用", false);
+            return;
+        }
+        context.startActivity(intent);
+        mViewCallback.triggerResult(id, null, true);
+    }
+
+    /**
+     * Copies the image into the device's Pictures folder and lets the media store know of it.
+     */
+    public void saveImageToPhotosAlbum(Context context, String id, String filePath) {
+        File file = new File(FileHandler.fixUrlToPath(filePath));
+        if (!FileHandler.isFileValid(file)) {
+            mViewCallback.triggerResult(id, "ERR_MSG_FILEPATH_NOFOUND", false);
+            return;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (!FileHandler.fileCopy(file, dir.getAbsolutePath(), file.getName())) {
+            mViewCallback.triggerResult(id, "ERR_MSG_SAVEFILE_MOVE", false);
+            return;
+        }
+        MediaScannerConnection.scanFile(context, new String[]{new File(dir, file.getName()).getAbsolutePath()}, null, null);
+        mViewCallback.triggerResult(id, null, true);
     }
 
     public void buildRequest(String id, String url, String method, JSONObject header, String data) {

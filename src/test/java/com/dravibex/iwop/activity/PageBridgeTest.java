@@ -28,10 +28,8 @@ public class PageBridgeTest {
         mPage.loaded();
     }
 
-    /** The value the page's success callback gets, as JSON text. */
     private static String ok(String answer) {
-        assertTrue(answer, answer.contains(".triggerSuccess("));
-        return answer.substring(answer.indexOf(", ") + 2, answer.length() - 1);
+        return PageHost.value(answer);
     }
 
     @Test

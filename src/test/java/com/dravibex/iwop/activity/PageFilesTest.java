@@ -28,9 +28,7 @@ public class PageFilesTest {
     }
 
     private JSONObject ok(String command, String params) throws Exception {
-        String answer = mPage.call(command, params);
-        assertTrue(answer, answer.contains(".triggerSuccess("));
-        String value = answer.substring(answer.indexOf(", ") + 2, answer.length() - 1);
+        String value = PageHost.value(mPage.call(command, params));
         return value.equals("null") ? null : new JSONObject(value);
     }
 

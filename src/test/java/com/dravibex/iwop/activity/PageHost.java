@@ -2,6 +2,7 @@ package com.dravibex.iwop.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.dravibex.iwop.ApplicationIWOP;
@@ -19,9 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +46,9 @@ final class PageHost {
     /** Starts the server, logs the user in and saves the apps of the user's tenant. */
     static void login(String user, String password) throws Exception {
         Portal.server();
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // a new process knows no data folder yet
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         ApplicationIWOP.getInstance().updateUrls();
         final boolean[] done = {false};
         LoginPresenter.create(new LoginPresenter.LoginViewCallback() {
@@ -134,6 +140,14 @@ final class PageHost {
             }
         });
         return found[0];
+    }
+
+    /** The value a success answer hands the page, as JSON text. */
+    static String value(String answer) {
+        if (!answer.contains(".triggerSuccess(")) {
+            throw new AssertionError(answer);
+        }
+        return answer.substring(answer.indexOf(", ") + 2, answer.length() - 1);
     }
 
     /** Sends a command and waits for its answer. */
