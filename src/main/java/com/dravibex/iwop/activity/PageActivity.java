@@ -70,6 +70,7 @@ public class PageActivity extends AppBaseActivity {
     private int mTenantIdToChange;
     private boolean mIsInBackground;
     private AlertDialog mDialogTenant;
+    private String mGalleryCallbackId;
 
     /**
      * 基础启动
@@ -334,6 +335,7 @@ public class PageActivity extends AppBaseActivity {
 
             @Override
             public void onGalleryGo() {
+                mGalleryCallbackId = callbackId;
                 mPresenter.goBoxing(mContext, callbackId, params);
             }
         });
@@ -399,6 +401,10 @@ public class PageActivity extends AppBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the gallery gives no data when cancelled
+        if (requestCode == COMPRESS_REQUEST_CODE && resultCode == RESULT_CANCELED) {
+            triggerWeb(mGalleryCallbackId, null, false);
+        }
         PageActivityResultHandler.result(requestCode, resultCode, data, new PageActivityResultHandler.PageResultCallback() {
             @Override
             public void onCancel(String id) {

@@ -123,8 +123,16 @@ public class PageImagesTest {
     }
 
     @Test
-    public void cancellingTheSheetOrTheCameraAnswersAFailure() throws Exception {
+    public void cancellingTheSheetTheGalleryOrTheCameraAnswersAFailure() throws Exception {
         String id = chooseImage(R.id.tv_cmd_cancel);
+        assertEquals("window.iwop&&window.iwop.triggerFail(\"" + id + "\", null)", mPage.answer(id));
+
+        id = chooseImage(R.id.tv_cmd_pic);
+        Intent gallery = shadowOf(mPage.activity).getNextStartedActivity();
+        BoxingActivity screen = Robolectric.buildActivity(BoxingActivity.class, gallery).setup().get();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2))
+                .getChildAt(0).performClick();
+        returnResult(screen, gallery);
         assertEquals("window.iwop&&window.iwop.triggerFail(\"" + id + "\", null)", mPage.answer(id));
 
         id = chooseImage(R.id.tv_cmd_take_photo);
