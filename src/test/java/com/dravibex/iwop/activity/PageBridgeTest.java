@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.dravibex.iwop.activity.PageHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,30 +29,26 @@ public class PageBridgeTest {
         mPage.loaded();
     }
 
-    private static String ok(String answer) {
-        return PageHost.value(answer);
-    }
-
     @Test
     public void storageCommandsKeepValuesPerApp() throws Exception {
-        ok(mPage.call("setStorage", "{\"key\":\"draft\",\"data\":\"v1\"}"));
-        ok(mPage.call("setStorage", "{\"key\":\"draft\",\"data\":\"v2\"}"));
-        ok(mPage.call("setStorage", "{\"key\":\"n\",\"data\":\"1\"}"));
-        assertEquals("{\"data\":\"v2\"}", ok(mPage.call("getStorage", "{\"key\":\"draft\"}")));
-        assertEquals("{\"keys\":[\"draft\",\"n\"]}", ok(mPage.call("getStorageInfo", "{}")));
-        ok(mPage.call("removeStorage", "{\"key\":\"draft\"}"));
-        assertEquals("{}", ok(mPage.call("getStorage", "{\"key\":\"draft\"}")));
+        value(mPage.call("setStorage", "{\"key\":\"draft\",\"data\":\"v1\"}"));
+        value(mPage.call("setStorage", "{\"key\":\"draft\",\"data\":\"v2\"}"));
+        value(mPage.call("setStorage", "{\"key\":\"n\",\"data\":\"1\"}"));
+        assertEquals("{\"data\":\"v2\"}", value(mPage.call("getStorage", "{\"key\":\"draft\"}")));
+        assertEquals("{\"keys\":[\"draft\",\"n\"]}", value(mPage.call("getStorageInfo", "{}")));
+        value(mPage.call("removeStorage", "{\"key\":\"draft\"}"));
+        assertEquals("{}", value(mPage.call("getStorage", "{\"key\":\"draft\"}")));
 
         PageHost other = PageHost.open("apps/docs/index.html", "app-web-docs", 0);
         other.loaded();
-        assertEquals("{\"keys\":[]}", ok(other.call("getStorageInfo", "{}")));
-        ok(mPage.call("clearStorage", "{}"));
-        assertEquals("{\"keys\":[]}", ok(mPage.call("getStorageInfo", "{}")));
+        assertEquals("{\"keys\":[]}", value(other.call("getStorageInfo", "{}")));
+        value(mPage.call("clearStorage", "{}"));
+        assertEquals("{\"keys\":[]}", value(mPage.call("getStorageInfo", "{}")));
     }
 
     @Test
     public void requestGetsWithQueryFromTheServerAsData() throws Exception {
-        JSONObject echo = new JSONObject(ok(mPage.call("request",
+        JSONObject echo = new JSONObject(value(mPage.call("request",
                 "{\"url\":\"/echo\",\"data\":{\"page\":\"2\"}}"))).getJSONObject("data");
         assertEquals("GET", echo.getString("method"));
         assertEquals("2", echo.getJSONObject("query").getString("page"));
@@ -61,14 +58,14 @@ public class PageBridgeTest {
     @Test
     public void requestSendsEachMethodWithThePagesHeadersAndBody() throws Exception {
         for (String method : new String[]{"POST", "PUT", "PATCH", "DELETE"}) {
-            JSONObject echo = new JSONObject(ok(mPage.call("request", "{\"url\":\"http://portal.example/echo\",\"method\":\""
+            JSONObject echo = new JSONObject(value(mPage.call("request", "{\"url\":\"http://portal.example/echo\",\"method\":\""
                     + method + "\",\"header\":{\"X-Form\":\"site\"},\"data\":{\"n\":1}}"))).getJSONObject("data");
             assertEquals(method, echo.getString("method"));
             assertEquals("site", echo.getJSONObject("headers").getString("X-form"));
             assertEquals(method.equals("DELETE") ? "" : "{\"n\":1}", echo.getString("body"));
         }
-        assertEquals("null", ok(mPage.call("request", "{\"url\":\"/echo\",\"method\":\"HEAD\"}")));
-        assertTrue(new JSONObject(ok(mPage.call("request", "{\"url\":\"/apps/docs/index.html\"}")))
+        assertEquals("null", value(mPage.call("request", "{\"url\":\"/echo\",\"method\":\"HEAD\"}")));
+        assertTrue(new JSONObject(value(mPage.call("request", "{\"url\":\"/apps/docs/index.html\"}")))
                 .getString("data").contains("<h1>资料中心</h1>"));
     }
 
@@ -81,7 +78,7 @@ public class PageBridgeTest {
 
     @Test
     public void ssoRefusalRenewsTheAppsSsoAndRetriesOnce() throws Exception {
-        JSONObject echo = new JSONObject(ok(mPage.call("request", "{\"url\":\"/apps/iworksite/api/tasks\"}")));
+        JSONObject echo = new JSONObject(value(mPage.call("request", "{\"url\":\"/apps/iworksite/api/tasks\"}")));
         assertEquals("/apps/iworksite/api/tasks", echo.getJSONObject("data").getString("path"));
 
         String answer = mPage.call("request", "{\"url\":\"/apps/unknown/api/tasks\"}");
@@ -90,15 +87,13 @@ public class PageBridgeTest {
 
     @Test
     public void sessionUserTitleAndHomeCommands() throws Exception {
-        assertEquals("null", ok(mPage.call("checkSession", "{}")));
-        JSONObject user = new JSONObject(ok(mPage.call("getUserInfo", "{}")));
-        assertEquals("u1001", user.getString("userId"));
-        assertEquals("13800138001", user.getString("userPhone"));
-        assertEquals("示范建设集团", user.getString("currentTenantName"));
+        assertEquals("null", value(mPage.call("checkSession", "{}")));
+        assertEquals("{\"userId\":\"u1001\",\"userName\":\"张三\",\"userPhone\":\"13800138001\",\"currentTenantId\":1001,"
+                + "\"currentTenantName\":\"示范建设集团\"}", value(mPage.call("getUserInfo", "{}")));
 
-        ok(mPage.call("setNavigationBarTitle", "{\"title\":\"巡检记录\"}"));
+        value(mPage.call("setNavigationBarTitle", "{\"title\":\"巡检记录\"}"));
         assertEquals("巡检记录", ((TextView) mPage.activity.findViewById(R.id.tv_title_bar_title)).getText().toString());
-        ok(mPage.call("navigateToHome", "{}"));
+        value(mPage.call("navigateToHome", "{}"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(mPage.activity).getNextStartedActivity().getComponent().getClassName());
 

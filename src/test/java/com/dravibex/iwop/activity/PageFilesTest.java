@@ -50,7 +50,8 @@ public class PageFilesTest {
         assertTrue(saved, saved.matches("iwop://files/app-docs_\\d+\\.png"));
         assertEquals(saved, ok("getSavedFileList", "{}").getJSONArray("fileList").getString(0));
 
-        JSONObject tempInfo = ok("getFileInfo", "{\"filePath\":\"" + temp + "\"}");
+        JSONObject tempInfo = ok("getFileInfo", "{\"filePath\":\"" + temp + "\",\"returnContent\":true}");
+        assertTrue(tempInfo.getString("content").startsWith("\uFFFDPNG"));
         JSONObject info = ok("getFileInfo", "{\"filePath\":\"" + saved + "\",\"digestAlgorithm\":\"MD5\"}");
         assertEquals(tempInfo.getLong("size"), info.getLong("size"));
         assertEquals(32, info.getString("digest").length());

@@ -16,7 +16,6 @@ import com.dravibex.iwop.models.UserBean;
 import com.dravibex.iwop.presenter.LoginPresenter;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,16 +28,12 @@ import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Test support: a user logged in as the login screen does (session, tenant, the tenant's apps),
- * PageActivity opened on a url, and its bridge used as iwop.js does.
- */
+/** Test support: a logged-in user, PageActivity opened on a url, its bridge used as iwop.js does. */
 final class PageHost {
-    ActivityController<PageActivity> controller;
     PageActivity activity;
     WebView view;
     ShadowWebView web;
-    /** Every script the app evaluated in the page, in order (seen while answers are awaited). */
+    /** The scripts the app evaluated in the page, in order, seen while answers were awaited. */
     final List<String> js = new ArrayList<>();
     private String mLastSeen;
     private int mSeq;
@@ -73,15 +68,10 @@ final class PageHost {
         });
     }
 
-    /** Waits for the toast. */
     static void waitToast(final String text) throws Exception {
-        try {
-            Portal.idleUntil(new Callable<Boolean>() {
-                @Override public Boolean call() { return text.equals(ShadowToast.getTextOfLatestToast()); }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast());
-        }
+        Portal.idleUntil(new Callable<Boolean>() {
+            @Override public Boolean call() { return text.equals(ShadowToast.getTextOfLatestToast()); }
+        });
     }
 
     /** Opens the page as PageActivity.actionStart does; tenantId 0 for none. */
@@ -93,8 +83,7 @@ final class PageHost {
             intent.putExtra("tenantId", tenantId);
         }
         PageHost host = new PageHost();
-        host.controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
-        host.activity = host.controller.get();
+        host.activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
         X5WebView x5 = (X5WebView) host.activity.findViewById(R.id.forum_context);
         host.view = (WebView) x5.getView();
         host.web = shadowOf(host.view);
@@ -125,10 +114,12 @@ final class PageHost {
         Portal.idleUntil(new Callable<Boolean>() {
             @Override public Boolean call() {
                 for (int i = 0; i < 1000 && found[0] == null; i++) {
-                    see();
-                    for (String s : js) {
-                        if (s.contains(".triggerSuccess(\"" + id + "\"") || s.contains(".triggerFail(\"" + id + "\"")) {
-                            found[0] = s;
+                    String last = web.getLastEvaluatedJavascript();
+                    if (last != null && last != mLastSeen) {
+                        js.add(last);
+                        mLastSeen = last;
+                        if (last.contains("Success(\"" + id + "\"") || last.contains("Fail(\"" + id + "\"")) {
+                            found[0] = last;
                         }
                     }
                     if (shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -150,16 +141,7 @@ final class PageHost {
         return answer.substring(answer.indexOf(", ") + 2, answer.length() - 1);
     }
 
-    /** Sends a command and waits for its answer. */
     String call(String command, String params) throws Exception {
         return answer(send(command, params));
-    }
-
-    private void see() {
-        String last = web.getLastEvaluatedJavascript();
-        if (last != null && last != mLastSeen) {
-            js.add(last);
-            mLastSeen = last;
-        }
     }
 }

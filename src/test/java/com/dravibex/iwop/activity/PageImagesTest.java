@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.bilibili.boxing.Boxing;
 import com.bilibili.boxing_impl.ui.BoxingActivity;
 import com.bilibili.boxing_impl.ui.BoxingViewActivity;
-import com.dravibex.iwop.ApplicationIWOP;
 import com.dravibex.iwop.Camera.CameraActivity;
 import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
@@ -44,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PageImagesTest {
     private PageHost mPage;
     private String mImage;
+    private Intent mRequest;
 
     @Before
     public void setUp() throws Exception {
@@ -64,13 +64,35 @@ public class PageImagesTest {
         return id;
     }
 
-    /** Runs a started screen to its end and hands its result back to the page. */
-    private void returnResult(final Activity screen, Intent request) throws Exception {
+    /** Builds the screen the page started last. */
+    private <T extends Activity> T started(Class<T> type) {
+        mRequest = shadowOf(mPage.activity).getNextStartedActivity();
+        assertEquals(type.getName(), mRequest.getComponent().getClassName());
+        return Robolectric.buildActivity(type, mRequest).setup().get();
+    }
+
+    /** Runs the started screen to its end and hands its result back to the page. */
+    private void returnResult(final Activity screen) throws Exception {
         ShadowActivity shadow = shadowOf(screen);
         Portal.idleUntil(new Callable<Boolean>() {
             @Override public Boolean call() { return screen.isFinishing(); }
         });
-        shadowOf(mPage.activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(mPage.activity).receiveResult(mRequest, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** A device app answers the intent. */
+    private static void installAppFor(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.device";
+        app.activityInfo.name = "com.example.device.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /** The n-th view of the screen's root, or of its bar (the root's child bar) when bar >= 0. */
+    private static android.view.View child(Activity screen, int bar, int n) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return bar < 0 ? root.getChildAt(n) : ((ViewGroup) root.getChildAt(bar)).getChildAt(n);
     }
 
     private static void assertPicked(String answer) throws Exception {
@@ -88,36 +110,27 @@ public class PageImagesTest {
         Files.copy(new File(FileHandler.fixUrlToPath(mImage)).toPath(), new File(pictures, "site.png").toPath());
 
         String id = chooseImage(R.id.tv_cmd_pic);
-        Intent request = shadowOf(mPage.activity).getNextStartedActivity();
-        assertEquals(BoxingActivity.class.getName(), request.getComponent().getClassName());
-        BoxingActivity gallery = Robolectric.buildActivity(BoxingActivity.class, request).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-        ((GridView) root.getChildAt(1)).performItemClick(null, 0, 0);
-        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
-        returnResult(gallery, request);
+        BoxingActivity gallery = started(BoxingActivity.class);
+        ((GridView) child(gallery, -1, 1)).performItemClick(null, 0, 0);
+        child(gallery, 2, 1).performClick();
+        returnResult(gallery);
 
         assertPicked(mPage.answer(id));
     }
 
     @Test
     public void cameraTakesAPhotoForThePage() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
 
         String id = chooseImage(R.id.tv_cmd_take_photo);
-        Intent request = shadowOf(mPage.activity).getNextStartedActivity();
-        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, request).setup().get();
+        CameraActivity screen = started(CameraActivity.class);
         Intent capture = shadowOf(screen).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the camera writes the photo where the file provider's "files" root points
+        // the camera writes the photo under the provider's "files" root
         Files.copy(new File(FileHandler.fixUrlToPath(mImage)).toPath(),
                 new File(screen.getFilesDir(), output.getPath().substring("/files/".length())).toPath());
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
-        returnResult(screen, request);
+        returnResult(screen);
 
         assertPicked(mPage.answer(id));
     }
@@ -125,44 +138,36 @@ public class PageImagesTest {
     @Test
     public void cancellingTheSheetTheGalleryOrTheCameraAnswersAFailure() throws Exception {
         String id = chooseImage(R.id.tv_cmd_cancel);
-        assertEquals("window.iwop&&window.iwop.triggerFail(\"" + id + "\", null)", mPage.answer(id));
+        assertTrue(mPage.answer(id).endsWith("Fail(\"" + id + "\", null)"));
 
         id = chooseImage(R.id.tv_cmd_pic);
-        Intent gallery = shadowOf(mPage.activity).getNextStartedActivity();
-        BoxingActivity screen = Robolectric.buildActivity(BoxingActivity.class, gallery).setup().get();
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2))
-                .getChildAt(0).performClick();
-        returnResult(screen, gallery);
-        assertEquals("window.iwop&&window.iwop.triggerFail(\"" + id + "\", null)", mPage.answer(id));
+        BoxingActivity gallery = started(BoxingActivity.class);
+        child(gallery, 2, 0).performClick();
+        returnResult(gallery);
+        assertTrue(mPage.answer(id).endsWith("Fail(\"" + id + "\", null)"));
 
         id = chooseImage(R.id.tv_cmd_take_photo);
-        Intent request = shadowOf(mPage.activity).getNextStartedActivity();
-        returnResult(Robolectric.buildActivity(CameraActivity.class, request).setup().get(), request);
-        assertEquals("window.iwop&&window.iwop.triggerFail(\"" + id + "\", null)", mPage.answer(id));
+        returnResult(started(CameraActivity.class));
+        assertTrue(mPage.answer(id).endsWith("Fail(\"" + id + "\", null)"));
     }
 
     @Test
     public void previewImageShowsTheImagesFromTheCurrentOne() throws Exception {
         String id = mPage.send("previewImage", "{\"urls\":[\"" + mImage + "\",\"" + mImage + "#2\"],\"current\":\"" + mImage + "#2\"}");
-        Intent request = shadowOf(mPage.activity).getNextStartedActivity();
-        assertEquals(2, request.getParcelableArrayListExtra(Boxing.EXTRA_SELECTED_MEDIA).size());
-        BoxingViewActivity preview = Robolectric.buildActivity(BoxingViewActivity.class, request).setup().get();
-        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals("2/2", ((TextView) bar.getChildAt(0)).getText().toString());
+        BoxingViewActivity preview = started(BoxingViewActivity.class);
+        assertEquals(2, mRequest.getParcelableArrayListExtra(Boxing.EXTRA_SELECTED_MEDIA).size());
+        assertEquals("2/2", ((TextView) child(preview, 0, 0)).getText().toString());
         preview.onBackPressed();
-        returnResult(preview, request);
+        returnResult(preview);
 
         assertEquals("window.iwop&&window.iwop.triggerSuccess(\"" + id + "\", null)", mPage.answer(id));
     }
 
     @Test
     public void getImageInfoAnswersTheSizeAndAThumbnailWhenAsked() throws Exception {
-        JSONObject info = new JSONObject(PageHost.value(mPage.call("getImageInfo", "{\"src\":\"" + mImage + "\"}")));
-        assertEquals(96, info.getInt("width"));
-        assertEquals(96, info.getInt("height"));
-        assertTrue(!info.has("dataURL"));
-        info = new JSONObject(PageHost.value(mPage.call("getImageInfo", "{\"src\":\"" + mImage + "\",\"thumbnail\":{\"width\":48,\"height\":48}}")));
-        assertTrue(info.getString("dataURL").startsWith("data:image/"));
+        assertEquals("{\"width\":96,\"height\":96}", PageHost.value(mPage.call("getImageInfo", "{\"src\":\"" + mImage + "\"}")));
+        assertTrue(PageHost.value(mPage.call("getImageInfo", "{\"src\":\"" + mImage
+                + "\",\"thumbnail\":{\"width\":48,\"height\":48}}")).contains(",\"dataURL\":\"data:image\\/jpeg;base64,"));
         assertTrue(mPage.call("getImageInfo", "{\"src\":\"iwop://temp/none.png\"}").contains("\"file not exists!\""));
     }
 
@@ -172,11 +177,7 @@ public class PageImagesTest {
         assertTrue(mPage.call("openDocument", open).contains(", \"没有可以打开此文件的应用\")"));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.parse("content://com.dravibex.iwop.file.provider/files/iwop/temp/app-docs.png"), "image/png");
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "com.example.viewer";
-        viewer.activityInfo.name = "com.example.viewer.View";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
+        installAppFor(view);
         assertEquals("null", PageHost.value(mPage.call("openDocument", open)));
         assertTrue(view.filterEquals(shadowOf(mPage.activity).getNextStartedActivity()));
 
