@@ -24,6 +24,7 @@ public final class Portal {
             {"com.dravibex.iwop.general.UploadHandler", "mInstance"},
             {"com.dravibex.iwop.widget.slide.SliderConfigManager", "mInstance"},
             {"com.dravibex.iwop.utils.CommonUtils", "mGlobalPreference"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
     };
 
     private Portal() {

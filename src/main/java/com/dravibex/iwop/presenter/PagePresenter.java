@@ -514,8 +514,8 @@ public class PagePresenter {
             mViewCallback.triggerResult(id, "ERR_MSG_FILEPATH_NOFOUND", false);
             return;
         }
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase());
+        String name = file.getName();
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", file),
                 type == null ? "*/*" : type);

@@ -446,7 +446,7 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * The apps of a tenant, AppsBean keys; a packageUrl on this server is made absolute.
+     * The apps of a tenant, AppsBean keys; a packageUrl or requestRoot on this server is made absolute.
      */
     private JSONArray tenantApps(Req r, int tenantId) throws JSONException {
         JSONArray out = new JSONArray();
