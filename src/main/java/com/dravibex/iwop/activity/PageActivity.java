@@ -70,6 +70,7 @@ public class PageActivity extends AppBaseActivity {
     private int mTenantIdToChange;
     private boolean mIsInBackground;
     private AlertDialog mDialogTenant;
+    private String mGalleryCallbackId;
 
     /**
      * 基础启动
@@ -334,6 +335,7 @@ public class PageActivity extends AppBaseActivity {
 
             @Override
             public void onGalleryGo() {
+                mGalleryCallbackId = callbackId;
                 mPresenter.goBoxing(mContext, callbackId, params);
             }
         });
@@ -399,6 +401,10 @@ public class PageActivity extends AppBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the gallery gives no data when cancelled
+        if (requestCode == COMPRESS_REQUEST_CODE && resultCode == RESULT_CANCELED) {
+            triggerWeb(mGalleryCallbackId, null, false);
+        }
         PageActivityResultHandler.result(requestCode, resultCode, data, new PageActivityResultHandler.PageResultCallback() {
             @Override
             public void onCancel(String id) {
@@ -437,7 +443,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void callbackFail(String id, String e) {
-            triggerWeb(e, "内部错误", false);
+            triggerWeb(id, e, false);
         }
 
         @Override
@@ -517,12 +523,12 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void openDocument(String id, String filePath) {
-
+            mPresenter.openDocument(mContext, id, filePath);
         }
 
         @Override
         public void saveImageToPhotosAlbum(String id, JSONObject params) {
-
+            mPresenter.saveImageToPhotosAlbum(mContext, id, params.optString("filePath"));
         }
 
         @Override
@@ -637,7 +643,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void onWebCheckFailed() {
-            toastGo("打开应用失败,网络错误");
+            toastGo("没有访问该应用的权限");
             if (mPm != null) {
                 mPm.setPageState(25);
             }
@@ -707,7 +713,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void inDownloadProgress(String id, float progress, long total) {
-
+            mWebView.triggerProgress(id, progress, total);
         }
 
         @Override

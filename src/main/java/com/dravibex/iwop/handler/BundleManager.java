@@ -110,8 +110,8 @@ public class BundleManager {
         File[] list = bundlesDir.listFiles();
         //[{bundlePath:'', size:2000}]
         JSONArray bundleArr = new JSONArray();
-        boolean isOk = false;
-        JSONObject resultJo = new JSONObject();
+        boolean isOk = true;
+        JSONObject resultJo = ResHelper.create().put("bundleList", bundleArr).JSON();
         for (File file : list) {
             JSONObject bundleJo = new JSONObject();
             try {
@@ -133,6 +133,7 @@ public class BundleManager {
         File file = new File(insidePath);
         boolean isOk = true;
         if(file.exists()) {
+            FileHandler.clearTempDir(insidePath);
             isOk = file.delete();
         }
         mCallback.onResult(callbackID, null, isOk);

@@ -31,10 +31,12 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,7 +77,7 @@ public class PortalServer implements HttpHandler {
         String userId;
         int tenantId;
         String bindId;
-        List<String> ssoApps = new ArrayList<>();                       // apps whose SSO check passed
+        Set<String> ssoApps = new HashSet<>();   // apps signed on to in the current tenant
     }
 
     private static class Req {
@@ -257,6 +259,8 @@ public class PortalServer implements HttpHandler {
             if (!p.startsWith("/images/app-") || needSession(r)) send(r, 200, "image/png", image(p));
         } else if (p.startsWith("/sso/")) {
             ssoCheck(r, p.substring("/sso/".length()));
+        } else if (p.startsWith("/apps/") && (p.contains("/api/") || p.contains("/records/"))) {
+            appApi(r, p);
         } else if (p.equals("/fs/type")) {
             if (needSession(r)) json(r, 200, new JSONObject().put("type", mData.getJSONObject("fs").optString("type")));
         } else if (p.equals("/fs/form-signature") && m.equals("POST")) {
@@ -267,8 +271,6 @@ public class PortalServer implements HttpHandler {
             formUpload(r);
         } else if (p.startsWith("/fs/objects/")) {
             fsObject(r, p.substring("/fs/objects/".length()));
-        } else if (p.startsWith("/apps/") && p.contains("/records/")) {
-            appRecords(r, p);
         } else if (p.startsWith("/records/")) {
             records(r, p.substring("/records/".length()));
         } else if (p.equals("/echo") || p.startsWith("/echo/")) {
@@ -438,6 +440,7 @@ public class PortalServer implements HttpHandler {
             return;
         }
         r.session.tenantId = tenantId;
+        r.session.ssoApps.clear();
         JSONObject tenant = new JSONObject(tenant(tenantId).toString());
         tenant.remove("appIds");
         json(r, 200, tenant);
@@ -455,8 +458,10 @@ public class PortalServer implements HttpHandler {
         JSONArray ids = tenant.getJSONArray("appIds");
         for (int i = 0; i < ids.length(); i++) {
             JSONObject app = new JSONObject(app(ids.getString(i)).toString());
-            if (app.optString("packageUrl").startsWith("/")) {
-                app.put("packageUrl", absolute(r, app.getString("packageUrl")));
+            for (String key : new String[]{"packageUrl", "requestRoot"}) {
+                if (app.optString(key).startsWith("/")) {
+                    app.put(key, absolute(r, app.getString(key)));
+                }
             }
             if (app.optString("requestRoot").startsWith("/")) {
                 app.put("requestRoot", absolute(r, app.getString("requestRoot")));
@@ -489,6 +494,30 @@ public class PortalServer implements HttpHandler {
         }
         r.session.ssoApps.add(appId);
         json(r, 200, new JSONObject().put("appId", appId).put("userId", r.user.getString("id")));
+    }
+
+    /**
+     * An app's own API under its requestRoot: ".../records/<name>" keeps records (an upload task's
+     * data URL), anything else answers as /echo; both once the session has signed on to the app,
+     * else 418 (the app's SSO must be renewed).
+     */
+    private void appApi(Req r, String p) throws Exception {
+        if (!needSession(r)) return;
+        JSONArray apps = mData.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.getJSONObject(i);
+            String root = app.optString("requestRoot");
+            if (root.isEmpty() || !p.startsWith(root + "/")) continue;
+            if (!r.session.ssoApps.contains(app.getString("id"))) {
+                error(r.ex, 418, "sso_required", "应用登录已失效");
+            } else if (p.startsWith(root + "/records/")) {
+                records(r, p.substring((root + "/records/").length()));
+            } else {
+                echo(r);
+            }
+            return;
+        }
+        error(r.ex, 404, "not_found", "找不到 " + p);
     }
 
     /**
@@ -847,27 +876,6 @@ public class PortalServer implements HttpHandler {
                 .put("tenantId", r.session.tenantId).put("record", body);
         list.put(record);
         json(r, 200, record);
-    }
-
-    /**
-     * An app's data URL, its requestRoot + "/records/" + name: as records once the session passed
-     * the app's SSO check, else 418 (the app's sign-on is missing).
-     */
-    private void appRecords(Req r, String p) throws Exception {
-        if (!needSession(r)) return;
-        JSONArray apps = mData.getJSONArray("apps");
-        for (int i = 0; i < apps.length(); i++) {
-            String root = apps.getJSONObject(i).optString("requestRoot") + "/records/";
-            if (root.length() > 9 && p.startsWith(root)) {
-                if (r.session.ssoApps.contains(apps.getJSONObject(i).getString("id"))) {
-                    records(r, p.substring(root.length()));
-                } else {
-                    error(r.ex, 418, "sso_required", "应用登录已失效");
-                }
-                return;
-            }
-        }
-        error(r.ex, 404, "not_found", "找不到 " + p);
     }
 
     private void echo(Req r) throws Exception {
