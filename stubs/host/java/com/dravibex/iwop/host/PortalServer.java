@@ -507,17 +507,17 @@ public class PortalServer implements HttpHandler {
         for (int i = 0; i < apps.length(); i++) {
             JSONObject app = apps.getJSONObject(i);
             String root = app.optString("requestRoot");
-            if (root.isEmpty() || !p.startsWith(root + "/")) continue;
-            if (!r.session.ssoApps.contains(app.getString("id"))) {
-                error(r.ex, 418, "sso_required", "应用登录已失效");
-            } else if (p.startsWith(root + "/records/")) {
+            if (root.isEmpty() || !p.startsWith(root + "/") || !r.session.ssoApps.contains(app.getString("id"))) {
+                continue;
+            }
+            if (p.startsWith(root + "/records/")) {
                 records(r, p.substring((root + "/records/").length()));
             } else {
                 echo(r);
             }
             return;
         }
-        error(r.ex, 404, "not_found", "找不到 " + p);
+        error(r.ex, 418, "sso_required", "应用登录已失效");
     }
 
     /**
