@@ -122,21 +122,12 @@ public class AccountModPresenter {
         RetrofitManager.getInstance()
                 .createReq(LoginApi.class)
                 .resetPwd(body)
-                .enqueue(new StatusCallback() {
+                .enqueue(new ResetCallback() {
                     @Override
                     public void onResponseStatus200(Call<ResponseBody> call, Response<ResponseBody> response) {
                         mViewCallback.onResetSuccess();
                     }
 
-                    @Override
-                    public void onResponseError(Call<ResponseBody> call, int statusCode, Response<ResponseBody> response) {
-                        mViewCallback.onResetFailed(getErrorMsg(response));
-                    }
-
-                    @Override
-                    public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                        mViewCallback.onResetFailed("网络错误");
-                    }
                 });
     }
 
@@ -153,34 +144,31 @@ public class AccountModPresenter {
         RetrofitManager.getInstance()
                 .createReq(LoginApi.class)
                 .setPhone(body)
-                .enqueue(new StatusCallback() {
+                .enqueue(new ResetCallback() {
                     @Override
                     public void onResponseStatus200(Call<ResponseBody> call, Response<ResponseBody> response) {
                         UserManager.getInstance().update().phone(phoneNumber).apply();
                         mViewCallback.onResetPhoneSuccess(phoneNumber);
                     }
 
-                    @Override
-                    public void onResponseError(Call<ResponseBody> call, int statusCode, Response<ResponseBody> response) {
-                        mViewCallback.onResetFailed(getErrorMsg(response));
-                    }
-
-                    @Override
-                    public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                        mViewCallback.onResetFailed("网络错误");
-                    }
                 });
     }
 
     /**
-     * The server's "desc", or the HTTP reason phrase when the body has none.
+     * The failure ends shared by resetPwd and resetPhone: the server's "desc", or the HTTP reason
+     * phrase when the body has none; "网络错误" for a network failure.
      */
-    private static String getErrorMsg(Response<ResponseBody> response) {
-        String msg = ResponseHandler.getErrorDescription(response);
-        if (msg == null) {
-            msg = response.message();
+    private abstract class ResetCallback extends StatusCallback {
+        @Override
+        public void onResponseError(Call<ResponseBody> call, int statusCode, Response<ResponseBody> response) {
+            String msg = ResponseHandler.getErrorDescription(response);
+            mViewCallback.onResetFailed(msg == null ? response.message() : msg);
         }
-        return msg;
+
+        @Override
+        public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
+            mViewCallback.onResetFailed("网络错误");
+        }
     }
 
     /**
