@@ -5,36 +5,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import cn.sharesdk.wechat.friends.Wechat;
 
 public class ShareSDK {
-    private static final Map<String, Platform> sPlatforms = new HashMap<>();
-    private static final Map<String, HashMap<String, Object>> sDevInfos = new HashMap<>();
+    private static final Platform sWechat = new Wechat();
 
     /** Sets the app's developer info (AppId, AppSecret, Enable...) of a platform. */
     public static synchronized void setPlatformDevInfo(String name, HashMap<String, Object> devInfo) {
-        sDevInfos.put(name, devInfo);
-        Platform platform = sPlatforms.get(name);
-        if (platform != null) {
-            platform.setDevInfo(devInfo);
+        if (Wechat.NAME.equals(name)) {
+            sWechat.setDevInfo(devInfo);
         }
     }
 
     /** The one instance of the named platform, or null for an unknown name. */
-    public static synchronized Platform getPlatform(String name) {
-        Platform platform = sPlatforms.get(name);
-        if (platform == null && Wechat.NAME.equals(name)) {
-            platform = new Wechat();
-            sPlatforms.put(name, platform);
-            HashMap<String, Object> devInfo = sDevInfos.get(name);
-            if (devInfo != null) {
-                platform.setDevInfo(devInfo);
-            }
-        }
-        return platform;
+    public static Platform getPlatform(String name) {
+        return Wechat.NAME.equals(name) ? sWechat : null;
     }
 
     /**

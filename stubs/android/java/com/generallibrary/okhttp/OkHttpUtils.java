@@ -3,6 +3,9 @@ package com.generallibrary.okhttp;
 
 import com.generallibrary.okhttp.builder.GetBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import okhttp3.Call;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -12,7 +15,7 @@ import okhttp3.OkHttpClient;
  * and settings. Without initClient a plain OkHttpClient is made on first use.
  */
 public class OkHttpUtils {
-    private static volatile OkHttpUtils sInstance;
+    private static OkHttpUtils sInstance;
 
     private final OkHttpClient mOkHttpClient;
 
@@ -23,9 +26,8 @@ public class OkHttpUtils {
     /**
      * Makes the given client the one every later request runs on.
      */
-    public static synchronized OkHttpUtils initClient(OkHttpClient client) {
+    public static synchronized void initClient(OkHttpClient client) {
         sInstance = new OkHttpUtils(client);
-        return sInstance;
     }
 
     public static synchronized OkHttpUtils getInstance() {
@@ -48,12 +50,9 @@ public class OkHttpUtils {
      */
     public void cancelTag(Object tag) {
         Dispatcher dispatcher = mOkHttpClient.dispatcher();
-        for (Call call : dispatcher.queuedCalls()) {
-            if (tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
-        for (Call call : dispatcher.runningCalls()) {
+        List<Call> calls = new ArrayList<>(dispatcher.queuedCalls());
+        calls.addAll(dispatcher.runningCalls());
+        for (Call call : calls) {
             if (tag.equals(call.request().tag())) {
                 call.cancel();
             }

@@ -26,9 +26,6 @@ public class DifCommonUtils {
      */
     public static boolean initPath(String path) {
         File dir = new File(path);
-        if (dir.exists()) {
-            return dir.isDirectory();
-        }
-        return dir.mkdirs();
+        return dir.isDirectory() || dir.mkdirs();
     }
 }

@@ -4,18 +4,13 @@ package com.hik.mcrsdk;
 import com.generallibrary.utils.Logger;
 
 public class MCRSDK {
-    private static boolean sInited;
-    private static int sPrintLevel;
-
     /** Initialises the media library once. */
     public static void init() {
-        sInited = true;
         Logger.i(1, "MCRSDK init");
     }
 
     /** Sets the library's log level and log file (null: no file). */
     public static void setPrint(int level, String logFile) {
-        sPrintLevel = level;
-        Logger.i(1, "MCRSDK print level " + sPrintLevel + " inited " + sInited);
+        Logger.i(1, "MCRSDK print level " + level);
     }
 }

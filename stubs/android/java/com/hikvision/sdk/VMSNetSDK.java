@@ -31,7 +31,6 @@ public class VMSNetSDK {
 
     private static VMSNetSDK sInstance;
 
-    private Application mApplication;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mUserName;
     private String mPassword;
@@ -44,9 +43,9 @@ public class VMSNetSDK {
         load();
     }
 
-    /** Initialises the SDK with the app (called once from Application.onCreate). */
+    /** Initialises the SDK with the app (called once from Application.onCreate): reads the server's data. */
     public static void init(Application application) {
-        getInstance().mApplication = application;
+        getInstance();
     }
 
     /** The single SDK instance. */
@@ -83,17 +82,16 @@ public class VMSNetSDK {
     }
 
     /**
-     * Logs in to the video server at address:port. Returns true when the request is sent; the
-     * callback answers onSuccess(null) when userName/password match the server's account, else onFailure().
+     * Logs in to the video server at address:port. The callback answers onSuccess(null) when
+     * userName/password match the server's account, else onFailure().
      */
-    public boolean login(String address, int port, String userName, String password, final OnVMSNetSDKBusiness callback) {
+    public void login(String address, int port, String userName, String password, final OnVMSNetSDKBusiness callback) {
         Logger.i(1, "vms login " + address + ":" + port + " " + userName);
         final boolean ok = mUserName.equals(userName) && mPassword.equals(password);
         synchronized (this) {
             mLoggedIn = ok;
         }
         answer(callback, ok, null);
-        return true;
     }
 
     /** Logs out: ends the session and every live view. Returns true when a session was open. */
@@ -140,9 +138,9 @@ public class VMSNetSDK {
     /**
      * Starts the live view of the camera sysCode in slot liveCountIndex, shown on surfaceView at
      * streamType (0 high, 1 standard, 2 fluent). onSuccess(null) when logged in and the camera is
-     * online; onFailure() for an unknown or offline camera or without login. Returns true when sent.
+     * online; onFailure() for an unknown or offline camera or without login.
      */
-    public boolean startLiveOpt(int liveCountIndex, String sysCode, SurfaceView surfaceView, int streamType,
+    public void startLiveOpt(int liveCountIndex, String sysCode, SurfaceView surfaceView, int streamType,
                                 OnVMSNetSDKBusiness callback) {
         boolean ok = false;
         synchronized (this) {
@@ -160,7 +158,6 @@ public class VMSNetSDK {
         }
         Logger.i(1, "vms live " + liveCountIndex + " " + sysCode + " level " + streamType + " ok " + ok);
         answer(callback, ok, null);
-        return true;
     }
 
     /** Stops the live view in slot liveCountIndex; true when that slot was playing. */

@@ -31,7 +31,7 @@ public class UmengNotifyClickActivity extends Activity {
     }
 
     private void postMessage(final Intent intent) {
-        if (intent == null || intent.getStringExtra(EXTRA_BODY) == null) {
+        if (intent.getStringExtra(EXTRA_BODY) == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -22,23 +22,13 @@ public class TreeNode<T extends LayoutItemType> {
         return mContent;
     }
 
-    /** Adds a child and returns this node, so calls can be chained. */
-    public TreeNode<T> addChild(TreeNode child) {
+    public void addChild(TreeNode child) {
         child.mParent = this;
         mChildren.add(child);
-        return this;
     }
 
     public List<TreeNode> getChildList() {
         return mChildren;
-    }
-
-    public TreeNode getParent() {
-        return mParent;
-    }
-
-    public boolean isRoot() {
-        return mParent == null;
     }
 
     public boolean isLeaf() {
@@ -56,10 +46,6 @@ public class TreeNode<T extends LayoutItemType> {
 
     public void expand() {
         mIsExpand = true;
-    }
-
-    public void collapse() {
-        mIsExpand = false;
     }
 
     /** Expands a collapsed node or collapses an expanded one; returns the new state. */

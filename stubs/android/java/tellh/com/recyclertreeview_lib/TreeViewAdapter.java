@@ -28,23 +28,17 @@ public class TreeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final List<TreeNode> mRoots = new ArrayList<>();
     private final List<TreeNode> mDisplayNodes = new ArrayList<>();
     private OnTreeNodeListener mListener;
-    private int mPaddingLeft = 30;
+    /** Indent per tree level, in pixels. */
+    private static final int PADDING_LEFT = 30;
 
     public TreeViewAdapter(List<TreeNode> roots, List<? extends TreeViewBinder> binders) {
         mBinders = binders;
-        if (roots != null) {
-            mRoots.addAll(roots);
-        }
+        mRoots.addAll(roots);
         flatten();
     }
 
     public void setOnTreeNodeListener(OnTreeNodeListener listener) {
         mListener = listener;
-    }
-
-    /** Indent per tree level, in pixels. */
-    public void setPadding(int paddingLeft) {
-        mPaddingLeft = paddingLeft;
     }
 
     /** Replaces the roots and shows the tree again. */
@@ -59,11 +53,6 @@ public class TreeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void refresh() {
         flatten();
         notifyDataSetChanged();
-    }
-
-    /** The node shown at position. */
-    public TreeNode getNode(int position) {
-        return mDisplayNodes.get(position);
     }
 
     private void flatten() {
@@ -107,7 +96,7 @@ public class TreeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         TreeNode node = mDisplayNodes.get(position);
         View itemView = holder.itemView;
-        itemView.setPadding(node.getHeight() * mPaddingLeft, itemView.getPaddingTop(),
+        itemView.setPadding(node.getHeight() * PADDING_LEFT, itemView.getPaddingTop(),
                 itemView.getPaddingRight(), itemView.getPaddingBottom());
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

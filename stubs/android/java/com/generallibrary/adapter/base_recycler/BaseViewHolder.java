@@ -16,14 +16,12 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
     public BaseViewHolder(Context context, final OnItemClickDifListener itemClickListener, View itemView) {
         super(itemView);
         mContext = context;
-        if (itemClickListener != null) {
-            itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    itemClickListener.onItemClick(v, getAdapterPosition());
-                }
-            });
-        }
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                itemClickListener.onItemClick(v, getAdapterPosition());
+            }
+        });
     }
 
     public abstract void refreshView();

@@ -42,10 +42,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private OnLoadmoreListener mLoadmoreListener;
     private ValueAnimator mAnimator;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mThreshold = (int) (60 * context.getResources().getDisplayMetrics().density);
@@ -64,42 +60,35 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return tv;
     }
 
-    public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         mRefreshListener = listener;
-        return this;
     }
 
-    public RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener) {
+    public void setOnLoadmoreListener(OnLoadmoreListener listener) {
         mLoadmoreListener = listener;
-        return this;
     }
 
-    @Override
-    public RefreshLayout finishRefresh() {
+    public void finishRefresh() {
         if (mState == STATE_REFRESHING) {
             mState = STATE_NONE;
             mHeader.setText("下拉可以刷新");
             animateTo(0);
         }
-        return this;
     }
 
-    @Override
-    public RefreshLayout finishLoadmore() {
-        return finishLoadmore(0);
+    public void finishLoadmore() {
+        finishLoadmore(0);
     }
 
-    @Override
-    public RefreshLayout finishLoadmore(boolean success) {
+    public void finishLoadmore(boolean success) {
         if (!success && mState == STATE_LOADING) {
             mFooter.setText("加载失败");
         }
-        return finishLoadmore(0);
+        finishLoadmore(0);
     }
 
     /** Ends the load-more after delayed milliseconds. */
-    @Override
-    public RefreshLayout finishLoadmore(int delayed) {
+    public void finishLoadmore(int delayed) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -110,17 +99,14 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 mFooter.setText(mLoadmoreFinished ? "没有更多数据了" : "上拉加载更多");
             }
         }, delayed);
-        return this;
     }
 
     /** finished true: no more data, pulling up does not load more until set back to false. */
-    @Override
-    public RefreshLayout setLoadmoreFinished(boolean finished) {
+    public void setLoadmoreFinished(boolean finished) {
         mLoadmoreFinished = finished;
         if (mState != STATE_LOADING) {
             mFooter.setText(finished ? "没有更多数据了" : "上拉加载更多");
         }
-        return this;
     }
 
     private View getContent() {
@@ -142,12 +128,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         int barH = MeasureSpec.makeMeasureSpec(mThreshold, MeasureSpec.EXACTLY);
         mHeader.measure(barW, barH);
         mFooter.measure(barW, barH);
-        View content = getContent();
-        if (content != null) {
-            content.measure(
-                    MeasureSpec.makeMeasureSpec(Math.max(0, w - getPaddingLeft() - getPaddingRight()), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(Math.max(0, h - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY));
-        }
+        getContent().measure(
+                MeasureSpec.makeMeasureSpec(Math.max(0, w - getPaddingLeft() - getPaddingRight()), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(Math.max(0, h - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -157,10 +140,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         mHeader.layout(0, -mThreshold, w, 0);
         mFooter.layout(0, h, w, h + mThreshold);
         View content = getContent();
-        if (content != null) {
-            content.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + content.getMeasuredWidth(),
-                    getPaddingTop() + content.getMeasuredHeight());
-        }
+        content.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + content.getMeasuredWidth(),
+                getPaddingTop() + content.getMeasuredHeight());
     }
 
     /** Which drag the finger's move dy starts: 1 refresh, -1 load more, 0 none. */
@@ -170,11 +151,11 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
         View content = getContent();
         if (dy > mTouchSlop && mRefreshListener != null
-                && (content == null || !content.canScrollVertically(-1))) {
+                && !content.canScrollVertically(-1)) {
             return 1;
         }
         if (dy < -mTouchSlop && mLoadmoreListener != null && !mLoadmoreFinished
-                && (content == null || !content.canScrollVertically(1))) {
+                && !content.canScrollVertically(1)) {
             return -1;
         }
         return 0;
@@ -245,10 +226,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         mOffset = offset;
         mHeader.setTranslationY(offset);
         mFooter.setTranslationY(offset);
-        View content = getContent();
-        if (content != null) {
-            content.setTranslationY(offset);
-        }
+        getContent().setTranslationY(offset);
     }
 
     private void animateTo(float target) {

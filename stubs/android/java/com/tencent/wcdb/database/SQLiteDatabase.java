@@ -13,18 +13,14 @@ import com.tencent.wcdb.SQLException;
 import java.io.File;
 
 /**
- * A database opened by SQLiteOpenHelper. Bind arguments may hold null (bound as NULL) and any of
- * String, Number, byte[]; Android's SQLExceptions come out as com.tencent.wcdb.SQLException.
+ * A database opened by SQLiteOpenHelper. Bind arguments may hold null (bound as NULL); Android's
+ * SQLExceptions come out as com.tencent.wcdb.SQLException.
  */
 public class SQLiteDatabase {
     private final android.database.sqlite.SQLiteDatabase mDb;
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
         mDb = db;
-    }
-
-    android.database.sqlite.SQLiteDatabase getDatabase() {
-        return mDb;
     }
 
     public static boolean deleteDatabase(File file) {
@@ -44,28 +40,20 @@ public class SQLiteDatabase {
     }
 
     public void execSQL(String sql) {
-        try {
-            mDb.execSQL(sql);
-        } catch (android.database.SQLException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
+        execSQL(sql, null);
     }
 
     /** bindArgs null runs the statement without arguments. */
     public void execSQL(String sql, Object[] bindArgs) {
         try {
-            if (bindArgs == null) {
-                mDb.execSQL(sql);
-            } else {
-                mDb.execSQL(sql, bindArgs);
-            }
+            mDb.execSQL(sql, bindArgs == null ? new Object[0] : bindArgs);
         } catch (android.database.SQLException e) {
             throw new SQLException(e.getMessage(), e);
         }
     }
 
-    /** Query with bind arguments of any type; a null argument is bound as NULL. */
-    public Cursor rawQuery(String sql, final Object[] selectionArgs) {
+    /** Query with string bind arguments; a null argument is bound as NULL. */
+    public Cursor rawQuery(String sql, final String[] selectionArgs) {
         try {
             android.database.Cursor c = mDb.rawQueryWithFactory(new android.database.sqlite.SQLiteDatabase.CursorFactory() {
                 @Override
@@ -74,7 +62,11 @@ public class SQLiteDatabase {
                                                          SQLiteQuery query) {
                     if (selectionArgs != null) {
                         for (int i = 0; i < selectionArgs.length; i++) {
-                            bind(query, i + 1, selectionArgs[i]);
+                            if (selectionArgs[i] == null) {
+                                query.bindNull(i + 1);
+                            } else {
+                                query.bindString(i + 1, selectionArgs[i]);
+                            }
                         }
                     }
                     return new SQLiteCursor(driver, editTable, query);
@@ -100,22 +92,6 @@ public class SQLiteDatabase {
 
     public void close() {
         mDb.close();
-    }
-
-    private static void bind(SQLiteQuery query, int index, Object arg) {
-        if (arg == null) {
-            query.bindNull(index);
-        } else if (arg instanceof byte[]) {
-            query.bindBlob(index, (byte[]) arg);
-        } else if (arg instanceof Double || arg instanceof Float) {
-            query.bindDouble(index, ((Number) arg).doubleValue());
-        } else if (arg instanceof Number) {
-            query.bindLong(index, ((Number) arg).longValue());
-        } else if (arg instanceof Boolean) {
-            query.bindLong(index, (Boolean) arg ? 1 : 0);
-        } else {
-            query.bindString(index, arg.toString());
-        }
     }
 
     private static class WrappedCursor extends CursorWrapper implements Cursor {

@@ -6,7 +6,6 @@ import android.database.DatabaseErrorHandler;
 
 public abstract class SQLiteOpenHelper {
     private final android.database.sqlite.SQLiteOpenHelper mHelper;
-    private SQLiteDatabase mDatabase;
 
     public SQLiteOpenHelper(Context context, String name,
                             android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version,
@@ -14,12 +13,12 @@ public abstract class SQLiteOpenHelper {
         mHelper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version, errorHandler) {
             @Override
             public void onCreate(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onCreate(wrap(db));
+                SQLiteOpenHelper.this.onCreate(new SQLiteDatabase(db));
             }
 
             @Override
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
-                SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
+                SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
             }
         };
     }
@@ -28,18 +27,11 @@ public abstract class SQLiteOpenHelper {
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
-    public synchronized SQLiteDatabase getWritableDatabase() {
-        return wrap(mHelper.getWritableDatabase());
+    public SQLiteDatabase getWritableDatabase() {
+        return new SQLiteDatabase(mHelper.getWritableDatabase());
     }
 
-    public synchronized SQLiteDatabase getReadableDatabase() {
-        return wrap(mHelper.getReadableDatabase());
-    }
-
-    private synchronized SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db) {
-        if (mDatabase == null || mDatabase.getDatabase() != db) {
-            mDatabase = new SQLiteDatabase(db);
-        }
-        return mDatabase;
+    public SQLiteDatabase getReadableDatabase() {
+        return new SQLiteDatabase(mHelper.getReadableDatabase());
     }
 }

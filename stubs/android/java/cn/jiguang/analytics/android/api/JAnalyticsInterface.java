@@ -6,13 +6,11 @@ import android.content.Context;
 import com.generallibrary.utils.Logger;
 
 public class JAnalyticsInterface {
-    private static Context sContext;
     private static boolean sDebug;
 
     /** Starts the analytics service for the app. */
     public static void init(Context context) {
-        sContext = context.getApplicationContext();
-        Logger.i(1, "JAnalytics init " + sContext.getPackageName());
+        Logger.i(1, "JAnalytics init " + context.getPackageName());
     }
 
     /** Turns the SDK's debug logging on or off. */

@@ -20,10 +20,6 @@ public abstract class BaseMedia implements Parcelable {
         mSize = in.readLong();
     }
 
-    public String getId() {
-        return mId;
-    }
-
     public String getPath() {
         return mPath;
     }
@@ -35,10 +31,6 @@ public abstract class BaseMedia implements Parcelable {
     /** Size of the file in bytes (0 when unknown, e.g. a remote image). */
     public long getSize() {
         return mSize;
-    }
-
-    public void setSize(long size) {
-        mSize = size;
     }
 
     @Override

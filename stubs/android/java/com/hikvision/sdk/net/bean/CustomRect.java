@@ -8,13 +8,6 @@ public class CustomRect {
     private float mRight;
     private float mBottom;
 
-    public CustomRect() {
-    }
-
-    public CustomRect(float left, float top, float right, float bottom) {
-        setValue(left, top, right, bottom);
-    }
-
     /** Sets all four sides. */
     public void setValue(float left, float top, float right, float bottom) {
         mLeft = left;

@@ -2,13 +2,4 @@
 package com.scwang.smartrefresh.layout.api;
 
 public interface RefreshLayout {
-    RefreshLayout finishRefresh();
-
-    RefreshLayout finishLoadmore();
-
-    RefreshLayout finishLoadmore(int delayed);
-
-    RefreshLayout finishLoadmore(boolean success);
-
-    RefreshLayout setLoadmoreFinished(boolean finished);
 }
