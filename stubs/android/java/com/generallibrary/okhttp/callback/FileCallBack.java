@@ -30,9 +30,7 @@ public abstract class FileCallBack extends Callback<File> {
         ResponseBody body = response.body();
         final long total = body.contentLength();
         File dir = new File(mDestFileDir);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        dir.mkdirs();
         File file = new File(dir, mDestFileName);
         InputStream in = body.byteStream();
         FileOutputStream out = new FileOutputStream(file);
