@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class CameraActivity extends AppCompatActivity {
 
-    public static final int REQUEST_CODE = 546;
+    private static final int REQUEST_CODE = 546;
 
     private String mCallbackId;
     private String mParams;

@@ -39,8 +39,8 @@ public class AccountModPresenter {
     /**
      * SMS code types sent as the "type" query parameter.
      */
-    public static final String TYPE_RESET_PASSWORD = "SMS_RESET_PASSWORD_CODE";
-    public static final String TYPE_BIND_PHONE = "SMS_BIND_PHONE_CODE";
+    private static final String TYPE_RESET_PASSWORD = "SMS_RESET_PASSWORD_CODE";
+    private static final String TYPE_BIND_PHONE = "SMS_BIND_PHONE_CODE";
 
     private ACCViewCallback mViewCallback;
 

@@ -226,22 +226,12 @@ public class MainHomePresenter {
      */
     private boolean saveVersion(String appId, String version) {
         File file = new File(FileHandler.getAppsPath(ApplicationIWOP.getContext(), appId), "version");
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(version.getBytes("UTF-8"));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

@@ -39,13 +39,8 @@ public class TitlePrimary extends FrameLayout {
         addView(mTvTitle);
     }
 
-    /**
-     * A null title leaves the current one, as in TitleSecondary.
-     */
     public void setTitle(String title) {
-        if (title != null) {
-            mTvTitle.setText(title);
-        }
+        mTvTitle.setText(title);
     }
 
     public void setTitle(int resId) {

@@ -27,10 +27,6 @@ public class CircleProgressBar extends View {
      */
     private boolean mIsCancel;
 
-    public CircleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -463,9 +463,6 @@ public class PortalServer implements HttpHandler {
                     app.put(key, absolute(r, app.getString(key)));
                 }
             }
-            if (app.optString("requestRoot").startsWith("/")) {
-                app.put("requestRoot", absolute(r, app.getString("requestRoot")));
-            }
             out.put(app);
         }
         return out;
@@ -580,12 +577,12 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * Body {phone | phoneNumber | loginId, code, password}: the code must be the one sent to the
-     * user's phone. Bind ids issued before become "password_changed".
+     * Body {phoneNumber | loginId, code, password}: the code must be the one sent to the user's
+     * phone. Bind ids issued before become "password_changed".
      */
     private void resetPassword(Req r) throws Exception {
         JSONObject in = r.json();
-        String account = in.optString("phone", in.optString("phoneNumber", in.optString("loginId")));
+        String account = in.optString("phoneNumber", in.optString("loginId"));
         JSONObject user = userByLogin(account);
         if (user == null) {
             error(r.ex, 404, "user_not_found", "用户不存在");
@@ -1029,8 +1026,7 @@ public class PortalServer implements HttpHandler {
 
     private String absolute(Req r, String path) {
         if (!path.startsWith("/")) return path;
-        String host = r.ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + path;
+        return "http://" + r.ex.getRequestHeaders().getFirst("Host") + path;
     }
 
     private static void json(Req r, int status, Object body) throws IOException {
@@ -1098,7 +1094,6 @@ public class PortalServer implements HttpHandler {
 
     private static String headerParam(String headers, String param) {
         int i = headers.indexOf(" " + param + "=\"");
-        if (i < 0) i = headers.indexOf(";" + param + "=\"");
         if (i < 0) return null;
         int start = i + param.length() + 3;
         return headers.substring(start, headers.indexOf('"', start));
