@@ -147,9 +147,6 @@ public class PortalServer implements HttpHandler {
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        if (args.length > 1) {
-            System.setProperty("iwop.portal.data", args[1]);
-        }
         PortalServer server = start(port);
         System.out.println("[PortalServer] listening on http://127.0.0.1:" + server.getPort());
         System.out.println("[PortalServer] login public key: " + server.getLoginPublicKey());
@@ -592,10 +589,6 @@ public class PortalServer implements HttpHandler {
             error(r.ex, 400, "no_phone", "该账号未绑定手机号");
             return;
         }
-        if (in.optString("password").isEmpty()) {
-            error(r.ex, 400, "bad_password", "密码不能为空");
-            return;
-        }
         if (!useSmsCode(user.getString("phone"), in.optString("code"))) {
             error(r.ex, 401, "bad_sms_code", "验证码错误或已失效");
             return;
@@ -850,8 +843,8 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * Data URLs of upload tasks: POST or PUT stores the body (JSON when it parses) in the named
-     * collection and answers {id, record}; GET lists the collection.
+     * Data URLs of upload tasks: the JSON body is stored in the named collection; answers
+     * {id, record}.
      */
     private void records(Req r, String name) throws Exception {
         if (!needSession(r)) return;
@@ -859,18 +852,8 @@ public class PortalServer implements HttpHandler {
             mRecords.put(name, new JSONArray());
         }
         JSONArray list = mRecords.get(name);
-        if (r.method.equals("GET")) {
-            json(r, 200, list);
-            return;
-        }
-        Object body;
-        try {
-            body = r.json();
-        } catch (JSONException e) {
-            body = r.text();
-        }
         JSONObject record = new JSONObject().put("id", list.length() + 1).put("userId", r.user.getString("id"))
-                .put("tenantId", r.session.tenantId).put("record", body);
+                .put("tenantId", r.session.tenantId).put("record", r.json());
         list.put(record);
         json(r, 200, record);
     }
