@@ -93,7 +93,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         initTitleSecondary("视频监控");
 
         mVideoBox = new VideoBox(mContext);
-        mVideoBox.setIndex(0);
+        mVideoBox.setIndex(LIVE_INDEX);
         mVideoBox.setCallback(new VideoBox.VideoBoxCallback() {
             @Override
             public void onVideoStateChange(int code) {

@@ -214,7 +214,7 @@ public class PortalServer implements HttpHandler {
         } else if (p.equals("/services/standalone-data")) {
             standaloneData(r);
         } else if (p.equals("/services/public/maintenance")) {
-            json(r, 200, mData.has("notice") && !mData.isNull("notice") ? mData.getJSONObject("notice") : new JSONObject());
+            json(r, 200, mData.getJSONObject("notice"));
         } else if (p.equals("/services/public/sms-code")) {
             smsCode(r);
         } else if (p.equals("/services/public/phone")) {
@@ -389,7 +389,7 @@ public class PortalServer implements HttpHandler {
      * Exchanges a one-time ticket for a session cookie.
      */
     private void validate(Req r) throws Exception {
-        String[] ticket = mTickets.remove(r.query.get("ticket") == null ? "" : r.query.get("ticket"));
+        String[] ticket = mTickets.remove(r.query.get("ticket"));
         if (ticket == null) {
             error(r.ex, 401, "invalid_ticket", "票据无效或已使用");
             return;
@@ -526,8 +526,7 @@ public class PortalServer implements HttpHandler {
             error(r.ex, 403, "forbidden", "没有访问该应用的权限");
             return;
         }
-        JSONObject out = new JSONObject(mData.getJSONObject("standaloneData").optJSONObject(appId) == null
-                ? "{}" : mData.getJSONObject("standaloneData").getJSONObject(appId).toString());
+        JSONObject out = new JSONObject(mData.getJSONObject("standaloneData").getJSONObject(appId).toString());
         String ticket = newId("ST-");
         mTickets.put(ticket, new String[]{r.user.getString("id"), null});
         out.put("userId", r.user.getString("id"))
@@ -565,7 +564,7 @@ public class PortalServer implements HttpHandler {
     }
 
     private void maskedPhone(Req r) throws Exception {
-        JSONObject user = userByLogin(r.query.get("loginId") == null ? "" : r.query.get("loginId"));
+        JSONObject user = userByLogin(r.query.get("loginId"));
         if (user == null) {
             error(r.ex, 404, "user_not_found", "用户不存在");
         } else {
@@ -728,7 +727,7 @@ public class PortalServer implements HttpHandler {
      */
     private JSONArray historyMessages(Req r) throws JSONException {
         int group = Integer.parseInt(r.query.get("group"));
-        int count = r.query.get("count") == null ? 20 : Integer.parseInt(r.query.get("count"));
+        int count = Integer.parseInt(r.query.get("count"));
         String cursor = r.query.get("lastId") != null ? r.query.get("lastId") : r.query.get("msgId");
         JSONArray out = new JSONArray();
         for (JSONObject msg : groupMessages(r.session.tenantId, group, r.query.get("groupType"))) {
