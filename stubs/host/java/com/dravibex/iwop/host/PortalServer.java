@@ -147,9 +147,6 @@ public class PortalServer implements HttpHandler {
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        if (args.length > 1) {
-            System.setProperty("iwop.portal.data", args[1]);
-        }
         PortalServer server = start(port);
         System.out.println("[PortalServer] listening on http://127.0.0.1:" + server.getPort());
         System.out.println("[PortalServer] login public key: " + server.getLoginPublicKey());
@@ -217,7 +214,7 @@ public class PortalServer implements HttpHandler {
         } else if (p.equals("/services/standalone-data")) {
             standaloneData(r);
         } else if (p.equals("/services/public/maintenance")) {
-            json(r, 200, mData.has("notice") && !mData.isNull("notice") ? mData.getJSONObject("notice") : new JSONObject());
+            json(r, 200, mData.getJSONObject("notice"));
         } else if (p.equals("/services/public/sms-code")) {
             smsCode(r);
         } else if (p.equals("/services/public/phone")) {
@@ -392,7 +389,7 @@ public class PortalServer implements HttpHandler {
      * Exchanges a one-time ticket for a session cookie.
      */
     private void validate(Req r) throws Exception {
-        String[] ticket = mTickets.remove(r.query.get("ticket") == null ? "" : r.query.get("ticket"));
+        String[] ticket = mTickets.remove(r.query.get("ticket"));
         if (ticket == null) {
             error(r.ex, 401, "invalid_ticket", "票据无效或已使用");
             return;
@@ -463,9 +460,6 @@ public class PortalServer implements HttpHandler {
                     app.put(key, absolute(r, app.getString(key)));
                 }
             }
-            if (app.optString("requestRoot").startsWith("/")) {
-                app.put("requestRoot", absolute(r, app.getString("requestRoot")));
-            }
             out.put(app);
         }
         return out;
@@ -532,8 +526,7 @@ public class PortalServer implements HttpHandler {
             error(r.ex, 403, "forbidden", "没有访问该应用的权限");
             return;
         }
-        JSONObject out = new JSONObject(mData.getJSONObject("standaloneData").optJSONObject(appId) == null
-                ? "{}" : mData.getJSONObject("standaloneData").getJSONObject(appId).toString());
+        JSONObject out = new JSONObject(mData.getJSONObject("standaloneData").getJSONObject(appId).toString());
         String ticket = newId("ST-");
         mTickets.put(ticket, new String[]{r.user.getString("id"), null});
         out.put("userId", r.user.getString("id"))
@@ -571,7 +564,7 @@ public class PortalServer implements HttpHandler {
     }
 
     private void maskedPhone(Req r) throws Exception {
-        JSONObject user = userByLogin(r.query.get("loginId") == null ? "" : r.query.get("loginId"));
+        JSONObject user = userByLogin(r.query.get("loginId"));
         if (user == null) {
             error(r.ex, 404, "user_not_found", "用户不存在");
         } else {
@@ -580,12 +573,12 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * Body {phone | phoneNumber | loginId, code, password}: the code must be the one sent to the
-     * user's phone. Bind ids issued before become "password_changed".
+     * Body {phoneNumber | loginId, code, password}: the code must be the one sent to the user's
+     * phone. Bind ids issued before become "password_changed".
      */
     private void resetPassword(Req r) throws Exception {
         JSONObject in = r.json();
-        String account = in.optString("phone", in.optString("phoneNumber", in.optString("loginId")));
+        String account = in.optString("phoneNumber", in.optString("loginId"));
         JSONObject user = userByLogin(account);
         if (user == null) {
             error(r.ex, 404, "user_not_found", "用户不存在");
@@ -593,10 +586,6 @@ public class PortalServer implements HttpHandler {
         }
         if (user.optString("phone").isEmpty()) {
             error(r.ex, 400, "no_phone", "该账号未绑定手机号");
-            return;
-        }
-        if (in.optString("password").isEmpty()) {
-            error(r.ex, 400, "bad_password", "密码不能为空");
             return;
         }
         if (!useSmsCode(user.getString("phone"), in.optString("code"))) {
@@ -738,7 +727,7 @@ public class PortalServer implements HttpHandler {
      */
     private JSONArray historyMessages(Req r) throws JSONException {
         int group = Integer.parseInt(r.query.get("group"));
-        int count = r.query.get("count") == null ? 20 : Integer.parseInt(r.query.get("count"));
+        int count = Integer.parseInt(r.query.get("count"));
         String cursor = r.query.get("lastId") != null ? r.query.get("lastId") : r.query.get("msgId");
         JSONArray out = new JSONArray();
         for (JSONObject msg : groupMessages(r.session.tenantId, group, r.query.get("groupType"))) {
@@ -853,8 +842,8 @@ public class PortalServer implements HttpHandler {
     }
 
     /**
-     * Data URLs of upload tasks: POST or PUT stores the body (JSON when it parses) in the named
-     * collection and answers {id, record}; GET lists the collection.
+     * Data URLs of upload tasks: the JSON body is stored in the named collection; answers
+     * {id, record}.
      */
     private void records(Req r, String name) throws Exception {
         if (!needSession(r)) return;
@@ -862,18 +851,8 @@ public class PortalServer implements HttpHandler {
             mRecords.put(name, new JSONArray());
         }
         JSONArray list = mRecords.get(name);
-        if (r.method.equals("GET")) {
-            json(r, 200, list);
-            return;
-        }
-        Object body;
-        try {
-            body = r.json();
-        } catch (JSONException e) {
-            body = r.text();
-        }
         JSONObject record = new JSONObject().put("id", list.length() + 1).put("userId", r.user.getString("id"))
-                .put("tenantId", r.session.tenantId).put("record", body);
+                .put("tenantId", r.session.tenantId).put("record", r.json());
         list.put(record);
         json(r, 200, record);
     }
@@ -1029,8 +1008,7 @@ public class PortalServer implements HttpHandler {
 
     private String absolute(Req r, String path) {
         if (!path.startsWith("/")) return path;
-        String host = r.ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + path;
+        return "http://" + r.ex.getRequestHeaders().getFirst("Host") + path;
     }
 
     private static void json(Req r, int status, Object body) throws IOException {
@@ -1098,7 +1076,6 @@ public class PortalServer implements HttpHandler {
 
     private static String headerParam(String headers, String param) {
         int i = headers.indexOf(" " + param + "=\"");
-        if (i < 0) i = headers.indexOf(";" + param + "=\"");
         if (i < 0) return null;
         int start = i + param.length() + 3;
         return headers.substring(start, headers.indexOf('"', start));
