@@ -10,27 +10,12 @@ public class SPUtils {
         mSp = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
     }
 
-    /**
-     * Stores String, Integer, Boolean, Long and Float as their own type, anything else as its toString.
-     */
-    public void put(String key, Object value) {
-        SharedPreferences.Editor editor = mSp.edit();
-        if (value instanceof String) {
-            editor.putString(key, (String) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value == null) {
-            editor.remove(key);
-        } else {
-            editor.putString(key, value.toString());
-        }
-        editor.apply();
+    public void put(String key, String value) {
+        mSp.edit().putString(key, value).apply();
+    }
+
+    public void put(String key, int value) {
+        mSp.edit().putInt(key, value).apply();
     }
 
     public String getString(String key, String defValue) {
