@@ -84,7 +84,7 @@ public class UploadHandler {
         }, "upload-" + callbackId).start();
     }
 
-    private void upload(String callbackId, List<String> filePaths, OnUploadListener listener) {
+    private void upload(final String callbackId, List<String> filePaths, final OnUploadListener listener) {
         List<File> files = new ArrayList<>();
         long total = 0;
         for (String path : filePaths) {
@@ -153,12 +153,10 @@ public class UploadHandler {
                 sent += file.length();
             }
             final String result = ResHelper.create().put("savedKeys", savedKeys).JsonStr();
-            final OnUploadListener l = listener;
-            final String id = callbackId;
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    l.onUploadSuccess(id, result);
+                    listener.onUploadSuccess(callbackId, result);
                 }
             });
         } catch (IOException e) {

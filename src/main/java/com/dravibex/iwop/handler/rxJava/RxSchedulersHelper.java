@@ -26,12 +26,6 @@ public class RxSchedulersHelper {
      * Used on Retrofit responses, so a response is read and handled on the main thread.
      */
     public static <T> ObservableTransformer<T, T> responseThread() {
-        return new ObservableTransformer<T, T>() {
-            @Override
-            public ObservableSource<T> apply(Observable<T> upstream) {
-                return upstream.subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread());
-            }
-        };
+        return io_main();
     }
 }
