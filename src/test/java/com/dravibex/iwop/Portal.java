@@ -5,6 +5,7 @@ import com.dravibex.iwop.host.PortalServer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,6 +45,15 @@ public final class Portal {
             f.set(null, null);
         }
         return sServer;
+    }
+
+    /** The server's sessions time out; the devices' bind ids stay valid. */
+    public static void expireSessions() throws Exception {
+        Field f = PortalServer.class.getDeclaredField("mSessions");
+        f.setAccessible(true);
+        synchronized (sServer) {
+            ((Map<?, ?>) f.get(sServer)).clear();
+        }
     }
 
     /** Lets the main looper run until the condition holds, 15 s at most. */

@@ -3,6 +3,7 @@ package com.dravibex.iwop.presenter;
 import android.text.TextUtils;
 
 import com.generallibrary.utils.Logger;
+import com.dravibex.iwop.ApplicationIWOP;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.EventMsgSimple;
 import com.dravibex.iwop.handler.UploadTaskContainer;
@@ -265,13 +266,12 @@ public class HandShakeHandler {
     }
 
     /**
-     * mPresenter is built only on the first call, and its ViewCallback keeps the callback from
-     * that call. Later logins reuse the same presenter and report to that captured callback.
+     * mPresenter is built anew on each call, so its ViewCallback reports to the callback of the
+     * call that started this login.
      */
     private void login(shakeResultCallback callback) {
         Logger.i(1, "login");
-        if (mPresenter == null)
-            mPresenter = LoginPresenter.create(new ViewCallback() {
+        mPresenter = LoginPresenter.create(new ViewCallback() {
                 @Override
                 public void onShouldLogin() {
                     super.onShouldLogin();
@@ -443,11 +443,12 @@ public class HandShakeHandler {
     }
 
     /**
-     * The flag is lowered before the callback runs. Event 10 is posted and uploads are started
-     * even when callback is null.
+     * The flag and the app's offline flag are lowered before the callback runs. Event 10 is posted
+     * and uploads are started even when callback is null.
      */
     private void callbackSuccess(shakeResultCallback callback) {
         mIsShaking = false;
+        ApplicationIWOP.getInstance().setIsOffLine(false);
         if (callback != null) {
             callback.onSuccess();
         }

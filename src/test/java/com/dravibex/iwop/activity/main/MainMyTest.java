@@ -1,6 +1,7 @@
 package com.dravibex.iwop.activity.main;
 
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 
@@ -85,6 +86,23 @@ public class MainMyTest {
 
         MainUi.loginToMain("wangwu", "Ww123456").findViewById(R.id.main_my_pass).performClick();
         awaitToast("您还没有设置手机号,无法修改密码");
+    }
+
+    @Test
+    public void eachReLoginAnswersTheScreenThatAskedForIt() throws Exception {
+        MainActivity main = MainUi.loginToMain("lisi", "Ls123456");
+        MainUi.awaitApps(main);
+        Portal.expireSessions();
+        final SwipeRefreshLayout refresh = MainUi.refresh(main);
+        Portal.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing();
+            }
+        });
+        Portal.expireSessions();
+        main.findViewById(R.id.main_my_pass).performClick();
+        MainUi.awaitStart(SmsForResetActivity.class);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void offlineStartShowsTheSavedAppsAndTheBannerUntilTheServerAnswers() throws Exception {
+    public void offlineStartShowsTheSavedAppsAndTheBannersUntilTheServerAnswers() throws Exception {
         MainUi.awaitApps(MainUi.loginToMain("zhangsan", "Zs123456"));
         final MainActivity main = MainUi.startOffline();
         assertTrue(MainUi.banner(main).isShown());
@@ -79,9 +79,13 @@ public class MainScreenTest {
         Portal.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !MainUi.banner(main).isShown();
+                return !MainUi.banner(main).isShown() && !MainUi.homeBanner(main).isShown();
             }
         });
+        // back online stays online when the user leaves the app and comes back
+        MainUi.sMain.pause().stop().restart().resume();
+        assertFalse(MainUi.homeBanner(main).isShown());
+        assertFalse(MainUi.banner(main).isShown());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.dravibex.iwop.utils.CommonUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,8 +56,12 @@ final class MainUi {
         return open(awaitStart(MainActivity.class));
     }
 
+    /** The main screen last opened, to take it through leaving and coming back. */
+    static ActivityController<MainActivity> sMain;
+
     private static MainActivity open(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        sMain = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = sMain.get();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the target app's page, opened on entering, is not part of these tests
         }
@@ -95,6 +100,11 @@ final class MainUi {
     /** The main screen's own offline banner (the home page has one with the same id). */
     static View banner(Activity main) {
         return ((ViewGroup) main.findViewById(R.id.sections_main_viewpager).getParent()).getChildAt(1);
+    }
+
+    /** The home page's offline banner. */
+    static View homeBanner(Activity main) {
+        return main.findViewById(R.id.sections_main_viewpager).findViewById(R.id.tv_offline);
     }
 
     /** Pulls the home list down: the layout shows its spinner and tells its listener. */
