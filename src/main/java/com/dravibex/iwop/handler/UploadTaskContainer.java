@@ -546,12 +546,18 @@ public class UploadTaskContainer {
         String newPath = FileHandler.getUploadPath(ApplicationIWOP.getContext());
         // The new name is the current time in milliseconds plus the last extension: "x.v1.jpg"
         // copied at 1700000000000 becomes "1700000000000.jpg". A name without a dot gets no
-        // extension.
-        String newName = String.valueOf(System.currentTimeMillis());
+        // extension. A name already taken in the upload folder moves on to the next free
+        // millisecond, so each copy keeps its own file.
+        long time = System.currentTimeMillis();
+        String ext = "";
         String[] ss = oldName.split("\\.");
         if (ss.length > 1) {
-            newName += "." + ss[ss.length - 1];
+            ext = "." + ss[ss.length - 1];
         }
+        while (new File(newPath, time + ext).exists()) {
+            time++;
+        }
+        String newName = time + ext;
         File newFile = new File(newPath);
         if (FileHandler.fileCopy(oldFile, newFile.getAbsolutePath(), newName)) {
             return new ResultBox(true, newName);

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
@@ -60,21 +63,31 @@ public class UploadTaskRunTest {
     }
 
     @Test
-    public void aTaskUploadsItsAttachmentsThenPostsItsDataRenewingTheAppsSignOn() throws Exception {
+    public void aTaskUploadsEachOfItsAttachmentsThenPostsItsDataRenewingTheAppsSignOn() throws Exception {
         Uploads.network(ConnectivityManager.TYPE_WIFI);
         autoUpload();
-        Uploads.file("temp/photo.jpg", "jpeg bytes");
+        JSONArray photos = new JSONArray();
+        Set<String> written = new HashSet<>();
+        for (int i = 1; i <= 6; i++) {
+            Uploads.file("temp/p" + i + ".jpg", "jpeg bytes " + i);
+            photos.put(new JSONObject().put("filePath", "iwop://temp/p" + i + ".jpg"));
+            written.add("jpeg bytes " + i);
+        }
 
-        int id = mTasks.addTask("/apps/iworksite/records/daily", "{\"weather\":\"晴\"}", attachment("iwop://temp/photo.jpg"));
+        int id = mTasks.addTask("/apps/iworksite/records/daily", "{\"weather\":\"晴\"}", photos);
         JSONObject task = Uploads.awaitEnd(id);
 
         assertEquals(task.toString(), 1, task.getInt("state"));
         assertEquals("/sso/app-iworksite-mobile", task.getString("ssoUrl"));
         JSONObject record = new JSONObject(task.getString("result")).getJSONObject("record");
         assertEquals("晴", record.getString("weather"));
-        String key = record.getJSONArray("attachments").getJSONObject(0).getString("key");
-        assertEquals("jpeg bytes", RetrofitManager.getInstance().getClient().newCall(new Request.Builder()
-                .url("http://portal.example/fs/objects/" + key).build()).execute().body().string());
+        Set<String> stored = new HashSet<>();
+        for (int i = 0; i < record.getJSONArray("attachments").length(); i++) {
+            String key = record.getJSONArray("attachments").getJSONObject(i).getString("key");
+            stored.add(RetrofitManager.getInstance().getClient().newCall(new Request.Builder()
+                    .url("http://portal.example/fs/objects/" + key).build()).execute().body().string());
+        }
+        assertEquals(written, stored);
 
         BlockTaskCallback removed = new BlockTaskCallback() {
             @Override public void onBlocked(boolean iSBlocked, String msg, boolean isDataUploaded) { }
