@@ -131,8 +131,7 @@ public class WebCallRequestHandler {
                 if (isNeedSSORetry && (response.code()==417
                         || response.code()==418)){
                     Logger.i(1,"getSSO!");
-                    getSSOAndRetry(id,callback);
-                    return;
+                    if (getSSOAndRetry(id,callback)) return;
                 }
                 // Retrofit puts the payload of a non-2xx response in errorBody, not body.
                 ResponseBody body=null;
@@ -196,14 +195,14 @@ public class WebCallRequestHandler {
 
     /**
      * On a 2xx SSO reply, this re-sends a clone of the original call with retry off. A failed SSO
-     * request is reported under the original id.
+     * request is reported under the original id. With no SSO url it sends nothing and returns
+     * false, so the caller reports the refusal as any other.
      */
-    private void getSSOAndRetry(String id,Call<ResponseBody> call) {
+    private boolean getSSOAndRetry(String id,Call<ResponseBody> call) {
         AppsBean appsBean = AppSettingManager.getInstance().getCurrentApp();
         String ssoUrl = appsBean.mSsoUrl;
         if (TextUtils.isEmpty(ssoUrl)){
-            // no SSO url: nothing to retry with
-            return;
+            return false;
         }else if (ssoUrl.startsWith("http")){
 
         }else if (ssoUrl.startsWith("/")){
@@ -247,6 +246,7 @@ public class WebCallRequestHandler {
                         .errorDetails(t.toString()),false);
             }
         });
+        return true;
     }
 
     private JSONObject getFailRes(Response<ResponseBody> response, String bodyStr) {

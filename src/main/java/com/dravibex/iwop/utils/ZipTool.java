@@ -12,14 +12,15 @@ import java.util.zip.ZipFile;
 public class ZipTool {
 
     /**
-     * Unzips zipFile into destDir (created if needed), overwriting files of the same name.
+     * Unzips zipFile into destDir (created once the zip is open), overwriting files of the same
+     * name.
      */
     public static boolean unzipFile(File zipFile, File destDir) throws IOException {
-        if (!destDir.exists() && !destDir.mkdirs()) {
-            return false;
-        }
         ZipFile zip = new ZipFile(zipFile);
         try {
+            if (!destDir.exists() && !destDir.mkdirs()) {
+                return false;
+            }
             Enumeration<? extends ZipEntry> entries = zip.entries();
             byte[] buffer = new byte[8192];
             while (entries.hasMoreElements()) {

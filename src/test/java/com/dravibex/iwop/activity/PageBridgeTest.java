@@ -86,6 +86,15 @@ public class PageBridgeTest {
     }
 
     @Test
+    public void aRefusalWithNoSsoToRenewIsAnsweredAsRefused() throws Exception {
+        PageHost plain = PageHost.open("apps/docs/index.html", null, 0);
+        plain.loaded();
+        String answer = plain.call("request", "{\"url\":\"/status/418\"}");
+        assertTrue(answer, answer.contains(".triggerFail(\"request_1\", \"ERR_MSG_REQUEST\"")
+                && answer.contains("\\\"statusCode\\\":418"));
+    }
+
+    @Test
     public void sessionUserTitleAndHomeCommands() throws Exception {
         assertEquals("null", value(mPage.call("checkSession", "{}")));
         assertEquals("{\"userId\":\"u1001\",\"userName\":\"张三\",\"userPhone\":\"13800138001\",\"currentTenantId\":1001,"

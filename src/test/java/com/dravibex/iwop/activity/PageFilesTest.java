@@ -88,4 +88,11 @@ public class PageFilesTest {
         assertFalse(new File(FileHandler.fixUrlToPath("iwop://bundles/inspect")).exists());
         assertEquals(0, ok("getBundleList", "{}").getJSONArray("bundleList").length());
     }
+
+    @Test
+    public void aFailedUnzipAnswersErrMsgUnbundleFileUnzipAndLeavesNoBundle() throws Exception {
+        assertTrue(mPage.call("unBundleFile", "{\"filePath\":\"iwop://temp/none.zip\",\"bundleName\":\"ghost\"}")
+                .contains(".triggerFail(\"unBundleFile_1\", \"ERR_MSG_UNBUNDLEFILE_UNZIP\""));
+        assertEquals(0, ok("getBundleList", "{}").getJSONArray("bundleList").length());
+    }
 }
