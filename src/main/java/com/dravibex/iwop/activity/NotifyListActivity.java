@@ -103,7 +103,12 @@ public class NotifyListActivity extends AppBaseActivity{
         mRefreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                // The last message's id is the paging cursor for the next page.
+                // The last message's id is the paging cursor for the next page; an empty list has
+                // none to page on from.
+                if (mNotifyList.isEmpty()) {
+                    mRefreshLayout.finishLoadmore();
+                    return;
+                }
                 Logger.i(1,
                         "lastId:"+ mNotifyList.get(mNotifyList.size()-1).mMsgId);
                 mPresenter.loadMoreNotifyList(mGroup,mGroupType,

@@ -124,6 +124,14 @@ public class NotifyTest {
     }
 
     @Test
+    public void aGroupWithoutMessagesPulledUpStaysEmpty() throws Exception {
+        Activity list = list(3, "notice");
+        pullUp(list);
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertTrue(texts(list.findViewById(R.id.refresh_layout)).contains("上拉加载更多"));
+    }
+
+    @Test
     public void offlineTheKeptMessagesAndTheirDetailsShow() throws Exception {
         list(1, "system");
         System.setProperty("http.proxyHost", "127.0.0.1");   // no network from here on
