@@ -62,7 +62,7 @@ public class NotifyBean implements Serializable,Comparable<NotifyBean> {
         if(mMsgId!=null){
             from0 = Long.parseLong(mMsgId);
         }
-        return from0 > Long.parseLong(o.mMsgId) ? -1 : 1;
+        return Long.compare(Long.parseLong(o.mMsgId), from0);
     }
 
     @Override
