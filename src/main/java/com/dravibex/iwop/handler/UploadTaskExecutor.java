@@ -15,9 +15,9 @@ public class UploadTaskExecutor extends Thread {
     /**
      * Starts true so a thread that was created but has not run yet still reports running.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private BlockingQueue<ITask> taskQueue;
-    private ITask mCurrentTask;
+    private volatile ITask mCurrentTask;
 
     public UploadTaskExecutor(BlockingQueue<ITask> taskQueue) {
         this.taskQueue = taskQueue;
@@ -25,23 +25,27 @@ public class UploadTaskExecutor extends Thread {
     }
 
     /**
-     * Acts only when the given task is the one running now; otherwise the callback is never
-     * called.
+     * Acts only when the given task is the one running now, and returns whether it did; otherwise
+     * the callback is not called here.
      */
-    public void blockTask(ITask task, BlockTaskCallback callback) {
-        if (mCurrentTask == null) {
-            return;
+    public boolean blockTask(ITask task, BlockTaskCallback callback) {
+        ITask current = mCurrentTask;
+        if (current == null) {
+            return false;
         }
-        if (task.equals(mCurrentTask)) {
-            mCurrentTask.block(callback);
+        if (task.equals(current)) {
+            current.block(callback);
+            return true;
         }
+        return false;
     }
 
     public void blockTask() {
-        if (mCurrentTask == null) {
+        ITask current = mCurrentTask;
+        if (current == null) {
             return;
         }
-        mCurrentTask.block(new BlockTaskCallback() {
+        current.block(new BlockTaskCallback() {
             @Override
             public void onBlocked(boolean iSBlocked, String msg, boolean isDataUpLoaded) {
 
@@ -76,8 +80,6 @@ public class UploadTaskExecutor extends Thread {
 
     @Override
     public void run() {
-        isRunning = true;
-
         Logger.i(1, "running:" + this);
         Logger.i(1, "method run");
         while (isRunning) {

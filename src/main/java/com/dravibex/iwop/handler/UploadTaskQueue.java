@@ -112,8 +112,8 @@ public class UploadTaskQueue {
     //note;任务可能始终存在任务队列，未运行，那么只能等待被执行
     public synchronized void remove(int id, BlockTaskCallback bt) {
         // The probe carries only the id, so matching relies on equals. A pending task is removed
-        // and reported blocked at once. A running task is blocked through its executor. Otherwise
-        // onNotContain is called.
+        // and reported blocked at once. A running task is blocked through its executor. Otherwise,
+        // or when the running task ended before it could be blocked, onNotContain is called.
         ITask t = new UploadTask(id, null);
         if (mTaskQueue.contains(t)) {
             mTaskQueue.remove(t);
@@ -127,10 +127,15 @@ public class UploadTaskQueue {
         //if contain: block it untill complete
         //if not: return
         if (isContains(t)) {
+            boolean isBlocked = false;
             for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
-                mTaskExecutor.blockTask(t, bt);
+                isBlocked |= mTaskExecutor.blockTask(t, bt);
             }
-        } else if (bt != null) {
+            if (isBlocked) {
+                return;
+            }
+        }
+        if (bt != null) {
             bt.onNotContain();
         }
     }
