@@ -286,7 +286,9 @@ public class UploadTask implements ITask {
             }
             isDataUploaded = mIsDataUploaded;
         }
-        callback.onBlocked(true, null, isDataUploaded);
+        if (callback != null) {
+            callback.onBlocked(true, null, isDataUploaded);
+        }
     }
 
     @Override
