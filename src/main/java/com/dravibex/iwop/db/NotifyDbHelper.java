@@ -17,6 +17,7 @@ public class NotifyDbHelper extends SQLiteOpenHelper {
     private static final int DEFAULT_VERSION = 2;
     private static final String DEFAULT_NAME = "iwopNotify.db";
     private Context mContext;
+    private String mDbName = DEFAULT_NAME;
 
     /**
      * NotifyDBManager inserts positionally, so the column order here must match its value arrays.
@@ -43,6 +44,7 @@ public class NotifyDbHelper extends SQLiteOpenHelper {
     public NotifyDbHelper(Context context, String dbName) {
         super(context, dbName, null, DEFAULT_VERSION, null);
         this.mContext = context;
+        this.mDbName = dbName;
     }
 
     @Override
@@ -57,10 +59,10 @@ public class NotifyDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This always deletes the file named DEFAULT_NAME, whichever name this helper was built with.
+     * Deletes the file of the name this helper was built with.
      */
     public boolean onDelete() {
-        File file = mContext.getDatabasePath(DEFAULT_NAME);
+        File file = mContext.getDatabasePath(mDbName);
         return SQLiteDatabase.deleteDatabase(file);
     }
 }
