@@ -118,10 +118,14 @@ public class PressStartView extends RelativeLayout {
                         postDelayed(mLongPressRunnable,ViewConfiguration.getLongPressTimeout());
                         donw_Y = event.getY();
                         break;
-                    // This runs on every release or cancel, whether or not recording began.
+                    // A release or cancel stops only a recording that began and has not ended
+                    // at the max time.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         removeCallbacks(mLongPressRunnable);
+                        if (!isRecording) {
+                            break;
+                        }
                         progress = 0;
                         mHandler.removeMessages(RING_WHAT);
                         stopView(false);
@@ -157,10 +161,9 @@ public class PressStartView extends RelativeLayout {
 
 
     private void startRecord() {
-        // isRecording is set only when a listener exists, but the timer and animation start either
-        // way.
+        // The timer and animation start whether or not a listener exists.
+        isRecording = true;
         if (mOnRecordButtonListener != null) {
-            isRecording = true;
             mOnRecordButtonListener.btn_StartRecord();
         }
         startTime = System.currentTimeMillis();

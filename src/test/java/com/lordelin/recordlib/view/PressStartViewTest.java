@@ -88,16 +88,16 @@ public class PressStartViewTest {
     }
 
     @Test
-    public void aTapNeverStartsAndAHoldEndsAtTheMaxTime() throws Exception {
+    public void aTapNeverStartsOrStopsAndAHoldEndsAtTheMaxTimeOnce() throws Exception {
         touch(MotionEvent.ACTION_DOWN, 100);
         touch(MotionEvent.ACTION_UP, 100);
         idle(LONG_PRESS + 500);
-        assertEquals(Arrays.asList("stop"), mCalls);
+        assertEquals(Arrays.asList(), mCalls);
 
-        mCalls.clear();
         mView.setMaxTime(1000);
         touch(MotionEvent.ACTION_DOWN, 100);
         idle(LONG_PRESS + 1500);
+        touch(MotionEvent.ACTION_UP, 100);
         assertEquals(Arrays.asList("start", "stop"), mCalls);
         assertEquals(0f, ringSweep(), 0f);
     }
