@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
@@ -189,7 +192,48 @@ public class HikPlayActivityTest {
         assertFalse(VMSNetSDK.getInstance().logout());
     }
 
+    @Test
+    public void eachRetryAndLeavingEndTheThreadOfThePlayBefore() throws Exception {
+        Set<Thread> before = playThreads();
+        open("hik-pass-1");
+        tap("监控中心");
+        tap("东区");
+        tap("东区停车场");
+        waitUntilLoaded();
+        for (int i = 0; i < 3; i++) {
+            mBox.findViewById(R.id.iv_play_cam).performClick();
+            waitUntilLoaded();
+        }
+        awaitPlayThreads(before, 1);
+        mController.pause().stop().destroy();
+        awaitPlayThreads(before, 0);
+    }
+
     // ---- helpers
+
+    /** Live threads started by VideoBox.play. */
+    private static Set<Thread> playThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith(VideoBox.class.getName() + "$") && e.getKey() != Thread.currentThread()) {
+                    threads.add(e.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    private static void awaitPlayThreads(final Set<Thread> before, final int count) throws Exception {
+        Portal.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Set<Thread> started = playThreads();
+                started.removeAll(before);
+                return started.size() == count;
+            }
+        });
+    }
 
     private void open(String password) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

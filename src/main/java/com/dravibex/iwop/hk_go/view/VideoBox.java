@@ -65,6 +65,10 @@ public class VideoBox extends FrameLayout {
     private int mLiveCountIndex = -1;//take in camera by  start live opt
     private Context mContext;
     private int mState;
+    /**
+     * Looper of the thread the last play started; it is quit when the box stops or plays again.
+     */
+    private Looper mPlayLooper;
 
     public SubResourceNodeBean getCameraNode() {
         return mCameraNode;
@@ -186,10 +190,11 @@ public class VideoBox extends FrameLayout {
     }
 
     /**
-     * The SDK is called only for a non-negative index, and an exception only skips the log. The
-     * index and state are left as they are.
+     * Ends the thread of the last play. The SDK is called only for a non-negative index, and an
+     * exception only skips the log. The index and state are left as they are.
      */
     public void stop() {
+        setPlayLooper(null);
         boolean stopLiveResult = false;
         try {
             if (this.getLiveCountIndex() >= 0) {
@@ -276,8 +281,10 @@ public class VideoBox extends FrameLayout {
             @Override
             public void run() {
                 // Prepares a Looper so this worker thread can host Handlers; loop() below then
-                // blocks and keeps the thread running to process messages.
+                // blocks and keeps the thread running to process messages until the box stops or
+                // plays again.
                 Looper.prepare();
+                setPlayLooper(Looper.myLooper());
                 VMSNetSDK.getInstance().startLiveOpt(mLiveCountIndex, nodeBean.getSysCode(), surfaceView,
                         sdLevel, new OnVMSNetSDKBusiness() {
 
@@ -309,6 +316,16 @@ public class VideoBox extends FrameLayout {
             }
         }.start();
 
+    }
+
+    /**
+     * Quits the looper of the last play's thread and keeps looper in its place.
+     */
+    private synchronized void setPlayLooper(Looper looper) {
+        if (mPlayLooper != null) {
+            mPlayLooper.quit();
+        }
+        mPlayLooper = looper;
     }
 
     /**
