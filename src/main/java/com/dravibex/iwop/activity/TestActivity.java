@@ -425,6 +425,9 @@ public class TestActivity extends AppBaseActivity implements View.OnClickListene
             String path = medias.get(0).getPath();
             File file = new File(path);
             Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                return;
+            }
             Logger.i(1, "file:" + file.length(), bitmap.getWidth(), bitmap.getHeight());
         }
     }

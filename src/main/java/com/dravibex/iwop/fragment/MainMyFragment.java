@@ -373,13 +373,16 @@ public class MainMyFragment extends Fragment implements IMainFragment {
     }
 
     /**
-     * Decodes the whole file on the calling thread and shows it in the head view. Nothing is sent
-     * to the server here.
+     * Decodes the whole file on the calling thread and shows it in the head view; a file that
+     * cannot be decoded leaves the head as it is. Nothing is sent to the server here.
      */
     public void setSelectedImg(BaseMedia media) {
         String path = media.getPath();
         File file = new File(path);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return;
+        }
         Logger.i(1, "file:" + file.length(), bitmap.getWidth(), bitmap.getHeight());
         mIvHead.setImageBitmap(bitmap);
     }
