@@ -49,6 +49,7 @@ public class QuandView extends FrameLayout {
 
     public QuandView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        this.config = SliderConfigManager.getInstance().getConfig(context);
         init();
     }
 
@@ -68,9 +69,9 @@ public class QuandView extends FrameLayout {
         mPaintBorder = new Paint();
         mPaintBorder.setStyle(Paint.Style.STROKE);
         mPaintBorder.setAntiAlias(true);
+        mPaintBorder.setColor(config.mColorBorder);
         if(config.mColorBorder!=0){
             mPaintBorder.setStrokeWidth(2);
-            mPaintBorder.setColor(config.mColorBorder);
         }
 
         mPaintArrow = new Paint();
