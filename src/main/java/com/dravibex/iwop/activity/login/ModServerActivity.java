@@ -112,8 +112,8 @@ public class ModServerActivity extends AppBaseActivity {
 
     private void loadPreference() {
         swcUsePrivateCloud.setChecked(CommonUtils.getGlobalPreference().isPrivateCloud);
-        edtAddress.setText(CommonUtils.getGlobalPreference().privateCloudAddress);
         swcUseHttps.setChecked(CommonUtils.getGlobalPreference().isHttps);
+        edtAddress.setText(CommonUtils.getGlobalPreference().privateCloudAddress);
 
         refreshPrivateCloudServerVisibility();
     }
