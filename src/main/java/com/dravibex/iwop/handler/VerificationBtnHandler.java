@@ -70,9 +70,10 @@ public class VerificationBtnHandler implements WeakHandler.IHandler {
     }
 
     public void recycle() {
-        // Zero makes isCounting() false. Nothing may call into this object afterwards, since
-        // handler and view are gone.
+        // Zero makes isCounting() false, and the pending ticks are dropped. Nothing may call into
+        // this object afterwards, since handler and view are gone.
         mCount = 0;
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         mTargetView = null;
     }

@@ -1,8 +1,10 @@
 package com.dravibex.iwop.activity.login;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.Screens;
 import com.dravibex.iwop.activity.main.MainActivity;
+import com.dravibex.iwop.handler.VerificationBtnHandler;
 import com.dravibex.iwop.host.PortalServer;
 import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.utils.CommonUtils;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.HttpUrl;
@@ -30,6 +34,7 @@ import okhttp3.HttpUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
@@ -144,6 +149,30 @@ public class LoginScreenTest {
         Portal.server();
         assertFalse(CommonUtils.getGlobalPreference().isPrivateCloud);
         assertEquals("登录", ((Button) Screens.open(LoginActivity.class).findViewById(R.id.btn_account_login)).getText().toString());
+    }
+
+    @Test
+    public void privateCloudShadowOfAnHttpsAddressShowsAgainOnReopening() throws Exception {
+        click(R.id.btn_set_private_cloud);
+        Intent intent = Screens.nextStarted();
+        ActivityController<ModServerActivity> cloud = Robolectric.buildActivity(ModServerActivity.class, intent).setup();
+        ((SwitchCompat) cloud.get().findViewById(R.id.switch_is_mod_server)).setChecked(true);
+        ((SwitchCompat) cloud.get().findViewById(R.id.switch_is_https)).setChecked(true);
+        ((TextInputLayout) cloud.get().findViewById(R.id.input_server)).getEditText().setText("dxj-dc01.example");
+        assertEquals(View.VISIBLE, cloud.get().findViewById(R.id.view_shadow).getVisibility());
+        cloud.pause().stop().destroy();
+
+        cloud = Robolectric.buildActivity(ModServerActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, cloud.get().findViewById(R.id.view_shadow).getVisibility());
+    }
+
+    @Test
+    public void recycledCountdownTicksNoMore() throws Exception {
+        VerificationBtnHandler counter = VerificationBtnHandler.create((TextView) mLogin.findViewById(R.id.btn_get_verification_code));
+        counter.startCountdown(60);
+        counter.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(counter.isCounting());
     }
 
     private ForgetPasswordActivity forgetPasswordFor(String account) throws Exception {
