@@ -173,6 +173,13 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The next screen is not opened for a splash that is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Holds the values the callbacks collect before it is posted. Once setOffline is called,
      * offline stays true.

@@ -278,8 +278,6 @@ public class TestActivity extends AppBaseActivity implements View.OnClickListene
         Platform plat = ShareSDK.getPlatform(Wechat.NAME);
         // Results come back through the listener below. Success is only logged as JSON, errors are
         // logged, and cancel is ignored.
-        plat.showUser(null);
-
         plat.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -298,6 +296,7 @@ public class TestActivity extends AppBaseActivity implements View.OnClickListene
 
             }
         });
+        plat.showUser(null);
     }
 
     private void removeAcc() {

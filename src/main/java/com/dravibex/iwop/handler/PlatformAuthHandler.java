@@ -6,13 +6,13 @@ import cn.sharesdk.framework.ShareSDK;
 
 public class PlatformAuthHandler {
     /**
-     * The listener is attached after showUser(null) is called. It only sees results delivered
-     * after this method sets it.
+     * The listener is attached before showUser(null) is called, so it also sees a result the
+     * platform delivers at once.
      */
     public static void getAccount(String platformName,PlatformActionListener listener) {
         Platform platform = ShareSDK.getPlatform(platformName);
-        platform.showUser(null);
         platform.setPlatformActionListener(listener);
+        platform.showUser(null);
     }
 
     public static void removeAccount(String platformName) {
