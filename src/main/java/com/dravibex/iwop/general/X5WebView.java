@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 
 import com.generallibrary.utils.Logger;
+import com.google.gson.stream.JsonReader;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.handler.TextHoldHandler;
 import com.dravibex.iwop.models.WebCallbackBean;
@@ -27,6 +28,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Map;
+
 public class X5WebView extends WebView {
 
     ValueCallback<String> mValueCallback = new ValueCallback<String>() {
@@ -37,6 +42,11 @@ public class X5WebView extends WebView {
     };
     private OnTitleGetListener mTitleListener;
     private Plugins mPlugins;
+    /**
+     * The page now in the view, set as the app loads it and as each page starts; the bridge answers
+     * only the app's own pages: the server's (the tenant's apps) and local files (the unpacked bundles).
+     */
+    private volatile String mPageUrl;
 
     public X5WebView(Context context) {
         super(context);
@@ -59,7 +69,7 @@ public class X5WebView extends WebView {
             public void postMessage(String s) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    if (mPlugins != null) {
+                    if (mPlugins != null && isOwnPage(mPageUrl)) {
                         mPlugins.exec(jsonObject);
                     }
                 } catch (JSONException e) {
@@ -100,6 +110,17 @@ public class X5WebView extends WebView {
         mPlugins = plugin;
     }
 
+    @Override
+    public void loadUrl(String url, Map<String, String> headers) {
+        mPageUrl = url;
+        super.loadUrl(url, headers);
+    }
+
+    private static boolean isOwnPage(String url) {
+        return url != null && (url.startsWith("file://")
+                || url.startsWith(AppSettingManager.getInstance().getUrlInfo().baseURL_SERPARATOR));
+    }
+
     private void initWebViewSettings() {
         this.getX5WebViewExtension();
         WebSettings webSetting = this.getSettings();
@@ -115,7 +136,7 @@ public class X5WebView extends WebView {
         webSetting.setDomStorageEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSetting.setMixedContentMode(0);
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSetting.setCacheMode(-1);
     }
@@ -186,6 +207,7 @@ public class X5WebView extends WebView {
         @Override
         public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
             Logger.i(1, "onPageStarted:" + s);
+            mPageUrl = s;
             super.onPageStarted(webView, s, bitmap);
         }
 
@@ -344,10 +366,14 @@ public class X5WebView extends WebView {
 
     private static String jsonValue(String raw) {
         try {
+            // only text that is one whole, strict JSON value goes as JSON; any other text goes as a string
+            JsonReader strict = new JsonReader(new StringReader(raw));
+            strict.skipValue();
+            strict.peek();
             Object value = new JSONTokener(raw).nextValue();
             String wrapped = new JSONArray().put(value).toString();
             return wrapped.substring(1, wrapped.length() - 1);
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             return JSONObject.quote(raw);
         }
     }

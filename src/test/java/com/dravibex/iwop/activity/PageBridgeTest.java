@@ -1,12 +1,15 @@
 package com.dravibex.iwop.activity;
 
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.dravibex.iwop.R;
+import com.dravibex.iwop.general.EventWebCall;
 import com.dravibex.iwop.activity.main.MainActivity;
 import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.net.api.LoginApi;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,29 @@ public class PageBridgeTest {
         String answer = plain.call("request", "{\"url\":\"/status/418\"}");
         assertTrue(answer, answer.contains(".triggerFail(\"request_1\", \"ERR_MSG_REQUEST\"")
                 && answer.contains("\\\"statusCode\\\":418"));
+    }
+
+    @Test
+    public void aPageOutsideTheAppsReachesNoCommandAndSecurePagesLoadNoPlainContent() throws Exception {
+        String own = mPage.loaded();
+        TextView title = (TextView) mPage.activity.findViewById(R.id.tv_title_bar_title);
+        mPage.web.getWebViewClient().onPageStarted(mPage.view, "http://news.example/today.html", null);
+        mPage.send("setNavigationBarTitle", "{\"title\":\"今日新闻\"}");
+        assertEquals("", title.getText().toString());
+
+        mPage.web.getWebViewClient().onPageStarted(mPage.view, own, null);
+        value(mPage.call("setNavigationBarTitle", "{\"title\":\"巡检记录\"}"));
+        assertEquals("巡检记录", title.getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mPage.view.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void aResultInPlainTextReachesThePageWhole() throws Exception {
+        EventBus.getDefault().post(new EventWebCall("notice_1", "编号 0012: 已保存", true));
+        assertEquals("window.iwop&&window.iwop.triggerSuccess(\"notice_1\", \"编号 0012: 已保存\")",
+                mPage.web.getLastEvaluatedJavascript());
+        EventBus.getDefault().post(new EventWebCall("notice_2", "0012", true));
+        assertEquals("window.iwop&&window.iwop.triggerSuccess(\"notice_2\", \"0012\")", mPage.web.getLastEvaluatedJavascript());
     }
 
     @Test
