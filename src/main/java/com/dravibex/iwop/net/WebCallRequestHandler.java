@@ -99,8 +99,15 @@ public class WebCallRequestHandler {
                 // ERR_MSG_REQUEST_METHOD is reported.
                 if (bodyJson!=null){
                     if (isJson(bodyJson)){
-                        Map<String,String> paramsTemp =
-                                new Gson().fromJson(bodyJson, new TypeToken<Map<String, String>>() {}.getType());
+                        Map<String,String> paramsTemp;
+                        try {
+                            paramsTemp = new Gson().fromJson(bodyJson, new TypeToken<Map<String, String>>() {}.getType());
+                        } catch (JsonSyntaxException e) {
+                            // an array, a bare word or a nested value is JSON but no query parameters
+                            mCallback.onResult(id,WebCallbackBean.create().errorCode("ERR_MSG_REQUEST_METHOD")
+                                    .errorDetails(""),false);
+                            return;
+                        }
                         // A body of JSON null yields a null map, which adds no parameters.
                         if (paramsTemp!=null){
                             params.putAll(paramsTemp);
@@ -161,7 +168,9 @@ public class WebCallRequestHandler {
                     // res and no error code.
                     if (isSuccess){
                         String res;
-                        if (isJson(bodyStr)){
+                        // putJSON takes an object or an array; any other body (a bare word, a number) goes as text
+                        String trimmed = bodyStr.trim();
+                        if (isJson(bodyStr) && (trimmed.startsWith("{") || trimmed.startsWith("["))){
                             res= ResHelper.create().putJSON("data", bodyStr).JsonStr();
 
                         }else {

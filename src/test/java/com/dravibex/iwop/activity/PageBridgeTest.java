@@ -56,6 +56,9 @@ public class PageBridgeTest {
         assertEquals("GET", echo.getString("method"));
         assertEquals("2", echo.getJSONObject("query").getString("page"));
         assertEquals("zhangsan", echo.getString("user"));
+
+        String answer = mPage.call("request", "{\"url\":\"/echo\",\"data\":[\"2\"]}");
+        assertTrue(answer, answer.startsWith("window.iwop&&window.iwop.triggerFail(\"request_2\", \"ERR_MSG_REQUEST_METHOD\""));
     }
 
     @Test
