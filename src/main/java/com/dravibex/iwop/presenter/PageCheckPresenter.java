@@ -252,10 +252,10 @@ public class PageCheckPresenter {
         } else {
             String mainPath = FileHandler.getAppsPath(context, appId);
             if (path.contains("#")) {
-                path.substring(0, path.indexOf("#"));
+                path = path.substring(0, path.indexOf("#"));
             }
             if (path.contains("?")) {
-                path.substring(0, path.indexOf("?"));
+                path = path.substring(0, path.indexOf("?"));
             }
             String preFix = "file://";
             String prePath = preFix + mainPath + File.separator + path;
