@@ -201,15 +201,15 @@ public class PageProgressManager {
      */
     private View.OnClickListener mErrorClickListener;
     /**
-     * The stored listener is cleared only when the error view has been created.
+     * Clears the stored listener, and the button's if the error view has been created.
      */
     public  void  removeViewMoreClickListener(){
         if(mViewError!=null){
             if(mViewError.findViewById(R.id.tv_walk_around)!=null){
                 mViewError.findViewById(R.id.tv_walk_around).setOnClickListener(null);
             }
-        mViewMoreClickListener=null;
         }
+        mViewMoreClickListener=null;
     }
     public void setViewMoreBtnClickListener(View.OnClickListener mListener){
         mViewMoreClickListener=mListener;
