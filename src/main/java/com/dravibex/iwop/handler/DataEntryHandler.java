@@ -46,8 +46,8 @@ public class DataEntryHandler {
 
     public DataEntryTemper AESDecrypt(String target, String key, String iv) {
         try {
-            return AESDecrypt(target.getBytes(UTF8), key, iv);
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | InvalidKeyException | BadPaddingException | InvalidAlgorithmParameterException | UnsupportedEncodingException e) {
+            return AESDecrypt(Base64Helper.decode(target), key, iv);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | InvalidKeyException | BadPaddingException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
             return new DataEntryTemper(null);
         }

@@ -3,6 +3,7 @@ package com.dravibex.iwop.presenter;
 import com.dravibex.iwop.ApplicationIWOP;
 import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.general.UserManager;
+import com.dravibex.iwop.handler.DataEntryHandler;
 import com.dravibex.iwop.models.TenantBean;
 import com.dravibex.iwop.models.UserBean;
 import com.dravibex.iwop.net.RetrofitManager;
@@ -113,5 +114,13 @@ public class LoginPresenterTest {
         waitForResult();
 
         assertEquals("offline", mView.result);
+    }
+
+    @Test
+    public void aesTextDecryptsFromTheBase64ItTravelsAs() {
+        DataEntryHandler handler = new DataEntryHandler();
+        String key = "0123456789abcdef", iv = "fedcba9876543210";
+        String sent = handler.AESEncrypt("{\"ticket\":\"t1\"}", key, iv).base64Encode().noWrap().String();
+        assertEquals("{\"ticket\":\"t1\"}", handler.AESDecrypt(sent, key, iv).String());
     }
 }
