@@ -5,6 +5,7 @@ import android.content.Context;
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.UserManager;
+import com.dravibex.iwop.handler.ResponseHandler;
 import com.dravibex.iwop.models.TenantBean;
 import com.dravibex.iwop.net.ResHelper;
 import com.dravibex.iwop.net.ResponseCallback;
@@ -78,12 +79,13 @@ public class TenantSelectPresenter {
 
                     @Override
                     public void onDataError(Call<ResponseBody> call, int backCode, String msg) {
-
+                        mViewCallback.onTenantListGetFailed(ResponseHandler.getErrorDescription(msg));
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Logger.i(1,"onFailure");
+                        mViewCallback.onTenantListGetFailed("");
                     }
                 });
     }

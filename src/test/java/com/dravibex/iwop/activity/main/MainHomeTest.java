@@ -17,6 +17,8 @@ import com.dravibex.iwop.Portal;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.NoticeDetailsActivity;
 import com.dravibex.iwop.activity.PageActivity;
+import com.dravibex.iwop.models.TenantBean;
+import com.dravibex.iwop.presenter.TenantSelectPresenter;
 import com.dravibex.iwop.utils.CommonUtils;
 import com.dravibex.iwop.utils.FileHandler;
 
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -219,5 +223,29 @@ public class MainHomeTest {
         Activity screen = Robolectric.buildActivity(NoticeDetailsActivity.class, details).setup().get();
         assertEquals("系统维护通知", MainUi.text(screen, R.id.tv_title));
         assertTrue(MainUi.text(screen, R.id.tv_content).startsWith("平台将于本周六"));
+    }
+
+    @Test
+    public void aTenantListTheServerRefusesOrCannotGiveIsReportedAsFailed() throws Exception {
+        final List<String> failures = new ArrayList<>();
+        TenantSelectPresenter presenter = TenantSelectPresenter.create(new TenantSelectPresenter.TenantViewCallback() {
+            @Override public void onTenantListGet(List<TenantBean> list) { }
+            @Override public void onTenantListGetFailed(String msg) { failures.add(msg); }
+            @Override public void onTenantChanged(String name) { }
+            @Override public void onTenantChangeFailed(int code, String msg) { }
+        });
+        Callable<Boolean> answered = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures.size() == 1;
+            }
+        };
+        presenter.getTenantsList(); // no session yet
+        Portal.idleUntil(answered);
+        assertEquals("会话已失效,请重新登录", failures.remove(0));
+
+        MainUi.setServerReachable(false);
+        presenter.getTenantsList();
+        Portal.idleUntil(answered);
     }
 }
