@@ -36,7 +36,7 @@ import retrofit2.Response;
  * result through callbacks, EventBus events and the mIsShaking flag.
  */
 public class HandShakeHandler {
-    private static HandShakeHandler mInstance;
+    private static volatile HandShakeHandler mInstance;
 
     /**
      * The instance is created lazily on the first call, and every later call returns that same
@@ -113,15 +113,15 @@ public class HandShakeHandler {
                         try {
                             String ss = response.errorBody().string();
                             Logger.i(1, "onError:" + status + "," + ss);
-                            if (response.code() == 417) {
-                                if (callback != null) {
-                                    callback.onSessionFailed();
-                                }
-                            } else {
-                                callbackFail(callback, false, false);
-                            }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
+                        if (response.code() == 417) {
+                            if (callback != null) {
+                                callback.onSessionFailed();
+                            }
+                        } else {
+                            callbackFail(callback, false, false);
                         }
 
 
@@ -457,8 +457,8 @@ public class HandShakeHandler {
     }
 
     /**
-     * Event 11 follows the offline flag and event 12 the need-login flag. A plain failure with
-     * both flags false posts no event.
+     * Event 11 and the app's offline flag follow the offline flag, and event 12 the need-login
+     * flag. A plain failure with both flags false posts no event.
      */
     private void callbackFail(shakeResultCallback callback, boolean isOffLine, boolean isNeedLogin) {
         mIsShaking = false;
@@ -466,6 +466,7 @@ public class HandShakeHandler {
             callback.onCheckFailed(isOffLine, isNeedLogin);
         }
         if (isOffLine) {
+            ApplicationIWOP.getInstance().setIsOffLine(true);
             EventBus.getDefault().post(new EventMsgSimple(11));
         }
         if (isNeedLogin) {

@@ -131,6 +131,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
   protected void onResume() {
     super.onResume();
     mIsOffLine = ApplicationIWOP.getInstance().isOffLine();
+    mTvOffline.setVisibility(mIsOffLine ? View.VISIBLE : View.GONE);
     setFragmentOffLine(mIsOffLine);
     // The handshake runs only on return from the background, not on every resume.
     if (mIsInBackground) HandShakeHandler.getInstance().handShakeWithLogin(null);
