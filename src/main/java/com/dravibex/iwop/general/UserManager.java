@@ -82,6 +82,7 @@ public class UserManager {
 
     public void clearUser() {
         mUserBean = null;
+        mSetting = null;
         SerializationSpUtils.clear(SER_USER);
     }
 

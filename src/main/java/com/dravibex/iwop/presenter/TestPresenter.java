@@ -133,7 +133,7 @@ public class TestPresenter {
     public void changeTenant(Context context){
         //获取所有 公司
         List<?> list = AppSettingManager.getInstance().getTenantList(context);
-        int id = 10000;
+        int id = UserManager.getInstance().getUser().mTenantId;
 
         for (Object t : list) {
             if(t instanceof TenantBean){
