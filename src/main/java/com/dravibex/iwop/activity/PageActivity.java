@@ -245,9 +245,8 @@ public class PageActivity extends AppBaseActivity {
             mUrl = "file://" + path + "/offline/pages.example/app-itask-offline/index.html";
             Logger.i(1, "url:" + mUrl);
         }
-        mWebView = (X5WebView) findViewById(R.id.forum_context);
-        Plugins pl = new Plugins(mContext, new PluginCallback());
-        mWebView.setPlugin(pl);
+        mWebView = findViewById(R.id.forum_context);
+        mWebView.setPlugin(new Plugins(mContext, new PluginCallback()));
         mPresenter.syncCookie2(mContext, mUrl);
         Logger.i(1, "url:" + mUrl);
         mWebView.setPageChromeClient(new X5WebView.OnTitleGetListener() {
@@ -258,7 +257,7 @@ public class PageActivity extends AppBaseActivity {
         });
         mWebView.getView().setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
-        FrameLayout root = (FrameLayout) findViewById(R.id.f_layout_progress_box);
+        FrameLayout root = findViewById(R.id.f_layout_progress_box);
         mPm = PageProgressManager.create(mContext, root)
                 .setUp("评论");
         mPm.setErrorClickListener(new View.OnClickListener() {
@@ -452,8 +451,8 @@ public class PageActivity extends AppBaseActivity {
         }
 
         @Override
-        public void chooseImage(String jsonStr, String params) {
-            showWindow(jsonStr, params);
+        public void chooseImage(String id, String params) {
+            showWindow(id, params);
         }
 
         @Override
@@ -636,7 +635,7 @@ public class PageActivity extends AppBaseActivity {
         public void onWebCheckSuccess() {
             Logger.i(1, "webCheck success");
             if (mPm != null) {
-                mPm.setPageState(14);
+                mPm.setPageState(PageProgressManager.PAGE_STATE_SHOW_CONTENT);
             }
             loadWeb(mUrl);
         }
@@ -645,13 +644,13 @@ public class PageActivity extends AppBaseActivity {
         public void onWebCheckFailed() {
             toastGo("没有访问该应用的权限");
             if (mPm != null) {
-                mPm.setPageState(25);
+                mPm.setPageState(PageProgressManager.PAGE_STATE_SESSION_FAILURE);
             }
         }
 
         @Override
         public void onUrlValidate(String url, String appId, String ssoUrl) {
-            Logger.i(1, new Object[]{"urlValidate", url, appId, ssoUrl});
+            Logger.i(1, "urlValidate", url, appId, ssoUrl);
             mUrl = url;
             if (appId != null) {
                 AppSettingManager.getInstance().setCurrentApp(appId);
@@ -663,7 +662,7 @@ public class PageActivity extends AppBaseActivity {
                 mSSOUrl = ssoUrl;
             }
             if (mPm != null) {
-                mPm.setPageState(10);
+                mPm.setPageState(PageProgressManager.PAGE_STATE_LOADING);
             }
             mPageCheckPresenter.checkWeb(ssoUrl);
         }
@@ -672,7 +671,7 @@ public class PageActivity extends AppBaseActivity {
         public void onUrlCheckFailure(String url, String msg) {
             mUrl = url;
             if (mPm != null) {
-                mPm.setPageState(27);
+                mPm.setPageState(PageProgressManager.PAGE_STATE_INVALIDATE_URL);
             }
             toastGo("URL验证失败," + msg);
         }
@@ -689,8 +688,7 @@ public class PageActivity extends AppBaseActivity {
 
         @Override
         public void onBoxingResultCompressed(String callbackId, List<BaseMedia> medias) {
-            String ccc = mPresenter.mediasToJSON(medias);
-            triggerWeb(callbackId, ccc, true);
+            triggerWeb(callbackId, mPresenter.mediasToJSON(medias), true);
         }
 
         /**
