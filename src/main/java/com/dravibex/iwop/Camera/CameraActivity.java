@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class CameraActivity extends AppCompatActivity {
 
-    private static final int REQUEST_CODE = 546;
+    public static final int REQUEST_CODE = 546;
 
     private String mCallbackId;
     private String mParams;

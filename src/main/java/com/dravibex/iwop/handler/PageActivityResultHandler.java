@@ -7,6 +7,8 @@ import com.bilibili.boxing.Boxing;
 import com.bilibili.boxing.model.entity.BaseMedia;
 import com.bilibili.boxing.model.entity.impl.ImageMedia;
 import com.generallibrary.utils.Logger;
+import com.dravibex.iwop.Camera.CameraActivity;
+import com.dravibex.iwop.activity.PageActivity;
 import com.dravibex.iwop.utils.FileHandler;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class PageActivityResultHandler {
         Logger.i(1, "req:" + req + ",result:" + result + ",data:" + data);
         // Result code 4001 is checked before RESULT_OK so a cancel still reaches the callback with
         // its callbackId. Any other non-OK result is dropped without a callback.
-        if (result == 4001) {
+        if (result == PageActivity.RESULT_CODE_CANCEL) {
             String id = data.getStringExtra("callbackId");
             pageResultCallback.onCancel(id);
             Logger.i(1, "trigger cancel:" + id);
@@ -35,19 +37,19 @@ public class PageActivityResultHandler {
 
         if (result != Activity.RESULT_OK)
             return;
-        Logger.i(1, new Object[]{req, result, data.toString()});
+        Logger.i(1, req, result, data.toString());
         data.getStringExtra("params");
 
         if (req == 9086) {
             String cid = data.getStringExtra("callbackId");
             pageResultCallback.onPreviewEnd(cid);
-        } else if (req == 546) {
+        } else if (req == CameraActivity.REQUEST_CODE) {
             String cid = data.getStringExtra("callbackId");
-            List<ImageMedia> result2 = data.getParcelableArrayListExtra("photoUrls");
+            List<ImageMedia> photos = data.getParcelableArrayListExtra("photoUrls");
             List<BaseMedia> list = new ArrayList<>();
             // The extra holds ImageMedia items, while the callback takes a List<BaseMedia>, so the
             // items are copied into a new list.
-            Collections.addAll(list, result2.toArray(new BaseMedia[0]));
+            Collections.addAll(list, photos.toArray(new BaseMedia[0]));
             Logger.i(1, "list:" + list.toString());
             // Compressed paths are swapped in before the callback sees the list.
             fixImgMedia(list);
@@ -64,9 +66,9 @@ public class PageActivityResultHandler {
             boolean isCompress = !data.getBooleanExtra("isOriginal", false);
             Logger.i(1, "isComp:" + isCompress);
 
-            if (req == 1024) {
+            if (req == PageActivity.REQUEST_CODE) {
                 pageResultCallback.onMediaSelected(id, medias, isCompress);
-            } else if (req == 2048) {
+            } else if (req == PageActivity.COMPRESS_REQUEST_CODE) {
                 pageResultCallback.onMediaSelected(id, medias, isCompress);
             }
         }
@@ -108,9 +110,9 @@ public class PageActivityResultHandler {
 
         for (BaseMedia media : medias) {
             if (media instanceof ImageMedia) {
-                String pc = ((ImageMedia) media).getCompressPath();
-                if (pc != null) {
-                    media.setPath(pc);
+                String compressPath = ((ImageMedia) media).getCompressPath();
+                if (compressPath != null) {
+                    media.setPath(compressPath);
                 }
             }
         }

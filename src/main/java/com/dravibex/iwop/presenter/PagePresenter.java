@@ -25,6 +25,7 @@ import com.generallibrary.utils.DifImageUtil;
 import com.generallibrary.utils.DifWorker;
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.ApplicationIWOP;
+import com.dravibex.iwop.activity.PageActivity;
 import com.dravibex.iwop.activity.HikPlayActivity;
 import com.dravibex.iwop.db.SimpleResultCallback;
 import com.dravibex.iwop.db.SimpleResultCallback2;
@@ -139,7 +140,7 @@ public class PagePresenter {
                 .withIntent(activity, BoxingActivity.class);
         boxing.getIntent().putExtra("callbackId", callbackId);
         boxing.getIntent().putExtra("params", params);
-        boxing.start((Activity) activity, 2048);
+        boxing.start((Activity) activity, PageActivity.COMPRESS_REQUEST_CODE);
     }
 
     /*
