@@ -56,7 +56,7 @@ public class X5WebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     public X5WebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setWebViewClient(new x5Client());
+        this.setWebViewClient(new X5Client());
         initWebViewSettings();
         clearCache(true);
         clearFormData();
@@ -138,7 +138,7 @@ public class X5WebView extends WebView {
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
         webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        webSetting.setCacheMode(-1);
+        webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
     @Override
@@ -164,27 +164,27 @@ public class X5WebView extends WebView {
 
     public class PageChromeClient extends WebChromeClient {
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
             if (mTitleListener != null) {
-                mTitleListener.onTitleGet(s);
+                mTitleListener.onTitleGet(title);
             }
         }
     }
 
-    private class x5Client extends WebViewClient {
+    private class X5Client extends WebViewClient {
         private boolean mIsIwopChecking = false;
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            Logger.i(1, "shouldOverrideUrlLoading:" + s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Logger.i(1, "shouldOverrideUrlLoading:" + url);
             return false;
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
-            Logger.i(1, "receivedError:", i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            Logger.i(1, "receivedError:", errorCode, description, failingUrl);
         }
 
         @Override
@@ -205,10 +205,10 @@ public class X5WebView extends WebView {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            Logger.i(1, "onPageStarted:" + s);
-            mPageUrl = s;
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            Logger.i(1, "onPageStarted:" + url);
+            mPageUrl = url;
+            super.onPageStarted(webView, url, favicon);
         }
 
         @Override
@@ -280,25 +280,25 @@ public class X5WebView extends WebView {
             triggerSuccess(action);
             return;
         }
-        String ss = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %s)", JSONObject.quote(action), jsonValue(msg));
-        Logger.i(1, "trigger success:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %s)", JSONObject.quote(action), jsonValue(msg));
+        Logger.i(1, "trigger success:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private void triggerSuccess(String action) {
-        String ss = String.format("window.iwop&&window.iwop.triggerSuccess(%s, null)", JSONObject.quote(action));
-        Logger.i(1, "trigger success:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerSuccess(%s, null)", JSONObject.quote(action));
+        Logger.i(1, "trigger success:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private void triggerSuccess(String action, int value) {
-        String ss = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %d)", JSONObject.quote(action), value);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %d)", JSONObject.quote(action), value);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private void triggerSuccess(String action, boolean value) {
-        String ss = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %b)", JSONObject.quote(action), value);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerSuccess(%s, %b)", JSONObject.quote(action), value);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private void triggerFail(String action, String msg, String errorCode, String errorDetails) {
@@ -320,9 +320,9 @@ public class X5WebView extends WebView {
         } else if (errorDetails != null) {
             errorDetails = jsonValue(errorDetails);
         }
-        String ss = String.format("window.iwop&&window.iwop.triggerFail(%s, %s, %s, %s)", JSONObject.quote(action), JSONObject.quote(errorCode), errorDetails, JSONObject.quote(msg));
-        Logger.i(1, "trigger fail:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerFail(%s, %s, %s, %s)", JSONObject.quote(action), JSONObject.quote(errorCode), errorDetails, JSONObject.quote(msg));
+        Logger.i(1, "trigger fail:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private void triggerFail(String action, String errorCode, String errorDetails) {
@@ -341,9 +341,9 @@ public class X5WebView extends WebView {
         } else {
             errorDetails = jsonValue(errorDetails);
         }
-        String ss = String.format("window.iwop&&window.iwop.triggerFail(%s, %s, %s)", JSONObject.quote(action), JSONObject.quote(errorCode), errorDetails);
-        Logger.i(1, "trigger fail:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerFail(%s, %s, %s)", JSONObject.quote(action), JSONObject.quote(errorCode), errorDetails);
+        Logger.i(1, "trigger fail:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
 
     }
 
@@ -352,16 +352,16 @@ public class X5WebView extends WebView {
             triggerFail(action);
             return;
         }
-        String ss = String.format("window.iwop&&window.iwop.triggerFail(%s, %s)", JSONObject.quote(action), JSONObject.quote(msg));
-        Logger.i(1, "trigger fail:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerFail(%s, %s)", JSONObject.quote(action), JSONObject.quote(msg));
+        Logger.i(1, "trigger fail:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
 
     }
 
     private void triggerFail(String action) {
-        String ss = String.format("window.iwop&&window.iwop.triggerFail(%s, null)", JSONObject.quote(action));
-        Logger.i(1, "trigger fail:" + action + "-->" + ss);
-        evaluateJavascript(ss, mValueCallback);
+        String js = String.format("window.iwop&&window.iwop.triggerFail(%s, null)", JSONObject.quote(action));
+        Logger.i(1, "trigger fail:" + action + "-->" + js);
+        evaluateJavascript(js, mValueCallback);
     }
 
     private static String jsonValue(String raw) {
