@@ -175,14 +175,14 @@ public class SSOLinkActivity extends AppBaseActivity {
 
         @Override
         public void onUserInfoGet(UserBean before, UserBean user) {
-            boolean isNotChange;
+            boolean isChanged;
             if (before != null && user != null) {
                 Logger.i(1, "user", before.mId, user.mId);
                 // A null before.mId counts as unchanged. A null user.mId with a non-null
                 // before.mId counts as changed.
-                isNotChange = before.mId != null && !before.mId.equals(user.mId);
+                isChanged = before.mId != null && !before.mId.equals(user.mId);
 
-                if (isNotChange) {
+                if (isChanged) {
                     mIsUserChanged = true;
                 } else {
                     mIsUserChanged = false;
@@ -247,9 +247,9 @@ public class SSOLinkActivity extends AppBaseActivity {
      */
     private boolean isActivityInTask() {
         //获取ActivityManager
-        ActivityManager mAm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         //获得当前运行的task
-        List<ActivityManager.RunningTaskInfo> taskList = mAm.getRunningTasks(100);
+        List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(100);
         // Tasks are checked in the order getRunningTasks returns them, at most 100. The first task
         // based on this activity gives false, the first based on main or login gives true, and no
         // match gives false.

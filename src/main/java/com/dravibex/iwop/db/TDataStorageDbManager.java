@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public class TDataStorageDbManager {
 
+    private TDataStorageDBHelper mDBHelper;
+    private SQLiteDatabase mDB;
     /**
      * Null callback is allowed; every callback call is guarded.
      */
-    private TDataStorageDBHelper mDBHelper;
-    private SQLiteDatabase mDB;
     private SimpleResultCallback mCallback;
 
     public TDataStorageDbManager(Context context) {
@@ -40,20 +40,20 @@ public class TDataStorageDbManager {
     }
 
     /**
-     * Replaces any value stored under taskBean.FKey. The callback gets a null message and the
+     * Replaces any value stored under storageBean.FKey. The callback gets a null message and the
      * outcome flag, and the same flag is returned.
      */
-    public boolean addData(String taskId, StorageBean taskBean) {
+    public boolean addData(String callbackId, StorageBean storageBean) {
         boolean isOk = false;
 
         try {
             mDB.beginTransaction();
             // Nested transaction. The old rows for this key go only if the outer transaction
             // commits. The delete is scoped by the current user, server, app and tenant, not by
-            // the ids carried in taskBean. A null taskId keeps deleteByKey from firing the
+            // the ids carried in storageBean. A null callbackId keeps deleteByKey from firing the
             // callback a second time.
-            deleteByKey(null, taskBean.FKey);
-            Object[] objects = {taskBean.FServerId, taskBean.FUserId, taskBean.FAppId, taskBean.FTenantId, taskBean.FKey, taskBean.FData};
+            deleteByKey(null, storageBean.FKey);
+            Object[] objects = {storageBean.FServerId, storageBean.FUserId, storageBean.FAppId, storageBean.FTenantId, storageBean.FKey, storageBean.FData};
 
             mDB.execSQL("INSERT OR REPLACE INTO storage VALUES(NULL,?,?,?,?,?,?)", objects);
 
@@ -66,7 +66,7 @@ public class TDataStorageDbManager {
         }
 
         if (mCallback != null) {
-            mCallback.onResult(taskId, null, isOk);
+            mCallback.onResult(callbackId, null, isOk);
         }
 
         return isOk;
@@ -76,7 +76,7 @@ public class TDataStorageDbManager {
      * Plain INSERT with no delete first, so repeated calls leave several rows with the same key in
      * the same scope.
      */
-    public void addData(String taskId, String key, String data) {
+    public void addData(String callbackId, String key, String data) {
         boolean isOk = false;
 
         UserBean userBean = UserManager.getInstance().getUser();
@@ -98,11 +98,11 @@ public class TDataStorageDbManager {
         }
 
         if (mCallback != null) {
-            mCallback.onResult(taskId, null, isOk);
+            mCallback.onResult(callbackId, null, isOk);
         }
     }
 
-    public void getDataByKey(String taskId, String Fkey) {
+    public void getDataByKey(String callbackId, String key) {
         boolean isOk = false;
         String msg = null;
         UserBean userBean = UserManager.getInstance().getUser();
@@ -111,7 +111,7 @@ public class TDataStorageDbManager {
         Cursor c = null;
         try {
             JSONObject res = new JSONObject();
-            String[] objects = {Fkey, urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(),
+            String[] objects = {key, urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(),
                     String.valueOf(userBean.mTenantId),};
             c = mDB.rawQuery("SELECT * FROM storage WHERE Fkey = ? and FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", objects);
             // When several rows share the key, the value of the last row the cursor yields wins.
@@ -137,7 +137,7 @@ public class TDataStorageDbManager {
             // Runs from finally, so the caller is called back on failure too, with the exception
             // text as the message.
             if (mCallback != null) {
-                mCallback.onResult(taskId, msg, isOk);
+                mCallback.onResult(callbackId, msg, isOk);
             }
         }
     }
@@ -145,7 +145,7 @@ public class TDataStorageDbManager {
     /**
      * True once any row in the current scope has a non-null FKey. A query failure yields false.
      */
-    public boolean haskey() {
+    public boolean hasKey() {
         Cursor c = null;
         boolean hasKey = false;
         try {
@@ -172,7 +172,7 @@ public class TDataStorageDbManager {
      * Reply looks like {"keys": ["a", "b"]}. Duplicate keys from plain inserts appear once per
      * row.
      */
-    public void getStorageInfo(String taskId) {
+    public void getStorageInfo(String callbackId) {
         boolean isOk = false;
         String msg = null;
         Cursor c = null;
@@ -196,7 +196,7 @@ public class TDataStorageDbManager {
                 c.close();
             }
             if (mCallback != null) {
-                mCallback.onResult(taskId, msg, isOk);
+                mCallback.onResult(callbackId, msg, isOk);
             }
         }
     }
@@ -204,7 +204,7 @@ public class TDataStorageDbManager {
     /**
      * Reply is a JSON array of the FData strings. On failure the message stays null.
      */
-    public void getAllData(String taskId) {
+    public void getAllData(String callbackId) {
         boolean isOk = false;
         String msg = null;
         Cursor c = null;
@@ -225,7 +225,7 @@ public class TDataStorageDbManager {
                 c.close();
             }
             if (mCallback != null) {
-                mCallback.onResult(taskId, msg, isOk);
+                mCallback.onResult(callbackId, msg, isOk);
             }
         }
     }
@@ -241,13 +241,13 @@ public class TDataStorageDbManager {
         return mDB.rawQuery("SELECT * FROM " + "storage" + " WHERE FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", objects);
     }
 
-    public void deleteByKey(String taskId, String Fkey) {
+    public void deleteByKey(String callbackId, String key) {
         boolean isOk = false;
         UserBean userBean = UserManager.getInstance().getUser();
         UrlBean urlBean = ApplicationIWOP.getInstance().getUrlBean();
         try {
             mDB.beginTransaction();
-            String[] objects = {Fkey, urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(),
+            String[] objects = {key, urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(),
                     String.valueOf(userBean.mTenantId)};
 
             String sql = "DELETE FROM " + "storage" + " WHERE FKey = ? and FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?";
@@ -261,13 +261,13 @@ public class TDataStorageDbManager {
             mDB.endTransaction();
         }
 
-        // A null taskId means an internal call, so no callback is made.
-        if (mCallback != null && taskId != null) {
-            mCallback.onResult(taskId, null, isOk);
+        // A null callbackId means an internal call, so no callback is made.
+        if (mCallback != null && callbackId != null) {
+            mCallback.onResult(callbackId, null, isOk);
         }
     }
 
-    public void deleteAllInCurrentApp(String taskId) {
+    public void deleteAllInCurrentApp(String callbackId) {
         boolean isOk = false;
 
         UserBean userBean = UserManager.getInstance().getUser();
@@ -289,7 +289,7 @@ public class TDataStorageDbManager {
         }
 
         if (mCallback != null) {
-            mCallback.onResult(taskId, null, isOk);
+            mCallback.onResult(callbackId, null, isOk);
         }
     }
 
@@ -297,7 +297,7 @@ public class TDataStorageDbManager {
     /**
      * Removes every row for all users, servers, apps and tenants, unlike deleteAllInCurrentApp.
      */
-    public void deleteAll(String taskId) {
+    public void deleteAll(String callbackId) {
         boolean isOk = false;
 
         try {
@@ -315,7 +315,7 @@ public class TDataStorageDbManager {
         }
 
         if (mCallback != null) {
-            mCallback.onResult(taskId, null, isOk);
+            mCallback.onResult(callbackId, null, isOk);
         }
     }
 
