@@ -28,9 +28,9 @@ public class AppPreCheckHandler {
             @Override
             public void onResponseToJSON(Call<ResponseBody> call, JSONObject response) {
                 Logger.i(1, "response:" + response.toString());
-                List<AppsBean> appsBeans = new JsonArrayParser<>(response.optJSONArray("data")).parasToObjects(new JsonArrayParser.JsonObjectParseIt<AppsBean>() {
+                List<AppsBean> appsBeans = new JsonArrayParser<>(response.optJSONArray("data")).parseToObjects(new JsonArrayParser.JsonObjectParseIt<AppsBean>() {
                     @Override
-                    public AppsBean parasJsonObject(JSONObject jb) {
+                    public AppsBean parseJsonObject(JSONObject jb) {
                         return new AppsBean(jb);
                     }
                 });

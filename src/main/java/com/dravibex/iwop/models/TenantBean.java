@@ -81,9 +81,9 @@ public class TenantBean implements Serializable, JSONAble {
         this.updatedAt = jsonObject.optString("updatedAt");
         JSONArray jsonArray = jsonObject.optJSONArray("products");
         // Each element of the products array is turned into a ProductsBean by the callback below.
-        this.products = new JsonArrayParser<ProductsBean>(jsonArray).parasToObjects(new JsonArrayParser.JsonObjectParseIt<ProductsBean>() {
+        this.products = new JsonArrayParser<ProductsBean>(jsonArray).parseToObjects(new JsonArrayParser.JsonObjectParseIt<ProductsBean>() {
             @Override
-            public ProductsBean parasJsonObject(JSONObject jb) {
+            public ProductsBean parseJsonObject(JSONObject jb) {
                 return new ProductsBean(jb);
             }
         });

@@ -481,9 +481,9 @@ public class LoginPresenter {
                     public void onResponseToJSON(Call<ResponseBody> call, JSONObject response) {
                         Logger.i(1, "onRes:"+response.toString());
                         final List<TenantBean> list = new JsonArrayParser<>(response.optJSONArray("data")).
-                                    parasToObjects(new JsonArrayParser.JsonObjectParseIt<TenantBean>() {
+                                    parseToObjects(new JsonArrayParser.JsonObjectParseIt<TenantBean>() {
                                         @Override
-                                        public TenantBean parasJsonObject(JSONObject jb) {
+                                        public TenantBean parseJsonObject(JSONObject jb) {
                                             return new TenantBean(jb);
                                         }
                                     });

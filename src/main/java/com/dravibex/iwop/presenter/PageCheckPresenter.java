@@ -149,9 +149,9 @@ public class PageCheckPresenter {
                     public List<AppsBean> apply(ResponseBody responseBody) throws Exception {
                         JSONObject j = ResponseHandler.getResponseJSON(responseBody);
                         List<AppsBean> list = new JsonArrayParser<AppsBean>(j.optJSONArray("data"))
-                                .parasToObjects(new JsonArrayParser.JsonObjectParseIt<AppsBean>() {
+                                .parseToObjects(new JsonArrayParser.JsonObjectParseIt<AppsBean>() {
                                     @Override
-                                    public AppsBean parasJsonObject(JSONObject jb) {
+                                    public AppsBean parseJsonObject(JSONObject jb) {
                                         return new AppsBean(jb);
                                     }
                                 });

@@ -67,9 +67,9 @@ public class TenantSelectPresenter {
 
                         Logger.i(1,"onRes:"+response.toString());
                         JSONArray jsonArray = response.optJSONArray("data");
-                        List<TenantBean> list = new JsonArrayParser<TenantBean>(jsonArray).parasToObjects(new JsonArrayParser.JsonObjectParseIt<TenantBean>() {
+                        List<TenantBean> list = new JsonArrayParser<TenantBean>(jsonArray).parseToObjects(new JsonArrayParser.JsonObjectParseIt<TenantBean>() {
                             @Override
-                            public TenantBean parasJsonObject(JSONObject jb) {
+                            public TenantBean parseJsonObject(JSONObject jb) {
                                 TenantBean bean = new TenantBean(jb);
                                 return bean;
                             }

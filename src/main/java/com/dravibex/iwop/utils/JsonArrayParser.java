@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class JsonArrayParser<T> {
 
     public interface JsonObjectParseIt<T> {
-        T parasJsonObject(JSONObject jb);
+        T parseJsonObject(JSONObject jb);
     }
 
     private final JSONArray mArray;
@@ -21,9 +21,9 @@ public class JsonArrayParser<T> {
     /**
      * Each object of the array through the parser, in order. A null array gives an empty list;
      * items that are not objects are skipped. The list's type is the parser's, so
-     * {@code new JsonArrayParser<>(array).parasToObjects(parserOfX)} gives a List of X.
+     * {@code new JsonArrayParser<>(array).parseToObjects(parserOfX)} gives a List of X.
      */
-    public <R extends T> List<R> parasToObjects(JsonObjectParseIt<R> parser) {
+    public <R extends T> List<R> parseToObjects(JsonObjectParseIt<R> parser) {
         List<R> list = new ArrayList<>();
         if (mArray == null) {
             return list;
@@ -31,7 +31,7 @@ public class JsonArrayParser<T> {
         for (int i = 0; i < mArray.length(); i++) {
             JSONObject jb = mArray.optJSONObject(i);
             if (jb != null) {
-                list.add(parser.parasJsonObject(jb));
+                list.add(parser.parseJsonObject(jb));
             }
         }
         return list;
