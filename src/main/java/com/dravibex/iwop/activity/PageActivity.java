@@ -247,7 +247,7 @@ public class PageActivity extends AppBaseActivity {
         }
         mWebView = findViewById(R.id.forum_context);
         mWebView.setPlugin(new Plugins(mContext, new PluginCallback()));
-        mPresenter.syncCookie2(mContext, mUrl);
+        mPresenter.syncCookie(mContext, mUrl);
         Logger.i(1, "url:" + mUrl);
         mWebView.setPageChromeClient(new X5WebView.OnTitleGetListener() {
             @Override
@@ -308,7 +308,7 @@ public class PageActivity extends AppBaseActivity {
 
     private void loadWeb(String url) {
         mUrl = url;
-        mPresenter.syncCookie2(mContext, url);
+        mPresenter.syncCookie(mContext, url);
         Map<String, String> map = new HashMap<>();
         map.put("content-type", "application/json");
         map.put("accept", "application/json");

@@ -85,7 +85,7 @@ public class PageActivityResultHandler {
             JSONArray json = new JSONArray();
             JSONArray jarTemp = new JSONArray();
             for (BaseMedia path : medias) {
-                String url = FileHandler.fixPathToUrl3(path.getPath(), true);
+                String url = FileHandler.fixPathToUrl(path.getPath(), true);
                 json.put(url);
                 JSONObject jo = new JSONObject();
                 Logger.i(1, "path:" + path.getPath());

@@ -92,7 +92,7 @@ public class PagePresenter {
         cookieManager.removeSessionCookie();
     }
 
-    public void syncCookie2(Context context, String url) {
+    public void syncCookie(Context context, String url) {
         AppsBean appsBean = AppSettingManager.getInstance().getCurrentApp();
         List<Cookie> cookieJar;
         if (appsBean != null && appsBean.mRequestRoot != null) {
@@ -195,7 +195,7 @@ public class PagePresenter {
             JSONArray jar = new JSONArray();
             JSONArray jarTemp = new JSONArray();
             for (BaseMedia media : medias) {
-                String path = FileHandler.fixPathToUrl3(media.getPath(), true);
+                String path = FileHandler.fixPathToUrl(media.getPath(), true);
                 jar.put(path);
                 JSONObject jo = new JSONObject();
                 Logger.i(1, "path:" + media.getPath());
@@ -215,7 +215,7 @@ public class PagePresenter {
     public void upLoad(String callbackId, JSONObject value, UploadHandler.OnUploadListener listener) {
         Logger.i(1, "params:" + value);
         String url = value.optString("filePath");
-        String path = FileHandler.fixUrlToPath2(url);
+        String path = FileHandler.fixEncodedUrlToPath(url);
         Logger.i(1, "path:" + path);
         List<String> filePaths = new ArrayList<String>();
         filePaths.add(path);
@@ -498,7 +498,7 @@ public class PagePresenter {
         Bitmap bitmap = DifImageUtil.getImageThumbnail(path, desW, desH);
         String base64 = null;
         if (bitmap != null) {
-            base64 = ImageHandler.BitmapToBase64(bitmap);
+            base64 = ImageHandler.bitmapToBase64(bitmap);
         }
         if (base64 != null) {
             creator.put("dataURL", base64);

@@ -104,11 +104,11 @@ public class FileHandler {
     }
 
     /**
-     * As fixPathToUrl; with copyToTemp a file outside the app's folders (a picked picture) is first
+     * As fixPathToUrl(String); with copyToTemp a file outside the app's folders (a picked picture) is first
      * copied into the temp folder as "picture-&lt;md5&gt;.&lt;ext&gt;", so the page gets an iwop:// url.
      * If the copy fails the file:// url of the original is given.
      */
-    public static String fixPathToUrl3(String path, boolean copyToTemp) {
+    public static String fixPathToUrl(String path, boolean copyToTemp) {
         String root = getRoot(ApplicationIWOP.getContext()).getAbsolutePath() + File.separator;
         if (!copyToTemp || path.startsWith(root)) {
             return fixPathToUrl(path);
@@ -150,7 +150,7 @@ public class FileHandler {
     /**
      * As fixUrlToPath, for urls a page percent-encoded.
      */
-    public static String fixUrlToPath2(String url) {
+    public static String fixEncodedUrlToPath(String url) {
         return fixUrlToPath(Uri.decode(url));
     }
 
