@@ -24,8 +24,8 @@ public class WebCallbackBean {
         return this;
     }
 
-    public WebCallbackBean errorDetails(String fix) {
-        mErrorDetails = fix;
+    public WebCallbackBean errorDetails(String errorDetails) {
+        mErrorDetails = errorDetails;
         return this;
     }
 

@@ -46,11 +46,11 @@ public class WebCallRequestHandler {
     }
 
     /**
-     * url and method must be non-null. data maps header names to values. bodyJson is sent as a
+     * url and method must be non-null. headerJson maps header names to values. bodyJson is sent as a
      * JSON body for POST, HEAD, PUT and PATCH, is ignored for DELETE, and becomes query parameters
      * for GET or any other method.
      */
-    public void requestRe(String id,String url, String method, JSONObject data,String bodyJson){
+    public void request(String id,String url, String method, JSONObject headerJson,String bodyJson){
         Logger.i(1,"requestRe!");
         // This also matches https. A relative url is appended to the main url as is, with no
         // separator added.
@@ -65,11 +65,11 @@ public class WebCallRequestHandler {
                     bodyJson);
         }
         Map<String,String> header = new HashMap<>();
-        if (data != null){
+        if (headerJson != null){
             // Values must be JSON strings, numbers or booleans. A nested object or array makes
             // fromJson throw, and nothing here catches it.
             Map<String,String> headerParams =
-                    new Gson().fromJson(data.toString(), new TypeToken<Map<String, String>>() {}.getType());
+                    new Gson().fromJson(headerJson.toString(), new TypeToken<Map<String, String>>() {}.getType());
             if (headerParams != null){
                 header.putAll(headerParams);
             }

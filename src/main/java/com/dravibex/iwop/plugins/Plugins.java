@@ -38,7 +38,7 @@ public class Plugins {
          */
         void previewImage(String callbackId, List<String> urls, String current);
 
-        void showHikVision(String callbackId, String address, int prot, String username, String password);
+        void showHikVision(String callbackId, String address, int port, String username, String password);
 
         /**
          * 上传文件

@@ -58,7 +58,7 @@ public class PageCheckPresenter {
         HandShakeHandler.getInstance().getSSOOb(url)
                 .subscribe(new SimpleWebObserver<Object>() {
                     @Override
-                    public void onNext(Object integer) {
+                    public void onNext(Object result) {
                         mViewCallback.onWebCheckSuccess();
                     }
 
@@ -93,7 +93,7 @@ public class PageCheckPresenter {
         }
     }
 
-    public Observable<ResponseBody> checkoutTenant2(int tenantId) {
+    public Observable<ResponseBody> checkoutTenantOb(int tenantId) {
         RequestBody body = ResHelper.create().put("tenantId", tenantId).requestBody();
         return RetrofitManager.getInstance()
                 .createReq(LoginApiObser.class)

@@ -104,8 +104,7 @@ public class PagePresenter {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         clearCookie(cookieManager);
-        String ssss = ApplicationIWOP.getInstance().getUrlBean().toString();
-        Logger.i(1, "ssss" + ssss);
+        Logger.i(1, "ssss" + ApplicationIWOP.getInstance().getUrlBean().toString());
         StringBuilder sbCookies = new StringBuilder();
         for (Cookie cookie : cookieJar) {
             cookieManager.setCookie(url, cookie.toString());
@@ -128,15 +127,15 @@ public class PagePresenter {
     }
 
     public void goBoxing(final Context activity, String callbackId, String params) {
-        int i = 0;
+        int count = 0;
         try {
             JSONObject jsonObject = new JSONObject(params);
-            i = jsonObject.getInt("count");
+            count = jsonObject.getInt("count");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BoxingConfig singleImageConfig = new BoxingConfig(BoxingConfig.Mode.MULTI_IMG).withMaxCount(i).needGif();
-        Boxing boxing = Boxing.of(singleImageConfig)
+        BoxingConfig config = new BoxingConfig(BoxingConfig.Mode.MULTI_IMG).withMaxCount(count).needGif();
+        Boxing boxing = Boxing.of(config)
                 .withIntent(activity, BoxingActivity.class);
         boxing.getIntent().putExtra("callbackId", callbackId);
         boxing.getIntent().putExtra("params", params);
@@ -554,7 +553,7 @@ public class PagePresenter {
                 mViewCallback.triggerResultBean(id, webCallbackBean, isSuccess);
             }
         });
-        callHandler.requestRe(id, url, method, header, data);
+        callHandler.request(id, url, method, header, data);
     }
 
     public void saveFile(final String id, final String path) {
