@@ -341,7 +341,7 @@ public class PageActivity extends AppBaseActivity {
         mImgSelectorWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                if (!mImgSelectorWindow.IsGoNext()) {
+                if (!mImgSelectorWindow.isGoNext()) {
                     triggerWeb(callbackId, null, false);
                     Logger.i(1, "trigger failed!");
                 }

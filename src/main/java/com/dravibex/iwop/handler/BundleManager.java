@@ -158,10 +158,10 @@ public class BundleManager {
             return;
         }
 
-        String md5 = FileHandler.getFileDigest(file, algorithm);
+        String digest = FileHandler.getFileDigest(file, algorithm);
         ResHelper.JSONBodyCreator jsonBodyCreator = ResHelper.create()
                 .put("size", file.length())
-                .put("digest", md5);
+                .put("digest", digest);
         if (isEncoded) {
             String content = FileHandler.readFile2String(file, null);
             jsonBodyCreator.put("content", content);
@@ -216,10 +216,10 @@ public class BundleManager {
         }
 
 
-        String md5 = FileHandler.getFileDigest(file, algorithm);
+        String digest = FileHandler.getFileDigest(file, algorithm);
         ResHelper.JSONBodyCreator jsonBodyCreator = ResHelper.create()
                 .put("size", file.length())
-                .put("digest", md5);
+                .put("digest", digest);
         if (isEncoded) {
             String content = FileHandler.readFile2String(file, null);
             jsonBodyCreator.put("content", content);

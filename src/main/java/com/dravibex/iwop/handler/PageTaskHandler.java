@@ -136,7 +136,7 @@ public class PageTaskHandler {
     public void pushGoOn(Context context) {
         // Precondition: a navigation is pending (hasType() is true). mNotifyExtraBean is read
         // before mGoType is checked.
-        Logger.i(1, new Object[]{"goOn:", mGoType, mNotifyExtraBean.toString()});
+        Logger.i(1, "goOn:", mGoType, mNotifyExtraBean.toString());
         if (mGoType == 1) {
             if (isTenantContain(context, mNotifyExtraBean.mTenantId)) {
                 PageActivity.actionStartNotify(context, mNotifyExtraBean);
@@ -177,8 +177,8 @@ public class PageTaskHandler {
                     @Override
                     public void onResponseError(Call<ResponseBody> call, int errorCode, Response<ResponseBody> response) {
                         try {
-                            Logger.i(1, new Object[]{"updateUnreadCount error",
-                                    Objects.requireNonNull(response.errorBody()).string()});
+                            Logger.i(1, "updateUnreadCount error",
+                                    Objects.requireNonNull(response.errorBody()).string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -284,7 +284,7 @@ public class PageTaskHandler {
         @SuppressWarnings("deprecation")
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(100);
         for (ActivityManager.RunningTaskInfo info : runningTaskInfos) {
-            Logger.i(1, new Object[]{"info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName()});
+            Logger.i(1, "info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName());
             // This match is only logged; the return decision is made below.
             if (info.baseActivity.getShortClassName().contains(".main.MainActivity")) {
                 Logger.i(1, "info:contains main");
@@ -308,7 +308,7 @@ public class PageTaskHandler {
         @SuppressWarnings("deprecation")
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(100);
         for (ActivityManager.RunningTaskInfo info : runningTaskInfos) {
-            Logger.i(1, new Object[]{"info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName()});
+            Logger.i(1, "info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName());
             if (info.baseActivity.getShortClassName().contains(".main.MainActivity")) {
                 Logger.i(1, "info:contains main");
             }
@@ -327,7 +327,7 @@ public class PageTaskHandler {
         @SuppressWarnings("deprecation")
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(100);
         for (ActivityManager.RunningTaskInfo info : runningTaskInfos) {
-            Logger.i(1, new Object[]{"info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName()});
+            Logger.i(1, "info:" + info.topActivity.getShortClassName(), info.baseActivity.getShortClassName());
             // Only the top activity is checked, so an AlertActivity lower in a task is not found.
             if (info.topActivity.getShortClassName().contains(".AlertActivity")) {
                 return true;

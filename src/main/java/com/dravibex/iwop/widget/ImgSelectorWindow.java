@@ -84,7 +84,7 @@ public class ImgSelectorWindow extends PopupWindow {
     /**
      * True once the photo or gallery row has been tapped since the last resetNextState.
      */
-    public boolean IsGoNext() {
+    public boolean isGoNext() {
         return mIsGoNext;
     }
 
@@ -153,7 +153,7 @@ public class ImgSelectorWindow extends PopupWindow {
                     mIsGoNext = true;
                     break;
             }
-            // Cancel leaves IsGoNext false, so the dismiss answers the page with a failure.
+            // Cancel leaves isGoNext false, so the dismiss answers the page with a failure.
             hideBottomSheet();
         }
     }

@@ -51,11 +51,11 @@ public class PageProgressManager {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mViewPrg.setLayoutParams(lp);
 
-        ProgressBar mProgressBar = new ProgressBar(mRootView.getContext());
+        ProgressBar progressBar = new ProgressBar(mRootView.getContext());
         FrameLayout.LayoutParams lpPrg = new FrameLayout.LayoutParams(120, 120);
         lpPrg.gravity = Gravity.CENTER;
-        mProgressBar.setLayoutParams(lpPrg);
-        mViewPrg.addView(mProgressBar);
+        progressBar.setLayoutParams(lpPrg);
+        mViewPrg.addView(progressBar);
     }
 
     /**
@@ -177,7 +177,7 @@ public class PageProgressManager {
                         errorInfo = "";
                         break;
                 }
-                TextView tvInfo = (TextView) mViewError.findViewById(R.id.tv_error_text);
+                TextView tvInfo = mViewError.findViewById(R.id.tv_error_text);
                 tvInfo.setText(errorInfo);
                 break;
         }
@@ -211,12 +211,12 @@ public class PageProgressManager {
         }
         mViewMoreClickListener=null;
     }
-    public void setViewMoreBtnClickListener(View.OnClickListener mListener){
-        mViewMoreClickListener=mListener;
+    public void setViewMoreBtnClickListener(View.OnClickListener listener){
+        mViewMoreClickListener=listener;
         if(mViewError!=null){
             View tv=mViewError.findViewById(R.id.tv_walk_around);
             if(tv!=null){
-                tv.setOnClickListener(mListener);
+                tv.setOnClickListener(listener);
             }
         }
     }

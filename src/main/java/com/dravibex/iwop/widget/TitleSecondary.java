@@ -59,7 +59,7 @@ public class TitleSecondary extends FrameLayout{
             }
         });
 
-        mTVRight = (TextView) findViewById(R.id.tv_right);
+        mTVRight = findViewById(R.id.tv_right);
         mTVRight.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
