@@ -91,10 +91,10 @@ public class PageActivity extends AppBaseActivity {
     /**
      * 消息跳转启动
      */
-    public static void actionStartNotify(Context context, NotifyExtraBean notifyExtraBean, int specCode) {
+    public static void actionStartNotify(Context context, NotifyExtraBean notifyExtraBean, int flags) {
         Intent intent = new Intent(context, PageActivity.class);
-        if (specCode != 0) {
-            intent.addFlags(specCode);
+        if (flags != 0) {
+            intent.addFlags(flags);
         }
         if (notifyExtraBean.mTenantId > 0) {
             intent.putExtra("tenantId", notifyExtraBean.mTenantId);
