@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.R;
-import com.dravibex.iwop.adapter.NotifyListAdapter0;
+import com.dravibex.iwop.adapter.NotifyListAdapter;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.models.NotifyBean;
 import com.dravibex.iwop.models.NotifyExtraBean;
@@ -36,7 +36,7 @@ public class NotifyListActivity extends AppBaseActivity{
     private SmartRefreshLayout mRefreshLayout;
     private RecyclerView mRvList;
     private List<NotifyBean> mNotifyList;
-    private NotifyListAdapter0 mAdapter;
+    private NotifyListAdapter mAdapter;
 
     private int mGroup;
     private String mGroupType;
@@ -73,9 +73,9 @@ public class NotifyListActivity extends AppBaseActivity{
         setContentView(R.layout.activity_notify_list);
         initTitleSecondary("通知列表");
         mRvList= initRvSimple();
-        mAdapter=new NotifyListAdapter0(mContext,mNotifyList);
+        mAdapter=new NotifyListAdapter(mContext,mNotifyList);
         mRvList.setAdapter(mAdapter);
-        mAdapter.setOnItemClickListener(new NotifyListAdapter0.OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new NotifyListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position, int index) {
                 // position selects the message and index selects the article inside it.

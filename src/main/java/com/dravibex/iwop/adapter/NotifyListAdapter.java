@@ -17,13 +17,13 @@ import java.util.List;
  * Each row holds one child view per article, so rows with different article counts need different
  * layouts.
  */
-public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context mContext;
     private List<NotifyBean> mList;
-    private OnItemClickListener mOnItemClickDifListener;
+    private OnItemClickListener mOnItemClickListener;
 
-    public NotifyListAdapter0(Context context, List<NotifyBean> list) {
+    public NotifyListAdapter(Context context, List<NotifyBean> list) {
         this.mContext = context;
         this.mList = list;
     }
@@ -49,8 +49,8 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Every child of the row is bound by its index j to article j. Each child must contain
         // tv_title and tv_alert.
         if (holder instanceof ArticleHolder) {
-            int i = ((ViewGroup) holder.itemView).getChildCount();
-            for (int j = 0; j < i; j++) {
+            int childCount = ((ViewGroup) holder.itemView).getChildCount();
+            for (int j = 0; j < childCount; j++) {
                 if (mList.get(position).mArticles.size() >= (j - 1)) {
                     View v = ((ViewGroup) holder.itemView).getChildAt(j);
                     TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
@@ -86,22 +86,22 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mOnItemClickDifListener != null) {
-                    mOnItemClickDifListener.onItemClick(v, position, index);
+                if (mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(v, position, index);
                 }
             }
         });
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        mOnItemClickDifListener = listener;
+        mOnItemClickListener = listener;
     }
 
     public interface OnItemClickListener {
         /**
-         * The second int is the article's child index within the row.
+         * articleIndex is the article's child index within the row.
          */
-        void onItemClick(View view, int adapterPosition, int adapterPosition2);
+        void onItemClick(View view, int position, int articleIndex);
     }
 
     private class ArticleHolder extends RecyclerView.ViewHolder {
