@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.ApplicationIWOP;
-import com.dravibex.iwop.db.SimpleResultCallback2;
+import com.dravibex.iwop.db.SimpleResultBeanCallback;
 import com.dravibex.iwop.models.WebCallbackBean;
 import com.dravibex.iwop.net.ResHelper;
 import com.dravibex.iwop.utils.FileHandler;
@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BundleManager {
-    private SimpleResultCallback2 mCallback;
+    private SimpleResultBeanCallback mCallback;
 
-    public BundleManager(SimpleResultCallback2 callback) {
+    public BundleManager(SimpleResultBeanCallback callback) {
         this.mCallback = callback;
     }
 

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.dravibex.iwop.db.SimpleResultCallback2;
+import com.dravibex.iwop.db.SimpleResultBeanCallback;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.models.AppsBean;
 import com.dravibex.iwop.models.WebCallbackBean;
@@ -39,9 +39,9 @@ public class WebCallRequestHandler {
     private final static String DELETE="DELETE";
     private final static String HEAD="HEAD";
     private final static String PATCH="PATCH";
-    private SimpleResultCallback2 mCallback;
+    private SimpleResultBeanCallback mCallback;
 
-    public WebCallRequestHandler(SimpleResultCallback2 callback) {
+    public WebCallRequestHandler(SimpleResultBeanCallback callback) {
         this.mCallback = callback;
     }
 

@@ -7,7 +7,7 @@ import com.generallibrary.okhttp.OkHttpUtils;
 import com.generallibrary.okhttp.callback.FileCallBack;
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.ApplicationIWOP;
-import com.dravibex.iwop.db.SimpleResultCallback2;
+import com.dravibex.iwop.db.SimpleResultBeanCallback;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.UserManager;
 import com.dravibex.iwop.handler.AppPreCheckHandler;
@@ -207,7 +207,7 @@ public class MainHomePresenter {
     }
 
     private void installApp(final AppsBean bean, final File zipFile) {
-        new BundleManager(new SimpleResultCallback2() {
+        new BundleManager(new SimpleResultBeanCallback() {
             @Override
             public void onResult(String callbackId, WebCallbackBean result, boolean isSuccess) {
                 mDownloading.remove(bean.mId);

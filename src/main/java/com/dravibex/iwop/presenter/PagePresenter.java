@@ -27,7 +27,7 @@ import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.ApplicationIWOP;
 import com.dravibex.iwop.activity.HikPlayActivity;
 import com.dravibex.iwop.db.SimpleResultCallback;
-import com.dravibex.iwop.db.SimpleResultCallback2;
+import com.dravibex.iwop.db.SimpleResultBeanCallback;
 import com.dravibex.iwop.db.StorageBean;
 import com.dravibex.iwop.db.TDataStorageDbManager;
 import com.dravibex.iwop.db.UploadDbManager;
@@ -547,7 +547,7 @@ public class PagePresenter {
     }
 
     public void buildRequest(String id, String url, String method, JSONObject header, String data) {
-        WebCallRequestHandler callHandler = new WebCallRequestHandler(new SimpleResultCallback2() {
+        WebCallRequestHandler callHandler = new WebCallRequestHandler(new SimpleResultBeanCallback() {
             @Override
             public void onResult(String id, WebCallbackBean webCallbackBean, boolean isSuccess) {
                 mViewCallback.triggerResultBean(id, webCallbackBean, isSuccess);
@@ -562,7 +562,7 @@ public class PagePresenter {
 
 ///////////////////////Callback////////////////
 
-    private class ResultNormalCallback implements SimpleResultCallback2, SimpleResultCallback {
+    private class ResultNormalCallback implements SimpleResultBeanCallback, SimpleResultCallback {
         @Override
         public void onResult(String callbackId, WebCallbackBean result, boolean isSuccess) {
             mViewCallback.triggerResultBean(callbackId, result, isSuccess);

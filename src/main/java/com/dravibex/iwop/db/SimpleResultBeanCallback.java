@@ -6,6 +6,6 @@ import com.dravibex.iwop.models.WebCallbackBean;
  * Delivers a bridge call's result as a WebCallbackBean, with the callback id it answers and the
  * outcome flag.
  */
-public interface SimpleResultCallback2 {
+public interface SimpleResultBeanCallback {
     void onResult(String callbackId, WebCallbackBean result, boolean isSuccess);
 }
