@@ -58,8 +58,7 @@ public class UploadDbManager {
 
         cv.put("FCreateDate", System.currentTimeMillis());
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
-        long ss = db.insert("uploadTask", null, cv);
-        return (int) ss;
+        return (int) db.insert("uploadTask", null, cv);
     }
 
 
@@ -105,13 +104,13 @@ public class UploadDbManager {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
         String whereClause = "Fid" + "=?";
         String[] whereArgs = {String.valueOf(taskId)};
-        long ss = -1;
+        long rows = -1;
         try {
-            ss = db.update("uploadTask", cv, whereClause, whereArgs);
+            rows = db.update("uploadTask", cv, whereClause, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (int) ss;
+        return (int) rows;
     }
 
     /**
@@ -248,13 +247,13 @@ public class UploadDbManager {
     public ResultBoxObject<int[]> getTaskStateCount(boolean isAll) {
         boolean isOk = false;
         Cursor c = null;
-        int[] as = new int[3];
+        int[] counts = new int[3];
         try {
             c = rawQueryAllData(isAll);
             while (c.moveToNext()) {
                 int state = c.getInt(c.getColumnIndex("FState"));
                 if (state > -1 && state < 3) {
-                    as[state] += 1;
+                    counts[state] += 1;
                 }
             }
             isOk = true;
@@ -265,7 +264,7 @@ public class UploadDbManager {
                 c.close();
             }
         }
-        return new ResultBoxObject<>(isOk, as);
+        return new ResultBoxObject<>(isOk, counts);
     }
 
     /**
@@ -295,16 +294,16 @@ public class UploadDbManager {
         try {
             mDB.beginTransaction();
             String sql;
-            Object[] Args;
+            Object[] args;
             if (isAll) {
                 sql = "DELETE FROM " + "uploadTask" + " WHERE FServerId = ? and FUserId = ?";
-                Args = new Object[]{urlBean.domain, userBean.mId};
+                args = new Object[]{urlBean.domain, userBean.mId};
             } else {
                 sql = "DELETE FROM " + "uploadTask" + " WHERE FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?";
-                Args = new Object[]{urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(), String.valueOf(userBean.mTenantId)};
+                args = new Object[]{urlBean.domain, userBean.mId, AppSettingManager.getInstance().getCurrentAppId(), String.valueOf(userBean.mTenantId)};
             }
 
-            mDB.execSQL(sql, Args);
+            mDB.execSQL(sql, args);
             mDB.setTransactionSuccessful();
             isOk = true;
         } catch (Exception e) {
