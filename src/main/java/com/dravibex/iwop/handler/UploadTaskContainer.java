@@ -157,8 +157,7 @@ public class UploadTaskContainer {
         //更新数据库的记录
         if (dbManager.removeTask(localId)) {
             int[] countArr = getTaskCount(false);
-            EventTaskCountChange countChange = new EventTaskCountChange(countArr[0], countArr[1], countArr[2]);
-            EventBus.getDefault().post(countChange);
+            EventBus.getDefault().post(new EventTaskCountChange(countArr[0], countArr[1], countArr[2]));
             bt.onBlocked(true, null, false);
         } else {
             bt.onBlocked(false, "ERR_MSG_REMOVEUPLOADTASK", false);
@@ -180,8 +179,8 @@ public class UploadTaskContainer {
         callback.setTaskStr(task.toString());
         mTaskQueue.remove(taskId, new BlockTaskCallback() {
             @Override
-            public void onBlocked(boolean iSBlocked, String msg, boolean isDataUploaded) {
-                if (iSBlocked) {
+            public void onBlocked(boolean isBlocked, String msg, boolean isDataUploaded) {
+                if (isBlocked) {
                     Logger.i(1, isDataUploaded);
                     //如果数据未上传成功,将数据库中的数据改为终止
                     if (!isDataUploaded) {
@@ -192,7 +191,7 @@ public class UploadTaskContainer {
                         callback.setTaskStr(changeStateTo(callback.getTaskStr(), 1));
                     }
                 }
-                callback.onBlocked(iSBlocked, msg, isDataUploaded);
+                callback.onBlocked(isBlocked, msg, isDataUploaded);
             }
 
             //说明已经将数据分发，将数据库中保存的状态修改，刷新UI
@@ -252,8 +251,7 @@ public class UploadTaskContainer {
         }
         if (state != 0) {
             int[] countArr = getTaskCount(true);
-            EventTaskCountChange countChange = new EventTaskCountChange(countArr[0], countArr[1], countArr[2]);
-            EventBus.getDefault().post(countChange);
+            EventBus.getDefault().post(new EventTaskCountChange(countArr[0], countArr[1], countArr[2]));
         }
         return true;
     }
@@ -319,9 +317,9 @@ public class UploadTaskContainer {
         // tasks (2). Other states are left out, as are tasks from another server domain or user.
         int[] count = new int[3];
         List<UploadTaskBean> list = resultBox.value;
-        int uploadTorunCount = 0;
+        int toUpCount = 0;
         int uploadedCount = 0;
-        int uploadTerminateCount = 0;
+        int terminatedCount = 0;
         for (UploadTaskBean task : list) {
             if (task.serverId == null || !task.serverId.equals(AppSettingManager.getInstance().getUrlInfo().domain) ||
                     task.userId == null || !task.userId.equals(UserManager.getInstance().getUser().mId)) {
@@ -330,16 +328,16 @@ public class UploadTaskContainer {
             }
 
             if (task.state == 0) {
-                uploadTorunCount++;
+                toUpCount++;
             } else if (task.state == 1) {
                 uploadedCount++;
             } else if(task.state == 2){
-                uploadTerminateCount++;
+                terminatedCount++;
             }
         }
-        count[0] = uploadTorunCount;
+        count[0] = toUpCount;
         count[1] = uploadedCount;
-        count[2] = uploadTerminateCount;
+        count[2] = terminatedCount;
         return count;
     }
 
@@ -416,8 +414,7 @@ public class UploadTaskContainer {
         // isRunning() is false when nothing was queued, so no start event is posted for an empty
         // run.
         if (isRunning()) {
-            EventTaskStateChange c = new EventTaskStateChange(0);
-            EventBus.getDefault().post(c);
+            EventBus.getDefault().post(new EventTaskStateChange(0));
         }
     }
 
@@ -441,8 +438,7 @@ public class UploadTaskContainer {
         loadTasks(true);
         mTaskQueue.startIfNotRunning();
         if (isRunning()) {
-            EventTaskStateChange c = new EventTaskStateChange(0);
-            EventBus.getDefault().post(c);
+            EventBus.getDefault().post(new EventTaskStateChange(0));
         }
     }
 
@@ -452,8 +448,7 @@ public class UploadTaskContainer {
         mIsManualRun = false;
         mTaskQueue.pause();
 
-        EventTaskStateChange c = new EventTaskStateChange(1);
-        EventBus.getDefault().post(c);
+        EventBus.getDefault().post(new EventTaskStateChange(1));
     }
 
     //非手动运行时暂停任务

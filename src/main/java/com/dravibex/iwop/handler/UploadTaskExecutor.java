@@ -47,7 +47,7 @@ public class UploadTaskExecutor extends Thread {
         }
         current.block(new BlockTaskCallback() {
             @Override
-            public void onBlocked(boolean iSBlocked, String msg, boolean isDataUpLoaded) {
+            public void onBlocked(boolean isBlocked, String msg, boolean isDataUploaded) {
 
             }
 
@@ -102,8 +102,7 @@ public class UploadTaskExecutor extends Thread {
                 continue;
             }
 
-            EventTaskStateChange tmpEvent = new EventTaskStateChange(1);
-            EventBus.getDefault().post(tmpEvent);
+            EventBus.getDefault().post(new EventTaskStateChange(1));
             Logger.i(1, "post end");
         }
     }

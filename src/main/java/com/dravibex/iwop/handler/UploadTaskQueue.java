@@ -12,11 +12,11 @@ public class UploadTaskQueue {
     private UploadTaskExecutor[] mTaskExecutors;
 
     /**
-     * ext is the number of executor threads sharing one pending queue.
+     * executorCount is the number of executor threads sharing one pending queue.
      */
-    public UploadTaskQueue(int ext) {
+    public UploadTaskQueue(int executorCount) {
         mTaskQueue = new LinkedBlockingQueue<>();
-        mTaskExecutors = new UploadTaskExecutor[ext];
+        mTaskExecutors = new UploadTaskExecutor[executorCount];
     }
 
     //start if not running
@@ -91,11 +91,11 @@ public class UploadTaskQueue {
 
         if (!mTaskQueue.contains(t)) {
             boolean isExisted = false;
-            for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
-                if (mTaskExecutor == null) {
+            for (UploadTaskExecutor taskExecutor : mTaskExecutors) {
+                if (taskExecutor == null) {
                     continue;
                 }
-                if (mTaskExecutor.isContainsCurrentTask(t)) {
+                if (taskExecutor.isContainsCurrentTask(t)) {
                     isExisted = true;
                 }
             }
@@ -128,8 +128,8 @@ public class UploadTaskQueue {
         //if not: return
         if (isContains(t)) {
             boolean isBlocked = false;
-            for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
-                isBlocked |= mTaskExecutor.blockTask(t, bt);
+            for (UploadTaskExecutor taskExecutor : mTaskExecutors) {
+                isBlocked |= taskExecutor.blockTask(t, bt);
             }
             if (isBlocked) {
                 return;
@@ -141,11 +141,11 @@ public class UploadTaskQueue {
     }
 
     private boolean isContains(ITask t) {
-        for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
-            if (mTaskExecutor == null) {
+        for (UploadTaskExecutor taskExecutor : mTaskExecutors) {
+            if (taskExecutor == null) {
                 continue;
             }
-            if (mTaskExecutor.isContainsCurrentTask(t)) {
+            if (taskExecutor.isContainsCurrentTask(t)) {
                 return true;
             }
         }
@@ -163,20 +163,20 @@ public class UploadTaskQueue {
         Logger.i(1, "isRunning,ext:" + Arrays.toString(mTaskExecutors));
         // True only if every executor exists and is flagged running and tasks are still pending or
         // one is being uploaded, so the last task can be paused too.
-        boolean r = true;
+        boolean running = true;
         boolean isBusy = false;
-        for (UploadTaskExecutor mTaskExecutor : mTaskExecutors) {
-            if (mTaskExecutor == null) {
-                r = false;
-            } else if (!mTaskExecutor.isRunning()) {
-                r = false;
-            } else if (mTaskExecutor.isBusy()) {
+        for (UploadTaskExecutor taskExecutor : mTaskExecutors) {
+            if (taskExecutor == null) {
+                running = false;
+            } else if (!taskExecutor.isRunning()) {
+                running = false;
+            } else if (taskExecutor.isBusy()) {
                 isBusy = true;
             }
         }
         if (mTaskQueue.size() == 0 && !isBusy) {
-            r = false;
+            running = false;
         }
-        return r;
+        return running;
     }
 }
