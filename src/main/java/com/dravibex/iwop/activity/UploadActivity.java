@@ -87,9 +87,9 @@ public class UploadActivity extends AppBaseActivity{
     public void onEvent(EventTaskStateChange event) {
         Logger.i(1, "event!"+event.state);
         if(event.state == 1){
-            if (mBtnStartPause != null) ((TextView) mBtnStartPause).setText("开始上传");
+            if (mBtnStartPause != null) mBtnStartPause.setText("开始上传");
         }else if(event.state == 0){
-            if (mBtnStartPause != null) ((TextView) mBtnStartPause).setText("暂停上传");
+            if (mBtnStartPause != null) mBtnStartPause.setText("暂停上传");
         }else if (event.state == 3) {
             Logger.i(1, "countChange!");
             updateTaskCount();
@@ -102,7 +102,7 @@ public class UploadActivity extends AppBaseActivity{
     private SwitchCompat mSwitch3G;
 
     private TextView mTvToUp,mTvUploaded,mTvEndup;
-    private View mBtnStartPause;
+    private TextView mBtnStartPause;
     /**
      * Indexes 0, 1 and 2 hold the to-upload, uploaded and terminated counts, in that order.
      */
@@ -131,14 +131,14 @@ public class UploadActivity extends AppBaseActivity{
         mTvEndup = (TextView) findViewById(R.id.tv_end_up_count);
         mTvEndup.setText(String.valueOf(mTaskCount[2]));
 
-        mBtnStartPause = findViewById(R.id.btn_start_or_pause_update);
+        mBtnStartPause = (TextView) findViewById(R.id.btn_start_or_pause_update);
         // The initial label comes from the container; later label changes arrive only through
         // EventTaskStateChange.
         boolean isRunning =  UploadTaskContainer.getInstance().isRunning();
         if (isRunning){
-            ((TextView) mBtnStartPause).setText("暂停上传");
+            mBtnStartPause.setText("暂停上传");
         }else {
-            ((TextView) mBtnStartPause).setText("开始上传");
+            mBtnStartPause.setText("开始上传");
         }
         mBtnStartPause.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
