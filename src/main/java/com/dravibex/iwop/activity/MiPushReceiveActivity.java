@@ -34,9 +34,9 @@ public class MiPushReceiveActivity extends UmengNotifyClickActivity {
         String json = originalIntent.getStringExtra("body");
         Logger.i(1,"body:"+json);
         try {
-            JSONObject bodyJson=new JSONObject(json);
-            JSONObject bodyJsonB = bodyJson.optJSONObject("body");
-            JSONObject custom = bodyJsonB.optJSONObject("custom");
+            JSONObject message=new JSONObject(json);
+            JSONObject body = message.optJSONObject("body");
+            JSONObject custom = body.optJSONObject("custom");
             if(custom!=null){
                 NotifyExtraBean notifyExtraBean = new NotifyExtraBean(custom);
                 Logger.i(1,"goPage~");

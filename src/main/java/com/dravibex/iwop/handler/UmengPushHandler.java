@@ -121,7 +121,7 @@ public class UmengPushHandler {
         public void dealWithNotificationMessage(Context context, UMessage msg) {
             Logger.i(1, "push message:" + msg.getRaw());
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "消息通知",
                         NotificationManager.IMPORTANCE_DEFAULT));
             }
@@ -129,7 +129,7 @@ public class UmengPushHandler {
             intent.putExtra("body", msg.getRaw().toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             int id = msg.msg_id.hashCode();
