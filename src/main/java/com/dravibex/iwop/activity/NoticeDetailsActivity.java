@@ -152,10 +152,10 @@ public class NoticeDetailsActivity extends AppBaseActivity {
         // added explicitly at the end.
         View item = LayoutInflater.from(mContext)
                 .inflate(R.layout.layout_notice_details_box, mLLayoutContentBox, false);
-        TextView title1 = (TextView) item.findViewById(R.id.tv_title);
-        title1.setText(title);
-        TextView content1 = (TextView) item.findViewById(R.id.tv_content);
-        content1.setText(content);
+        TextView tvTitle = (TextView) item.findViewById(R.id.tv_title);
+        tvTitle.setText(title);
+        TextView tvContent = (TextView) item.findViewById(R.id.tv_content);
+        tvContent.setText(content);
         mLLayoutContentBox.addView(item);
     }
 

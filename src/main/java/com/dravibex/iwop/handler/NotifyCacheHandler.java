@@ -113,8 +113,7 @@ public class NotifyCacheHandler {
         List<NotifyGroupBean> result = new ArrayList<>();
         for (Object obj : objs) {
             if (obj instanceof NotifyGroupBean) {
-                NotifyGroupBean notifyGroup = (NotifyGroupBean) obj;
-                result.add(notifyGroup);
+                result.add((NotifyGroupBean) obj);
             }
         }
         return result;

@@ -58,11 +58,11 @@ public class NotifyBean implements Serializable,Comparable<NotifyBean> {
     public int compareTo(@NonNull NotifyBean o) {
         // A null id on this side counts as 0. The other bean's id must be a numeric string, or
         // parsing throws.
-        long from0 = 0;
+        long thisId = 0;
         if(mMsgId!=null){
-            from0 = Long.parseLong(mMsgId);
+            thisId = Long.parseLong(mMsgId);
         }
-        return Long.compare(Long.parseLong(o.mMsgId), from0);
+        return Long.compare(Long.parseLong(o.mMsgId), thisId);
     }
 
     @Override

@@ -74,10 +74,9 @@ public class NotifyPresenter {
                     @Override
                     public List<NotifyGroupBean> apply(ResponseBody responseBody) throws Exception {
                         JSONObject jsonObject = ResponseHandler.getResponseJSON(responseBody);
-                        List<NotifyGroupBean> list = new Gson()
+                        return new Gson()
                                 .fromJson(jsonObject.optJSONArray("data").toString(), new TypeToken<List<NotifyGroupBean>>() {
                                 }.getType());
-                        return list;
                     }
                 }).subscribe(new SimpleWebObserver<List<NotifyGroupBean>>() {
             @Override
@@ -257,8 +256,7 @@ public class NotifyPresenter {
                     @Override
                     public void onError(int code, String errorBody, Throwable e) {
                         Logger.i(1, "error:", code, errorBody, e.toString());
-                        boolean isSuccess = code > 0 ? false : true;
-                        mViewCallback.onLoadMoreNotifyList(null, isSuccess);
+                        mViewCallback.onLoadMoreNotifyList(null, code <= 0);
                     }
 
                     @Override
@@ -274,9 +272,9 @@ public class NotifyPresenter {
 
     public void logList(String tag, List<NotifyBean> list) {
         List<String> logList = new ArrayList<>();
-        for (NotifyBean mBean : list) {
-            String id = mBean.mMsgId;
-            id = id.substring(8, id.length());
+        for (NotifyBean bean : list) {
+            String id = bean.mMsgId;
+            id = id.substring(8);
             logList.add(id);
         }
         Logger.i(1, tag, logList.toString());
