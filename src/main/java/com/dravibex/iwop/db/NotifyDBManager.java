@@ -122,7 +122,6 @@ public class NotifyDBManager {
     public JSONArray getMsgArray(int group, String groupType) {
         Cursor c = null;
         JSONArray jsonArray;
-        JSONObject resJo = new JSONObject();
         try {
             c = rawQueryAllDataByGroup(group, groupType);
             jsonArray = new JSONArray();
@@ -131,7 +130,6 @@ public class NotifyDBManager {
                 JSONObject jsonObject = new JSONObject(data);
                 jsonArray.put(jsonObject);
             }
-            resJo.put("keys", jsonArray);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -150,7 +148,6 @@ public class NotifyDBManager {
     public JSONObject getMsg(String msgId) {
         Cursor c = null;
         JSONObject jsonObject;
-        JSONObject resJo = new JSONObject();
         try {
             c = rawQueryAllDataByMsgId(msgId);
             if (c.moveToNext()) {
