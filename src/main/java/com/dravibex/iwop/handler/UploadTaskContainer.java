@@ -286,10 +286,10 @@ public class UploadTaskContainer {
                 idList.add(id);
             }
             for (int i = jar.length() - 1; i >= 0; --i) {
-                JSONObject jj = jar.optJSONObject(i);
+                JSONObject taskJson = jar.optJSONObject(i);
                 int taskId = -1;
-                if (jj != null) {
-                    taskId = jj.optInt("taskId", -1);
+                if (taskJson != null) {
+                    taskId = taskJson.optInt("taskId", -1);
                 }
                 // Entries without a taskId are dropped whenever a filter is given.
                 if (taskId < 0 || !idList.contains(taskId)) {

@@ -78,8 +78,7 @@ public class UploadTaskBean implements JSONAble {
         if (jar != null) {
             list = new ArrayList<>();
             for (int i = 0; i < jar.length(); i++) {
-                AttachmentBean bean = new AttachmentBean(jar.optJSONObject(i));
-                list.add(bean);
+                list.add(new AttachmentBean(jar.optJSONObject(i)));
             }
         }
         return list;
@@ -103,8 +102,7 @@ public class UploadTaskBean implements JSONAble {
 
     @Override
     public String toJSON() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     @Override
