@@ -141,7 +141,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(username, pwd, 1, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(username, pwd, LoginEntryScheduler.TYPE_PWD, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
                     }
 
@@ -170,7 +170,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(username, code, 2, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(username, code, LoginEntryScheduler.TYPE_VER, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
                     }
 
@@ -185,14 +185,14 @@ public class LoginPresenter {
      * Login type 5 sends the ticket and source in the username and password slots. Neither is
      * checked for empty.
      */
-    public void loginWithSSO(String ticked, String from){
+    public void loginWithSSO(String ticket, String from){
         ApplicationIWOP.
                 getInstance().
                 registerPushService(new IUmengRegisterCallback() {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(ticked, from, 5, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(ticket, from, LoginEntryScheduler.TYPE_SSO, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_SSO);
                     }
 
@@ -213,7 +213,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(state, code, 3, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(state, code, LoginEntryScheduler.TYPE_WX_CODE, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_WX_CODE);
                     }
 
@@ -617,7 +617,7 @@ public class LoginPresenter {
     public interface LoginViewCallback{
         void onShouldLogin();
         void onAutoLogin();
-        void onOffLine(String closeYearTag);
+        void onOffLine(String msg);
         void onLoginFailed(int errorStatus, String errorMsg);
         void onUserInfoGet(UserBean oldUser, UserBean newUser);
         void onVerificationGot();

@@ -32,7 +32,7 @@ public class LoginPresenterTest {
 
         @Override public void onShouldLogin() { result = "shouldLogin"; }
         @Override public void onAutoLogin() { }
-        @Override public void onOffLine(String closeYearTag) { result = "offline"; }
+        @Override public void onOffLine(String msg) { result = "offline"; }
         @Override public void onLoginFailed(int errorStatus, String errorMsg) { result = "failed:" + errorMsg; }
         @Override public void onUserInfoGet(UserBean oldUser, UserBean newUser) { }
         @Override public void onVerificationGot() { }

@@ -47,7 +47,7 @@ final class Uploads {
         LoginPresenter.create(new LoginPresenter.LoginViewCallback() {
             @Override public void onShouldLogin() { }
             @Override public void onAutoLogin() { }
-            @Override public void onOffLine(String closeYearTag) { }
+            @Override public void onOffLine(String msg) { }
             @Override public void onLoginFailed(int errorStatus, String errorMsg) { done[0] = errorMsg; }
             @Override public void onUserInfoGet(UserBean oldUser, UserBean newUser) { }
             @Override public void onVerificationGot() { }
