@@ -513,12 +513,11 @@ public class LoginPresenter {
 
                         // Push tags take the form "tenant-<id>", so id 12 becomes "tenant-12".
                         // Tags are updated even for an empty list, with an empty array.
-                        List<String> ss = new ArrayList<>();
+                        List<String> tags = new ArrayList<>();
                         for (TenantBean tenantBean : list) {
-                            ss.add("tenant-"+tenantBean.id);
+                            tags.add("tenant-"+tenantBean.id);
                         }
-                        String[] arr = ss.toArray(new String[0]);
-                        ApplicationIWOP.getInstance().updateTenantTag(arr);
+                        ApplicationIWOP.getInstance().updateTenantTag(tags.toArray(new String[0]));
                     }
 
                     @Override
