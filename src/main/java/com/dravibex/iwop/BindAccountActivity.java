@@ -272,7 +272,7 @@ public class BindAccountActivity extends AppBaseActivity {
       @Override public void onVerificationGot() {
          closeProgressDialog();
          // This starts a 60 countdown on the get-code view.
-         mVeriHandler.startCountdown(60);
+         mVeriHandler.startCountdown(VerificationBtnHandler.DEFAULT_COUNT);
       }
 
       @Override public void onVerificationGotFailed(String des) {

@@ -243,7 +243,7 @@ public class LoginActivity extends AppBaseActivity {
         @Override public void onVerificationGot() {
             closeProgressDialog();
             // 开始倒计时
-            mVeriHandler.startCountdown(60);
+            mVeriHandler.startCountdown(VerificationBtnHandler.DEFAULT_COUNT);
         }
 
         @Override public void onVerificationGotFailed(String des) {
