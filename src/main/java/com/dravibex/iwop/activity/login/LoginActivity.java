@@ -106,17 +106,17 @@ public class LoginActivity extends AppBaseActivity {
     @Override protected void initView() {
         setContentView(R.layout.activity_sections_login);
 
-        mAccountLoginBox = (ViewGroup) findViewById(R.id.c_layout_account_login);
-        mEdtUserName = (EditText) findViewById(R.id.edt_user_name);
-        mEdtUserPass = (EditText) findViewById(R.id.edt_user_pwd);
-        mBtnAccountLogin = (Button) findViewById(R.id.btn_account_login);
-        mBtnForgetPassword = (Button) findViewById(R.id.btn_forget_password);
+        mAccountLoginBox = findViewById(R.id.c_layout_account_login);
+        mEdtUserName = findViewById(R.id.edt_user_name);
+        mEdtUserPass = findViewById(R.id.edt_user_pwd);
+        mBtnAccountLogin = findViewById(R.id.btn_account_login);
+        mBtnForgetPassword = findViewById(R.id.btn_forget_password);
 
-        mSMSLoginBox = (ViewGroup) findViewById(R.id.c_layout_sms_login);
-        mEdtPhoneNumber = (EditText) findViewById(R.id.edt_phone_num);
-        mEdtSMSCode = (EditText) findViewById(R.id.edt_verification_code);
-        mBtnSMSLogin = (Button) findViewById(R.id.btn_sms_login);
-        mTvGetVerificationCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        mSMSLoginBox = findViewById(R.id.c_layout_sms_login);
+        mEdtPhoneNumber = findViewById(R.id.edt_phone_num);
+        mEdtSMSCode = findViewById(R.id.edt_verification_code);
+        mBtnSMSLogin = findViewById(R.id.btn_sms_login);
+        mTvGetVerificationCode = findViewById(R.id.btn_get_verification_code);
         mTvGetVerificationCode.setOnClickListener(new ClickGetVerification());
         // The handler drives the get-code text view. It starts enabled and runs a 60 countdown
         // once a code has been sent.
@@ -126,7 +126,7 @@ public class LoginActivity extends AppBaseActivity {
         // Starts in account mode; transitionLoginState is the only place that flips this flag.
         mIsSMSLogin = false;
 
-        mBtnToSMSLogin = (Button) findViewById(R.id.btn_to_sms_login);
+        mBtnToSMSLogin = findViewById(R.id.btn_to_sms_login);
         mBtnToSMSLogin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 transitionLoginState();
@@ -134,7 +134,7 @@ public class LoginActivity extends AppBaseActivity {
             }
         });
 
-        mBtnToAccountLogin = (Button) findViewById(R.id.btn_to_account_login);
+        mBtnToAccountLogin = findViewById(R.id.btn_to_account_login);
         mBtnToAccountLogin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 transitionLoginState();
