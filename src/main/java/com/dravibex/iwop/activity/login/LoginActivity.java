@@ -187,8 +187,8 @@ public class LoginActivity extends AppBaseActivity {
      */
     @Override public boolean onTouchEvent(MotionEvent event) {
         if (this.getCurrentFocus() != null) {
-            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            return mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            return inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.onTouchEvent(event);
     }
@@ -213,8 +213,8 @@ public class LoginActivity extends AppBaseActivity {
             mEdtPhoneNumber.setText(mEdtUserName.getText());
         }
 
-        boolean isCloudModed = CommonUtils.getGlobalPreference().isPrivateCloud;
-        if (isCloudModed) {
+        boolean isPrivateCloud = CommonUtils.getGlobalPreference().isPrivateCloud;
+        if (isPrivateCloud) {
             mBtnAccountLogin.setText("登录私有云");
             mBtnSMSLogin.setText("登录私有云");
         } else {
@@ -289,8 +289,7 @@ public class LoginActivity extends AppBaseActivity {
          * and this screen finishes.
          */
         @Override public void onTenantChanged(final String tenantName, TenantBean tenant) {
-            AppPreCheckHandler handler = new AppPreCheckHandler();
-            handler.getMethodList(tenant, new AppPreCheckHandler.AppCheckCallback() {
+            new AppPreCheckHandler().getMethodList(tenant, new AppPreCheckHandler.AppCheckCallback() {
                 @Override public void onTargetChecked(AppsBean appsBean) {
                     MainActivity.actionStartSingle(LoginActivity.this, false, tenantName, appsBean);
                     closeProgressDialog();
