@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
 
         setContentView(R.layout.activity_sections_splash);
 
-        mTvLoading = (TextView) findViewById(R.id.tv_loading);
+        mTvLoading = findViewById(R.id.tv_loading);
         mPrg = findViewById(R.id.prg);
 
         ApplicationIWOP.getInstance().updateUrls();

@@ -41,9 +41,9 @@ public class ForgetPasswordActivity extends AppBaseActivity {
         mEdtAccount.setText(CommonUtils.getGlobalPreference().account);
         mEdtCode = ((TextInputLayout) findViewById(R.id.edt_verification_code)).getEditText();
         mEdtNewPwd = ((TextInputLayout) findViewById(R.id.input_new_pwd)).getEditText();
-        mTvPhone = (TextView) findViewById(R.id.tv_phone);
+        mTvPhone = findViewById(R.id.tv_phone);
 
-        TextView btnGetCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        TextView btnGetCode = findViewById(R.id.btn_get_verification_code);
         mBtnHandler = VerificationBtnHandler.create(btnGetCode);
         mBtnHandler.setEnable(true);
         btnGetCode.setOnClickListener(new View.OnClickListener() {

@@ -38,10 +38,10 @@ public class ModServerActivity extends AppBaseActivity {
 
         initTitleSecondary("设置私有云");
 
-        swcUsePrivateCloud = (SwitchCompat) findViewById(R.id.switch_is_mod_server);
-        mLLayoutServer = (LinearLayout) findViewById(R.id.private_cloud_server);
+        swcUsePrivateCloud = findViewById(R.id.switch_is_mod_server);
+        mLLayoutServer = findViewById(R.id.private_cloud_server);
         edtAddress = ((TextInputLayout) findViewById(R.id.input_server)).getEditText();
-        swcUseHttps = (SwitchCompat) findViewById(R.id.switch_is_https);
+        swcUseHttps = findViewById(R.id.switch_is_https);
 
         // Unchecking hides the server box and also removes the shadow and its click handler.
         swcUsePrivateCloud.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -44,7 +44,7 @@ public class PhoneForResetActivity extends AppBaseActivity {
         mEdtPhone = ((TextInputLayout) findViewById(R.id.edt_phone)).getEditText();
         mEdtCode = ((TextInputLayout) findViewById(R.id.edt_verification_code)).getEditText();
 
-        TextView btnGetCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        TextView btnGetCode = findViewById(R.id.btn_get_verification_code);
         mBtnHandler = VerificationBtnHandler.create(btnGetCode);
         mBtnHandler.setEnable(true);
         btnGetCode.setOnClickListener(new View.OnClickListener() {
