@@ -151,10 +151,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     private String getWxData() {
-        Intent intent = getIntent();
-        String wxData = intent.getStringExtra("launchParam");
-
-        return wxData;
+        return getIntent().getStringExtra("launchParam");
     }
 
     private void loginWx(String wxData) {
