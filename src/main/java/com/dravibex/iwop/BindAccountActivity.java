@@ -82,8 +82,7 @@ public class BindAccountActivity extends AppBaseActivity {
       mEdtUserName = findViewById(R.id.edt_user_name);
       mEdtUserPass = findViewById(R.id.edt_user_pwd);
       mBtnAccountLogin = findViewById(R.id.btn_account_login);
-      Button mBtnForgetPassword = findViewById(R.id.btn_forget_password);
-      mBtnForgetPassword.setVisibility(View.GONE);
+      findViewById(R.id.btn_forget_password).setVisibility(View.GONE);
 
 
       mSMSLoginBox = findViewById(R.id.box_login_sms);
@@ -118,8 +117,7 @@ public class BindAccountActivity extends AppBaseActivity {
       mBtnSMSLogin.setText("登录并绑定");
 
 
-      final View title = findViewById(R.id.tv_title);
-      TestHelper.create().setAutoLogin(title, mEdtUserName, mEdtUserPass);
+      TestHelper.create().setAutoLogin(findViewById(R.id.tv_title), mEdtUserName, mEdtUserPass);
    }
 
    @Override protected void initListener() {
