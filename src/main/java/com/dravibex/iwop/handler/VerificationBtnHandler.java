@@ -55,7 +55,7 @@ public class VerificationBtnHandler implements WeakHandler.IHandler {
             mCount = interval;
         }
         setEnable(false);
-        mTargetView.setText(String.valueOf(mCount + "s后重新获取"));
+        mTargetView.setText(mCount + "s后重新获取");
         // Drops a pending tick so a restart does not run two chains.
         mHandler.removeMessages(MSG_UPDATE_COUNT_DOWN);
         mHandler.sendEmptyMessageDelayed(MSG_UPDATE_COUNT_DOWN, 1000);
@@ -90,7 +90,6 @@ public class VerificationBtnHandler implements WeakHandler.IHandler {
 
     @Override
     public void handleMessage(Message msg) {
-        String t;
         switch (msg.what) {
             case MSG_UPDATE_COUNT_DOWN:
                 // With 60, the label counts 59 down to 0 over 60 s. The 61st tick sees 0 and
@@ -101,8 +100,7 @@ public class VerificationBtnHandler implements WeakHandler.IHandler {
                 }
 
                 mHandler.sendEmptyMessageDelayed(MSG_UPDATE_COUNT_DOWN, 1000);
-                t = String.valueOf(--mCount) + "s后重新获取";
-                mTargetView.setText(t);
+                mTargetView.setText(--mCount + "s后重新获取");
                 break;
             case MSG_SET_VIEW_ENABLE:
                 setEnable(true);
