@@ -54,10 +54,10 @@ public class DataEntryHandler {
     }
 
     public DataEntryTemper AESDecrypt(byte[] target, String key, String iv) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        IvParameterSpec zeroIv = new IvParameterSpec(iv.getBytes());
+        IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), AES);
         Cipher cipher = Cipher.getInstance(AES_PADDING);
-        cipher.init(Cipher.DECRYPT_MODE, keySpec, zeroIv);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
         byte[] decryptedBytes = cipher.doFinal(target);
         return new DataEntryTemper(decryptedBytes);
     }
