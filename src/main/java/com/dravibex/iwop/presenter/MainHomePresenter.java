@@ -137,7 +137,7 @@ public class MainHomePresenter {
      */
     public void getNotice() {
         RetrofitManager.getInstance().createReq(LoginApi.class)
-                .getMainIntenance()
+                .getMaintenance()
                 .enqueue(new ResponseCallback() {
                     @Override
                     public void onResponseToJSON(retrofit2.Call<ResponseBody> call, JSONObject bodyJo) {

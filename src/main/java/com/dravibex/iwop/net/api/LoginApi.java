@@ -182,7 +182,7 @@ public interface LoginApi {
 
     @GET("services/public/maintenance")
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
-    Call<ResponseBody> getMainIntenance();
+    Call<ResponseBody> getMaintenance();
 
     /**
      * This POST carries only query parameters and no body. Null values are omitted.

@@ -169,6 +169,6 @@ public interface LoginApiObser {
      */
     @GET("services/public/maintenance")
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
-    Observable<ResponseBody> getMainIntenance();
+    Observable<ResponseBody> getMaintenance();
 
 }
