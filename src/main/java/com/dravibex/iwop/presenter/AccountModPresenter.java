@@ -215,10 +215,10 @@ public class AccountModPresenter {
         void onPhoneNumGetFailed();
 
         /**
-         * A code of the type code (TYPE_RESET_PASSWORD or TYPE_BIND_PHONE) was sent to the
+         * A code of the given type (TYPE_RESET_PASSWORD or TYPE_BIND_PHONE) was sent to the
          * number, given masked.
          */
-        void onCodeGet(String code, String number, boolean isForReset);
+        void onCodeGet(String type, String number, boolean isForReset);
 
         /**
          * code is the HTTP status, or -5 for a network failure; warring may be null.

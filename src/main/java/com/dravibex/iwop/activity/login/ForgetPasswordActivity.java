@@ -121,7 +121,7 @@ public class ForgetPasswordActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onCodeGet(String code, String number, boolean isForReset) {
+        public void onCodeGet(String type, String number, boolean isForReset) {
             mBtnHandler.startCountdown();
             mEdtCode.requestFocus();
         }

@@ -165,7 +165,7 @@ public class SmsForResetActivity extends AppBaseActivity {
          * user types the code.
          */
         @Override
-        public void onCodeGet(String code, String number, boolean isForReset) {
+        public void onCodeGet(String type, String number, boolean isForReset) {
             mBtnHandler.startCountdown();
             showPwdEdt();
         }
