@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
 
         setContentView(R.layout.activity_sections_splash);
 
-        mTvLoading = (TextView) findViewById(R.id.tv_loading);
+        mTvLoading = findViewById(R.id.tv_loading);
         mPrg = findViewById(R.id.prg);
 
         ApplicationIWOP.getInstance().updateUrls();
@@ -151,10 +151,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     private String getWxData() {
-        Intent intent = getIntent();
-        String wxData = intent.getStringExtra("launchParam");
-
-        return wxData;
+        return getIntent().getStringExtra("launchParam");
     }
 
     private void loginWx(String wxData) {

@@ -141,7 +141,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(username, pwd, 1, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(username, pwd, LoginEntryScheduler.TYPE_PWD, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
                     }
 
@@ -170,7 +170,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(username, code, 2, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(username, code, LoginEntryScheduler.TYPE_VER, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
                     }
 
@@ -185,14 +185,14 @@ public class LoginPresenter {
      * Login type 5 sends the ticket and source in the username and password slots. Neither is
      * checked for empty.
      */
-    public void loginWithSSO(String ticked, String from){
+    public void loginWithSSO(String ticket, String from){
         ApplicationIWOP.
                 getInstance().
                 registerPushService(new IUmengRegisterCallback() {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(ticked, from, 5, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(ticket, from, LoginEntryScheduler.TYPE_SSO, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_SSO);
                     }
 
@@ -213,7 +213,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess(String deviceToken) {
                         LoginEntryScheduler.LoginDataEntryHolder loginData;
-                        loginData = mLoginEntryScheduler.initLoginDataJson(state, code, 3, deviceToken);
+                        loginData = mLoginEntryScheduler.initLoginDataJson(state, code, LoginEntryScheduler.TYPE_WX_CODE, deviceToken);
                         commonLoginGo(loginData, LOGIN_FLAG_WX_CODE);
                     }
 
@@ -513,12 +513,11 @@ public class LoginPresenter {
 
                         // Push tags take the form "tenant-<id>", so id 12 becomes "tenant-12".
                         // Tags are updated even for an empty list, with an empty array.
-                        List<String> ss = new ArrayList<>();
+                        List<String> tags = new ArrayList<>();
                         for (TenantBean tenantBean : list) {
-                            ss.add("tenant-"+tenantBean.id);
+                            tags.add("tenant-"+tenantBean.id);
                         }
-                        String[] arr = ss.toArray(new String[0]);
-                        ApplicationIWOP.getInstance().updateTenantTag(arr);
+                        ApplicationIWOP.getInstance().updateTenantTag(tags.toArray(new String[0]));
                     }
 
                     @Override
@@ -617,7 +616,7 @@ public class LoginPresenter {
     public interface LoginViewCallback{
         void onShouldLogin();
         void onAutoLogin();
-        void onOffLine(String closeYearTag);
+        void onOffLine(String msg);
         void onLoginFailed(int errorStatus, String errorMsg);
         void onUserInfoGet(UserBean oldUser, UserBean newUser);
         void onVerificationGot();

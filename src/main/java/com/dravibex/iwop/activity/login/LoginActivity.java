@@ -106,17 +106,17 @@ public class LoginActivity extends AppBaseActivity {
     @Override protected void initView() {
         setContentView(R.layout.activity_sections_login);
 
-        mAccountLoginBox = (ViewGroup) findViewById(R.id.c_layout_account_login);
-        mEdtUserName = (EditText) findViewById(R.id.edt_user_name);
-        mEdtUserPass = (EditText) findViewById(R.id.edt_user_pwd);
-        mBtnAccountLogin = (Button) findViewById(R.id.btn_account_login);
-        mBtnForgetPassword = (Button) findViewById(R.id.btn_forget_password);
+        mAccountLoginBox = findViewById(R.id.c_layout_account_login);
+        mEdtUserName = findViewById(R.id.edt_user_name);
+        mEdtUserPass = findViewById(R.id.edt_user_pwd);
+        mBtnAccountLogin = findViewById(R.id.btn_account_login);
+        mBtnForgetPassword = findViewById(R.id.btn_forget_password);
 
-        mSMSLoginBox = (ViewGroup) findViewById(R.id.c_layout_sms_login);
-        mEdtPhoneNumber = (EditText) findViewById(R.id.edt_phone_num);
-        mEdtSMSCode = (EditText) findViewById(R.id.edt_verification_code);
-        mBtnSMSLogin = (Button) findViewById(R.id.btn_sms_login);
-        mTvGetVerificationCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        mSMSLoginBox = findViewById(R.id.c_layout_sms_login);
+        mEdtPhoneNumber = findViewById(R.id.edt_phone_num);
+        mEdtSMSCode = findViewById(R.id.edt_verification_code);
+        mBtnSMSLogin = findViewById(R.id.btn_sms_login);
+        mTvGetVerificationCode = findViewById(R.id.btn_get_verification_code);
         mTvGetVerificationCode.setOnClickListener(new ClickGetVerification());
         // The handler drives the get-code text view. It starts enabled and runs a 60 countdown
         // once a code has been sent.
@@ -126,7 +126,7 @@ public class LoginActivity extends AppBaseActivity {
         // Starts in account mode; transitionLoginState is the only place that flips this flag.
         mIsSMSLogin = false;
 
-        mBtnToSMSLogin = (Button) findViewById(R.id.btn_to_sms_login);
+        mBtnToSMSLogin = findViewById(R.id.btn_to_sms_login);
         mBtnToSMSLogin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 transitionLoginState();
@@ -134,7 +134,7 @@ public class LoginActivity extends AppBaseActivity {
             }
         });
 
-        mBtnToAccountLogin = (Button) findViewById(R.id.btn_to_account_login);
+        mBtnToAccountLogin = findViewById(R.id.btn_to_account_login);
         mBtnToAccountLogin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 transitionLoginState();
@@ -187,8 +187,8 @@ public class LoginActivity extends AppBaseActivity {
      */
     @Override public boolean onTouchEvent(MotionEvent event) {
         if (this.getCurrentFocus() != null) {
-            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            return mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            return inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.onTouchEvent(event);
     }
@@ -213,8 +213,8 @@ public class LoginActivity extends AppBaseActivity {
             mEdtPhoneNumber.setText(mEdtUserName.getText());
         }
 
-        boolean isCloudModed = CommonUtils.getGlobalPreference().isPrivateCloud;
-        if (isCloudModed) {
+        boolean isPrivateCloud = CommonUtils.getGlobalPreference().isPrivateCloud;
+        if (isPrivateCloud) {
             mBtnAccountLogin.setText("登录私有云");
             mBtnSMSLogin.setText("登录私有云");
         } else {
@@ -243,7 +243,7 @@ public class LoginActivity extends AppBaseActivity {
         @Override public void onVerificationGot() {
             closeProgressDialog();
             // 开始倒计时
-            mVeriHandler.startCountdown(60);
+            mVeriHandler.startCountdown(VerificationBtnHandler.DEFAULT_COUNT);
         }
 
         @Override public void onVerificationGotFailed(String des) {
@@ -289,8 +289,7 @@ public class LoginActivity extends AppBaseActivity {
          * and this screen finishes.
          */
         @Override public void onTenantChanged(final String tenantName, TenantBean tenant) {
-            AppPreCheckHandler handler = new AppPreCheckHandler();
-            handler.getMethodList(tenant, new AppPreCheckHandler.AppCheckCallback() {
+            new AppPreCheckHandler().getMethodList(tenant, new AppPreCheckHandler.AppCheckCallback() {
                 @Override public void onTargetChecked(AppsBean appsBean) {
                     MainActivity.actionStartSingle(LoginActivity.this, false, tenantName, appsBean);
                     closeProgressDialog();

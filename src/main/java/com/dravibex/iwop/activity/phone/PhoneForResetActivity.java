@@ -44,7 +44,7 @@ public class PhoneForResetActivity extends AppBaseActivity {
         mEdtPhone = ((TextInputLayout) findViewById(R.id.edt_phone)).getEditText();
         mEdtCode = ((TextInputLayout) findViewById(R.id.edt_verification_code)).getEditText();
 
-        TextView btnGetCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        TextView btnGetCode = findViewById(R.id.btn_get_verification_code);
         mBtnHandler = VerificationBtnHandler.create(btnGetCode);
         mBtnHandler.setEnable(true);
         btnGetCode.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class PhoneForResetActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onCodeGet(String code, String number, boolean isForReset) {
+        public void onCodeGet(String type, String number, boolean isForReset) {
             mBtnHandler.startCountdown();
             mEdtCode.requestFocus();
         }
