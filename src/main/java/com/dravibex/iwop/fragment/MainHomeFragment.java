@@ -58,7 +58,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
     private ProgressDialog mDialog;
     private View mNoticeBox;
     private TextView mTvNotice;
-    private int old;
+    private int mOldTenantId;
     private View mTvOffline;
     private boolean mIsOffline;
     private boolean mIsNewStack;
@@ -84,10 +84,10 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // old stays 0 until getCurrentTenantName has run. A tenant id that differs from it on
+        // mOldTenantId stays 0 until getCurrentTenantName has run. A tenant id that differs from it on
         // resume means the tenant was switched while this screen was hidden, so the name is
         // re-read and the list reloaded.
-        if (old > 0 && old != UserManager.getInstance().getUser().mTenantId) {
+        if (mOldTenantId > 0 && mOldTenantId != UserManager.getInstance().getUser().mTenantId) {
             updateTenant(getCurrentTenantName(), true);
         }
     }
@@ -170,7 +170,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         mPresenter.getNotice();
         mTvTenant.setSaveEnabled(true);
         // No refresh is asked for here because the lists were requested just above. This call also
-        // records the tenant id in old.
+        // records the tenant id in mOldTenantId.
         updateTenant(getCurrentTenantName());
 
         mTvOffline = mView.findViewById(R.id.tv_offline);
@@ -219,9 +219,9 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
             // The icon request carries the cookies that OkHttp's cookie jar holds for this URL, so
             // Glide sends the same session as the API calls.
             HttpUrl u = HttpUrl.parse(url);
-            List<Cookie> dd = OkHttpUtils.getInstance().getOkHttpClient().cookieJar().loadForRequest(u);
+            List<Cookie> cookies = OkHttpUtils.getInstance().getOkHttpClient().cookieJar().loadForRequest(u);
             GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                    .addHeader("Cookie", cookieHeader(dd))
+                    .addHeader("Cookie", cookieHeader(cookies))
                     .build());
             // Glide is bound to the application context, so an icon load is not tied to this
             // fragment's lifecycle.
@@ -295,7 +295,6 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
             startActivity(intent);
         } else {
             if (!TextUtils.isEmpty(downloadUrl)) {
-                final String finalDownloadUrl = downloadUrl;
                 AlertDialog dialog = new AlertDialog.Builder(mView.getContext())
                         .setTitle("应用未安装")
                         .setMessage("应用还没有安装,是否去安装?")
@@ -305,7 +304,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
                                 // This runs only after both resolutions failed, so the intent
                                 // already holds ACTION_VIEW and opens the download URL as a view
                                 // request.
-                                intent.setData(Uri.parse(finalDownloadUrl));
+                                intent.setData(Uri.parse(downloadUrl));
                                 startActivity(intent);
                             }
                         })
@@ -344,12 +343,12 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
 
     /**
      * Returns null when there is no tenant list or no entry matches the user's tenant id. In both
-     * cases it still stores that id in old for the check in onResume.
+     * cases it still stores that id in mOldTenantId for the check in onResume.
      */
     private String getCurrentTenantName() {
-        int s = UserManager.getInstance().getUser().mTenantId;
-        Logger.i(1, "tenantId:" + s);
-        old = s;
+        int tenantId = UserManager.getInstance().getUser().mTenantId;
+        Logger.i(1, "tenantId:" + tenantId);
+        mOldTenantId = tenantId;
         List<?> tenantList = AppSettingManager.getInstance().getTenantList(mView.getContext());
         if (tenantList == null) {
             return null;
@@ -358,7 +357,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
             if (tenant instanceof TenantBean) {
                 TenantBean tenantBean = (TenantBean) tenant;
                 Logger.i(1, "id:" + tenantBean.id);
-                if (s == tenantBean.id) {
+                if (tenantId == tenantBean.id) {
                     Logger.i(1, "name:" + tenantBean.name);
                     return tenantBean.name;
                 }
@@ -408,7 +407,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         for (int i = 0; i < box.getChildCount(); i++) {
             View view = box.getChildAt(i);
             Object tagId = view.getTag();
-            if (tagId instanceof String && appId.equals((String) tagId)) {
+            if (tagId instanceof String && appId.equals(tagId)) {
                 // 0: downloaded, 1: downloading (progress shown), 2: download error (error mark shown)
                 switch (state) {
                     case 0:
@@ -435,7 +434,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         for (int i = 0; i < box.getChildCount(); i++) {
             View view = box.getChildAt(i);
             Object tagId = view.getTag();
-            if (tagId instanceof String && appId.equals((String) tagId)) {
+            if (tagId instanceof String && appId.equals(tagId)) {
                 TextView tv = (TextView) view.findViewById(R.id.tv_version);
                 tv.setText(version);
             }
