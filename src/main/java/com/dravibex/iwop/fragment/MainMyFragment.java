@@ -115,18 +115,18 @@ public class MainMyFragment extends Fragment implements IMainFragment {
 
     private void initView(View view) {
 
-        UserBean mUser = UserManager.getInstance().getUser();
+        UserBean user = UserManager.getInstance().getUser();
         mTvPhone = (TextView) view.findViewById(R.id.tv_phone_content);
-        mTvPhone.setText(mUser.getPhoneWithX());
+        mTvPhone.setText(user.getPhoneWithX());
         // This reads mView rather than the view parameter, so it relies on onCreateView assigning
         // mView before initView runs.
         mIvHead = (ImageView) mView.findViewById(R.id.iv_head);
         Logger.i(1, "showHead");
-        showHead(mUser.mHeadImgUrl);
+        showHead(user.mHeadImgUrl);
         mTvAccountHeader = (TextView) mView.findViewById(R.id.tv_account);
-        mTvAccountHeader.setText(mUser.mLoginId);
+        mTvAccountHeader.setText(user.mLoginId);
         mTvPhoneHeader = (TextView) mView.findViewById(R.id.tv_phone);
-        mTvPhoneHeader.setText(mUser.getPhoneWithX());
+        mTvPhoneHeader.setText(user.getPhoneWithX());
         myPhone = (ConstraintLayout) mView.findViewById(R.id.main_my_phone);
         myPhone.setOnClickListener(new View.OnClickListener() {
             @Override
