@@ -221,7 +221,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
       mPageState = savedInstanceState.getInt("pageState");
     // A missing extra or saved value reads as 0 and counts as a fresh start, the same as
     // PAGE_STATE_NEW.
-    if (mPageState == 0 || mPageState == 1) mPageState = 1;
+    if (mPageState == 0 || mPageState == PAGE_STATE_NEW) mPageState = PAGE_STATE_NEW;
     super.onCreate(savedInstanceState);
   }
 
