@@ -69,8 +69,7 @@ public class UpdateActivity extends AppBaseActivity {
         titleBar.setFit(true);
         titleBar.disableBg();
         mTvCurrentVer = (TextView) findViewById(R.id.tv_current_version);
-        String ver = "当前版本:1.2.1";
-        mTvCurrentVer.setText(ver);
+        mTvCurrentVer.setText("当前版本:1.2.1");
 
         mTvUpTitle = (TextView) findViewById(R.id.tv_new_v_title);
         mTvUpContent = (TextView) findViewById(R.id.tv_new_v_content);
@@ -212,8 +211,7 @@ public class UpdateActivity extends AppBaseActivity {
         @Override
         public void onNeedUpdate(String url, String newVer, String msg, String packageName) {
             if (newVer != null) {
-                String title = "发现新版本: " + newVer;
-                mTvUpTitle.setText(title);
+                mTvUpTitle.setText("发现新版本: " + newVer);
             }
             if (msg != null) {
                 mTvUpContent.setText(msg);
