@@ -211,8 +211,7 @@ public class UpdatePresenter {
         intent.setAction(Intent.ACTION_VIEW);
         UrlBean urlBean = ApplicationIWOP.getInstance().getUrlBean();
         String url = urlBean.baseURL + ApplicationIWOP.getContext().getString(R.string.path_download);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         mContext.startActivity(intent);
     }
 
@@ -280,10 +279,10 @@ public class UpdatePresenter {
         //执行的数据类型
 
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
-            String str = mContext.getPackageName();
-            Logger.i(1,"name:"+str);
-            uri = FileProvider.getUriForFile(mContext, str + ".file.provider", file);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String packageName = mContext.getPackageName();
+            Logger.i(1,"name:"+packageName);
+            uri = FileProvider.getUriForFile(mContext, packageName + ".file.provider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             try {
