@@ -120,8 +120,7 @@ public class TestPresenter {
                 .callFactory(new okhttp3.Call.Factory() {
                     @Override
                     public okhttp3.Call newCall(Request request) {
-                        Request request1 = request.newBuilder().tag(new TagBox()).build();
-                        return mOkHttpClient.newCall(request1);
+                        return mOkHttpClient.newCall(request.newBuilder().tag(new TagBox()).build());
                     }
                 })
                 .build();
