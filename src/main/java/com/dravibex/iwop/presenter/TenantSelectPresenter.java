@@ -51,9 +51,9 @@ public class TenantSelectPresenter {
 
     public void getTenantsList(Context context){
         List<TenantBean> destList = new ArrayList<>();
-        List<?> tenantList = AppSettingManager.getInstance().getTenantList(context);
-        for (Object bean : tenantList) {
-            destList.add((TenantBean) bean);
+        List<TenantBean> tenantList = AppSettingManager.getInstance().getTenantList(context);
+        for (TenantBean bean : tenantList) {
+            destList.add(bean);
         }
         mViewCallback.onTenantListGet(destList);
     }
@@ -70,8 +70,7 @@ public class TenantSelectPresenter {
                         List<TenantBean> list = new JsonArrayParser<TenantBean>(jsonArray).parasToObjects(new JsonArrayParser.JsonObjectParseIt<TenantBean>() {
                             @Override
                             public TenantBean parasJsonObject(JSONObject jb) {
-                                TenantBean bean = new TenantBean(jb);
-                                return bean;
+                                return new TenantBean(jb);
                             }
                         });
                         mViewCallback.onTenantListGet(list);
@@ -108,8 +107,8 @@ public class TenantSelectPresenter {
                                 .tenantId(tenantBean.id)
                                 .apply();
 
-                        List<Cookie> coo = Cookie.parseAll(call.request().url(), response.headers());
-                        Logger.i(1,"coo:"+coo.toString());
+                        List<Cookie> cookies = Cookie.parseAll(call.request().url(), response.headers());
+                        Logger.i(1,"coo:"+cookies.toString());
 
                         mViewCallback.onTenantChanged(tenantBean.name);
 
