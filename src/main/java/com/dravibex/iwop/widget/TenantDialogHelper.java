@@ -21,7 +21,7 @@ public class TenantDialogHelper {
         void onItemSelected(TenantBean tenant);
     }
     public void createDialog(Context context,String currentTenant, final OnDialogItemSelected callback){
-        final List<?> list=AppSettingManager.getInstance().getTenantList(context);
+        final List<TenantBean> list=AppSettingManager.getInstance().getTenantList(context);
         // A null or empty tenant list shows a notice instead of a picker.
         if(list==null||list.isEmpty()){
             mDialog=new AlertDialog.Builder(context).setTitle("没有租户").setMessage("没有获取到租户信息,请重新登录或联系管理员").setPositiveButton("知道了", null).create();
@@ -37,19 +37,18 @@ public class TenantDialogHelper {
         }
         // Stays -1 when the current tenant is not in the list, so no item starts checked.
         int position=-1;
-        String[] strings=new String[list.size()];
-        final List<TenantBean> listIds=new ArrayList<>();
+        String[] names=new String[list.size()];
+        final List<TenantBean> tenants=new ArrayList<>();
         for (int i=0;i<list.size();i++)  {
-            // Every entry must be a TenantBean, or this cast throws.
-            TenantBean item=(TenantBean) list.get(i);
-            listIds.add(item);
-            strings[i]=item.name;
+            TenantBean item=list.get(i);
+            tenants.add(item);
+            names[i]=item.name;
             if(item.name!=null&&item.name.equals(currentTenant)){
                 position=i;
             }
         }
         final  int finalCurrentIndex=position;
-        mDialog=new AlertDialog.Builder(context).setTitle("选择租户").setSingleChoiceItems(strings,
+        mDialog=new AlertDialog.Builder(context).setTitle("选择租户").setSingleChoiceItems(names,
                 position, new DialogInterface.OnClickListener() {//被选中位置
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -60,8 +59,8 @@ public class TenantDialogHelper {
                         if( finalCurrentIndex ==tempTenant){
                             callback.onItemSelected(null);
                             }else{
-                            if(listIds.get(tempTenant)!=null){
-                                callback.onItemSelected(listIds.get(tempTenant));
+                            if(tenants.get(tempTenant)!=null){
+                                callback.onItemSelected(tenants.get(tempTenant));
                             }
                         }
                     }
