@@ -3,6 +3,7 @@ package com.dravibex.iwop.widget;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.IntRange;
@@ -15,25 +16,25 @@ import android.support.annotation.Nullable;
 public class RoundShapeDrawable extends Drawable {
     private int mRadius;
     private int mColor;
-    private Paint p;
+    private Paint mPaint;
     /**
-     * colorRes is used directly as a color value.
+     * color is a color value, not a resource id.
      */
-    public RoundShapeDrawable(int radius, int colorRes) {
+    public RoundShapeDrawable(int radius, int color) {
         mRadius = radius;
-        mColor = colorRes;
-        p = new Paint();
+        mColor = color;
+        mPaint = new Paint();
     }
 
     @Override
     public void draw(@NonNull Canvas canvas) {
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(mColor);
-        p.setAntiAlias(true);
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(mColor);
+        mPaint.setAntiAlias(true);
         // Size comes from the canvas, not from getBounds(), so the shape fills whatever canvas it
         // is drawn on.
         RectF shape = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawRoundRect(shape, mRadius, mRadius, p);
+        canvas.drawRoundRect(shape, mRadius, mRadius, mPaint);
     }
 
     @Override
@@ -48,13 +49,12 @@ public class RoundShapeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // 0 is PixelFormat.UNKNOWN.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setColor(int color) {
         mColor = color;
-        p.setColor(mColor);
+        mPaint.setColor(mColor);
         invalidateSelf();
     }
 }
