@@ -15,8 +15,8 @@ public class UrlBean {
      * http defaults.
      */
     public void initUrl() {
-        boolean isPrivateC = CommonUtils.getGlobalPreference().isPrivateCloud;
-        if (isPrivateC) {
+        boolean isPrivateCloud = CommonUtils.getGlobalPreference().isPrivateCloud;
+        if (isPrivateCloud) {
             updateUrls(CommonUtils.getGlobalPreference().privateCloudAddress, CommonUtils.getGlobalPreference().isHttps);
         } else {
             setToDefault();
@@ -31,8 +31,8 @@ public class UrlBean {
 
     }
 
-    public void updateUrls(String domain, boolean isS) {
-        if (isS) {
+    public void updateUrls(String domain, boolean isHttps) {
+        if (isHttps) {
             this.prefix = "https://";
         } else {
             this.prefix = "http://";
