@@ -14,7 +14,7 @@ public class NetworkUtils {
         boolean isConnected;
         // From API 23 on, only the active network is checked. Older versions accept either a
         // connected Wi-Fi or a connected mobile network.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = null;
             if (cm != null) {
