@@ -111,8 +111,7 @@ public class HandShakeHandler {
                         // which does not pass through callbackFail.
                         mIsShaking = false;
                         try {
-                            String ss = response.errorBody().string();
-                            Logger.i(1, "onError:" + status + "," + ss);
+                            Logger.i(1, "onError:" + status + "," + response.errorBody().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -139,7 +138,7 @@ public class HandShakeHandler {
      * ResponseBody still receive one.
      */
     public Observable<ResponseBody> handRes() {
-        Observable<ResponseBody> ob = Observable.create(new ObservableOnSubscribe<ResponseBody>() {
+        return Observable.create(new ObservableOnSubscribe<ResponseBody>() {
             @Override
             public void subscribe(ObservableEmitter<ResponseBody> emitter) throws Exception {
                 Logger.i(291);
@@ -162,7 +161,6 @@ public class HandShakeHandler {
                 });
             }
         });
-        return ob;
     }
 
     /**
@@ -171,7 +169,7 @@ public class HandShakeHandler {
      */
     public Observable<Object> handOb() {
 
-        Observable<Object> ob = Observable.create(new ObservableOnSubscribe<Object>() {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 HandShakeHandler.this.handShakeWithLogin(new shakeResultCallback() {
@@ -189,7 +187,6 @@ public class HandShakeHandler {
                 });
             }
         });
-        return ob;
     }
 
     /**
@@ -197,7 +194,7 @@ public class HandShakeHandler {
      * ResultHolder(false, false).
      */
     public Observable<ResultHolder> handObMap() {
-        Observable<ResultHolder> ob = Observable.create(new ObservableOnSubscribe<ResultHolder>() {
+        return Observable.create(new ObservableOnSubscribe<ResultHolder>() {
             @Override
             public void subscribe(ObservableEmitter<ResultHolder> emitter) throws Exception {
                 HandShakeHandler.this.handShakeWithLogin(new shakeResultCallback() {
@@ -215,7 +212,6 @@ public class HandShakeHandler {
                 });
             }
         });
-        return ob;
     }
 
     /**
@@ -245,10 +241,9 @@ public class HandShakeHandler {
                         try {
                             // The error body may be null, so it is read and logged only when
                             // present.
-                            ResponseBody errorB = response.errorBody();
-                            if (errorB != null) {
-                                String ss = errorB.string();
-                                Logger.i(1, "handShakeWithLogin,onError:" + status + "," + ss);
+                            ResponseBody errorBody = response.errorBody();
+                            if (errorBody != null) {
+                                Logger.i(1, "handShakeWithLogin,onError:" + status + "," + errorBody.string());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -313,12 +308,11 @@ public class HandShakeHandler {
         if (appsBean == null) {
             appsBean = AppSettingManager.getInstance().getCurrentApp();
         }
-        String sso = appsBean.mSsoUrl;
-        getSSO(sso, callback);
+        getSSO(appsBean.mSsoUrl, callback);
     }
 
     public Observable<Object> getSSOOb(String sso) {
-        Observable<Object> ob = Observable.create(new ObservableOnSubscribe<Object>() {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 getSSO(sso, new ssoCallback() {
@@ -336,7 +330,6 @@ public class HandShakeHandler {
                 });
             }
         });
-        return ob;
     }
 
     /**
