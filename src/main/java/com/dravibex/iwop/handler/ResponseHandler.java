@@ -40,8 +40,7 @@ public class ResponseHandler {
     }
 
     public static String getErrorDescription(Response<ResponseBody> response) {
-        String result = getErrorRes(response);
-        return getErrorDescription(result);
+        return getErrorDescription(getErrorRes(response));
     }
 
     /**
