@@ -25,14 +25,14 @@ public class LoggerFile {
      * Returns at once. The timestamp is taken when the worker runs the task, not when the caller
      * logs.
      */
-    private static void writeToFile(final String level, final String flag, final String msg1){
+    private static void writeToFile(final String level, final String flag, final String message){
         // the file is written on a background worker
         DifWorker.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
             // If the directory cannot be prepared, the message is dropped.
             if (DifCommonUtils.initPath(DifDefine.mPathLog)){
-                String msg = DifDateUtils.formatTime(System.currentTimeMillis()) + "  " + level + "   " +flag +"    " +msg1 + "\n";
+                String msg = DifDateUtils.formatTime(System.currentTimeMillis()) + "  " + level + "   " +flag +"    " +message + "\n";
                 File log = new File(mPathLog,LOG_FILE_NAME);
 
                 FileWriter fw = null;
