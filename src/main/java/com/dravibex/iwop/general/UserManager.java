@@ -21,7 +21,7 @@ public class UserManager {
 
     private static final String KEY_IS_LOGIN = "key_is_login";
     private static final String KEY_CURRENT_TENANT = "current_tenant";
-    private static final String KEY_CURRENT_TENANT_name = "current_tenant_name";
+    private static final String KEY_CURRENT_TENANT_NAME = "current_tenant_name";
     private static final String KEY_TENANT_LIST = "tenant_list";
     private static final String KEY_APP_LIST = "app_list";
     private static final String KEY_BIND_ID = "bind_id";
