@@ -20,7 +20,7 @@ import com.lordelin.recordlib.Utils;
 
 public class PressStartView extends RelativeLayout {
 
-    private int mLayoutWidth;
+    private int mViewHeight;
     private TextView mRecorderBtn;
     private int mRingMax;
     private CircleProgressBar progressBar;
@@ -83,17 +83,16 @@ public class PressStartView extends RelativeLayout {
 
         //get the custom attrbites
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.__record_PressStartView);
-        // This value is used as the view height in dp, not a width. The default of 180 selects the
-        // media layout and any other value selects the mp3 layout.
-        mLayoutWidth = typedArray.getInt(R.styleable.__record_PressStartView___record_mViewHeight, 180);
+        // The view height in dp. The default of 180 selects the media layout and any other value
+        // selects the mp3 layout.
+        mViewHeight = typedArray.getInt(R.styleable.__record_PressStartView___record_mViewHeight, 180);
         typedArray.recycle();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 Utils.getInstance().getWidthPixels(context),
-                Utils.getInstance().dp2px(context, mLayoutWidth));
+                Utils.getInstance().dp2px(context, mViewHeight));
         setLayoutParams(layoutParams);
-        RelativeLayout root = null
-                ;
-        if (mLayoutWidth == 180) {
+        RelativeLayout root = null;
+        if (mViewHeight == 180) {
             root = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.__record_widget_media_start, null, false);
         } else {
             root = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.__record_widget_mp3_start, null, false);
@@ -105,7 +104,7 @@ public class PressStartView extends RelativeLayout {
         progressBar.setCancel(true);
         mRecorderBtn.setOnTouchListener(new OnTouchListener() {
             private float currentY;
-            private float donw_Y;
+            private float downY;
             private boolean isZoom;
 
             @Override
@@ -116,7 +115,7 @@ public class PressStartView extends RelativeLayout {
                         // Recording starts only after the system long-press timeout. A release
                         // before then removes this callback, so no recording begins.
                         postDelayed(mLongPressRunnable,ViewConfiguration.getLongPressTimeout());
-                        donw_Y = event.getY();
+                        downY = event.getY();
                         break;
                     // A release or cancel stops only a recording that began and has not ended
                     // at the max time.
@@ -137,7 +136,7 @@ public class PressStartView extends RelativeLayout {
 
                     case MotionEvent.ACTION_MOVE:
                         currentY = event.getY();
-                        isZoom = (donw_Y - currentY > 10)  ? true : false ;
+                        isZoom = downY - currentY > 10;
                         if (mOnRecordButtonListener != null) {
                             mOnRecordButtonListener.btn_Zoom(isZoom);
                         }
