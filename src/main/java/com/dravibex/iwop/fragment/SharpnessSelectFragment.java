@@ -1,6 +1,7 @@
 package com.dravibex.iwop.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -74,13 +75,13 @@ public class SharpnessSelectFragment extends DialogFragment {
         // Level 1 selects rb_sd_0 and level 2 selects rb_sd_2. Level 3 and any other value select
         // rb_sd_1.
         switch (mSdLevel) {
-            case 1:
+            case CommonDefine.MAIN_HIGH_STREAM:
                 idCheck = R.id.rb_sd_0;
                 break;
-            case 2:
+            case CommonDefine.SUB_STANDARD_STREAM:
                 idCheck = R.id.rb_sd_2;
                 break;
-            case 3:
+            case CommonDefine.SUB_STREAM:
                 idCheck = R.id.rb_sd_1;
                 break;
             default:
@@ -117,7 +118,7 @@ public class SharpnessSelectFragment extends DialogFragment {
         // sits at the bottom.
         Window window = getDialog().getWindow();
         //去掉默认的border
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
