@@ -16,8 +16,8 @@ import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.R;
 
 /**
- * Catches left-edge drags and turns the accumulated distance into progress for the QuandView. No
- * child is ever moved.
+ * Catches left-edge drags and turns the accumulated distance into progress for the
+ * SliderArrowView. No child is ever moved.
  */
 public class SliderLayout extends FrameLayout{
 
@@ -36,7 +36,7 @@ public class SliderLayout extends FrameLayout{
     private ViewDragHelper mDragHelper;
     private int mEdgePosition;
 
-    private QuandView mArr;
+    private SliderArrowView mArr;
 
     private float mEventY;
 
@@ -84,7 +84,7 @@ public class SliderLayout extends FrameLayout{
     private void addArrow(){
         mFinalWidth = toPx(26.f);
         mConfig = SliderConfigManager.getInstance().getConfig(getContext());
-        mArr = new QuandView(getContext(),mFinalWidth,mConfig);
+        mArr = new SliderArrowView(getContext(),mFinalWidth,mConfig);
 
         mArr.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
         // Raised above the decor content so the curve draws on top.

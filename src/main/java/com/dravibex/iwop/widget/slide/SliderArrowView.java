@@ -18,7 +18,7 @@ import com.generallibrary.utils.Logger;
  * Draws the edge bulge for the back gesture: a curve out from x=0 whose width follows drag
  * progress, plus a chevron that fades in.
  */
-public class QuandView extends FrameLayout {
+public class SliderArrowView extends FrameLayout {
     private Path mPath;
     private Paint mPaint,mPaintBorder;
     private float mCurveWidth;
@@ -40,14 +40,14 @@ public class QuandView extends FrameLayout {
     private float mArrowOffsetY;
     private int mMaxWidth;
 
-    public QuandView(@NonNull Context context,int maxWidth,SliderConfig config) {
+    public SliderArrowView(@NonNull Context context,int maxWidth,SliderConfig config) {
         super(context);
         mMaxWidth = maxWidth;
         this.config = config;
         init();
     }
 
-    public QuandView(@NonNull Context context, @Nullable AttributeSet attrs) {
+    public SliderArrowView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.config = SliderConfigManager.getInstance().getConfig(context);
         init();
