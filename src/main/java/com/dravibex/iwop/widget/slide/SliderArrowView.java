@@ -2,7 +2,6 @@ package com.dravibex.iwop.widget.slide;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -144,12 +143,10 @@ public class SliderArrowView extends FrameLayout {
     }
 
     private int toPx(float dp) {
-        Resources resources = getResources();
-        float scale = resources.getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds positive values to the nearest pixel. For example, 26dp at density
         // 2.75 gives 71.5, which becomes 72px.
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**

@@ -15,8 +15,8 @@ public class SliderContainer{
     public static void setUp(Activity activity,final OnSlideBackListener onSlideBackListener){
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         SliderLayout sliderLayout = new SliderLayout(activity,decorView);
-        // -1 is MATCH_PARENT in both directions.
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         sliderLayout.setClipChildren(false);
         sliderLayout.setClipToOutline(false);
 

@@ -1,7 +1,6 @@
 package com.dravibex.iwop.widget.slide;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
@@ -86,7 +85,8 @@ public class SliderLayout extends FrameLayout{
         mConfig = SliderConfigManager.getInstance().getConfig(getContext());
         mArr = new SliderArrowView(getContext(),mFinalWidth,mConfig);
 
-        mArr.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        mArr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Raised above the decor content so the curve draws on top.
         mArr.setTranslationZ(220);
         mArr.setId(R.id.id_view_slider_arrow);
@@ -95,7 +95,7 @@ public class SliderLayout extends FrameLayout{
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean b = false;
+        boolean intercepted = false;
         try{
             float y = ev.getY();
             // Touches in the top 200px are never intercepted. Exceptions from the drag helper also
@@ -103,11 +103,11 @@ public class SliderLayout extends FrameLayout{
             if(y < 200){
                 return false;
             }
-            b = mDragHelper.shouldInterceptTouchEvent(ev);
+            intercepted = mDragHelper.shouldInterceptTouchEvent(ev);
         }catch (Exception e){
-            b = false;
+            intercepted = false;
         }
-        return b;
+        return intercepted;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SliderLayout extends FrameLayout{
                 // Distance is tracked in mLeft and capped at 4 × mFinalWidth. At density 2,
                 // mFinalWidth is 52px and the cap is 208px.
                 mLeft = clamp(mLeft + dx,0,(int)(mFinalWidth * SCALE));
-                float per = (float)(mLeft- 0) / (float)(mFinalWidth*SCALE);
+                float per = mLeft / (mFinalWidth * SCALE);
                 per = per<0?0:per;
                 mArr.setPer(per);
             }
@@ -223,14 +223,11 @@ public class SliderLayout extends FrameLayout{
     }
     public int clamp(int value,int min,int max){
         // If min is greater than max, min is returned.
-        int ret = Math.max(min,Math.min(max,value));
-        return ret;
+        return Math.max(min,Math.min(max,value));
     }
     private int toPx(float dp) {
-        Resources resources = getResources();
-        float scale = resources.getDisplayMetrics().density;
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        float scale = getResources().getDisplayMetrics().density;
+        return (int) (dp * scale + 0.5f);
     }
 
     public void updateConfig() {
