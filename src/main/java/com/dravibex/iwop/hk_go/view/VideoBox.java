@@ -85,15 +85,14 @@ public class VideoBox extends FrameLayout {
 
     private void init() {
         mVideoConfig = new VideoConfig();
-        FrameLayout.LayoutParams lpBox = new LayoutParams(-1, -1);
-        this.setLayoutParams(lpBox);
+        this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The 2 px padding leaves a border where the background colour set by setSelected shows
         // around the surface.
         setPadding(2, 2, 2, 2);
 
         mSV = new CustomSurfaceView(this.getContext());
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
-        mSV.setLayoutParams(lp);
+        mSV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         mSV.setOnZoomListener(new SvTouchCallback());
         // The surface is added first so the controller layout and name strip, added later, draw on
         // top of it.
@@ -110,7 +109,7 @@ public class VideoBox extends FrameLayout {
         mPrg = viewController.findViewById(R.id.prg_video);
 
         mTvCam = new TextView(getContext());
-        FrameLayout.LayoutParams lpTvCam = new LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lpTvCam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpTvCam.gravity = Gravity.BOTTOM;
         mTvCam.setLayoutParams(lpTvCam);
         mTvCam.setPadding(32, 12, 0, 12);
@@ -155,8 +154,7 @@ public class VideoBox extends FrameLayout {
      * Each Updater writes straight into the current mVideoConfig; no copy is made.
      */
     public Updater UpdateConfig() {
-        Updater updater = new Updater();
-        return updater;
+        return new Updater();
     }
 
     public boolean isZoomed() {
