@@ -54,7 +54,7 @@ public class SharpnessSelectFragment extends DialogFragment {
             mListener = (OnSharpnessFragmentCallback) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnSharpnessFragmentCallback");
         }
     }
 
