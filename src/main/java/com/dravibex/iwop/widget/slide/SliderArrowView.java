@@ -2,7 +2,6 @@ package com.dravibex.iwop.widget.slide;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,7 +17,7 @@ import com.generallibrary.utils.Logger;
  * Draws the edge bulge for the back gesture: a curve out from x=0 whose width follows drag
  * progress, plus a chevron that fades in.
  */
-public class QuandView extends FrameLayout {
+public class SliderArrowView extends FrameLayout {
     private Path mPath;
     private Paint mPaint,mPaintBorder;
     private float mCurveWidth;
@@ -40,14 +39,14 @@ public class QuandView extends FrameLayout {
     private float mArrowOffsetY;
     private int mMaxWidth;
 
-    public QuandView(@NonNull Context context,int maxWidth,SliderConfig config) {
+    public SliderArrowView(@NonNull Context context,int maxWidth,SliderConfig config) {
         super(context);
         mMaxWidth = maxWidth;
         this.config = config;
         init();
     }
 
-    public QuandView(@NonNull Context context, @Nullable AttributeSet attrs) {
+    public SliderArrowView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.config = SliderConfigManager.getInstance().getConfig(context);
         init();
@@ -144,12 +143,10 @@ public class QuandView extends FrameLayout {
     }
 
     private int toPx(float dp) {
-        Resources resources = getResources();
-        float scale = resources.getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds positive values to the nearest pixel. For example, 26dp at density
         // 2.75 gives 71.5, which becomes 72px.
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
